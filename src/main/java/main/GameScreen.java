@@ -1,0 +1,1499 @@
+package main;
+
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.BattleCanvas;
+import unnamed.Creature;
+import unnamed.GameData;
+import unnamed.GameUtil;
+import unnamed.ImageDraw;
+import unnamed.Launcher;
+import unnamed.Listener;
+import unnamed.MapCodec;
+import unnamed.MapScreen;
+import unnamed.ParticleBurst;
+import unnamed.RecommendScreen;
+import unnamed.ScreenPanel;
+import unnamed.TitleScreen;
+import unnamed.Transition;
+import unnamed.Widget;
+import unnamed.WorldView;
+
+/**
+ * Main game canvas. It runs the frame loop on its own thread, routes keys and touches to the
+ * current screen, and draws the shared text popups and the pause screen over whatever is showing.
+ */
+public final class GameScreen extends FullCanvas
+implements Runnable, Listener {
+
+    /**
+     * Static, so setFrameTime can overwrite it between frames. The run loop always recomputes it
+     * after each repaint.
+     */
+    private static long frameElapsed; // 上一帧耗时
+
+    private long frameEnd;
+
+    private long frameStart;
+
+    private int lastKey; // 最近一次按键
+
+    private Graphics graphics; // 绘制图层
+
+    private Widget currentScreen; // 当前游戏场景
+
+    private TitleScreen titleScreen;
+
+    public RecommendScreen loadScreen;
+
+    public ImageDraw mainMenu;
+
+    public BattleCanvas mapView;
+
+    public WorldView worldView;
+
+    public ScreenPanel townView;
+
+    public MapScreen shopView;
+
+    private ParticleBurst overlay;
+
+    public Transition dataStore;
+
+    public MIDlet midlet;
+
+    public int screenId; // 场景编号
+
+    public byte pendingAction; // 发送给场景的消息码
+
+    public byte phase = 0;
+
+    public byte volume;
+
+    public byte mode = 0;
+
+    public boolean isLocked;
+
+    public static String[] menuItems;
+
+    public String[] menuLabels;
+
+    private boolean paused; // 游戏是否暂停
+
+    /**
+     * -1 means no pending save. When the game resumes, run triggers saveGame once more than 5000
+     * ms have passed since this timestamp.
+     */
+    private long pauseStart = -1; // 暂停或恢复的时间
+
+    public short scrollX;
+
+    public short gridX;
+
+    public short gridY;
+
+    public short cellWidth;
+
+    public short cellHeight;
+
+    public short pageIndex;
+
+    private byte messageActive; // 显示消息状态
+
+    public byte textTimer; // 文本显示计时
+
+    private String centerText; // 文本内容放到正中间
+
+    /**
+     * Counted in frames of the run loop. Story text (script command 1) doubles it while the text
+     * shows, and then sets it to 25.
+     */
+    private byte textDelay = (byte)36; // 文本显示持续时间
+
+    private int textX; // 文本X坐标位置
+    /**
+     * -1 means the width must be measured again. handleKey resets it on every key, so scrollText
+     * measures its next string afresh.
+     */
+    private short textWidth = -1; // 文本宽度
+
+    public byte[][] saveData;
+    public String[] cityNames;
+    public static String[] monthNames;
+
+    /**
+     * Raised only through setProgress and ensureProgress, so the value never goes down except for
+     * the explicit reset to 0 in startGame.
+     */
+    public short progress = 9; // 0 - 100
+    public int gold = 0; // 玩家金钱
+
+    public int delay = 10000;
+    public int scrollPos;
+
+    public int maxScroll;
+
+    private boolean hasSave;
+
+    public boolean autoSave;
+
+    public Overlay saveSlot;
+
+    public String playerName;
+
+    // 显示游戏提示文本标签
+    public static StringBuffer[] tipLines; // (自动换行)
+    
+    public byte menuSel = -1;
+
+    private Image[] buttonImages;
+
+    public byte mapState;
+
+    private int cursorX = 0;
+    private int cursorY = 0;
+    /**
+     * -1 means the cursor has no smoothed position yet. The first drawCursor call snaps to the
+     * target instead of easing toward it.
+     */
+    private int smoothX = -1;
+    private int smoothY = -1;
+
+    private boolean busy;
+
+    private String textLine;
+
+    private String sayText;
+
+    private byte textStep;
+
+    private byte textFlag = 0;
+
+    // [分组][按钮索引][x, y, x2, y2, keyCode]
+    private short[][][] hitBoxes = {
+        {{0, 294, 25, 320, -6}, {151, 294, 176, 208, -7}},
+        {{0, 0, 176, 208, 48}},
+        {{0, 0, 176, 208, 53}},
+        {{25, 178, 72, 208, 49}, {72, 178, 119, 208, 51}, {119, 178, 166, 208, 48}, {166, 178, 213, 208, 57},
+        	{0, 148, 25, 178, 53}},
+        {{20, 164, 70, 194, 49}, {70, 164, 120, 194, 50}, {120, 164, 170, 194, 51}, {170, 164, 220, 194, 52},
+        	{20, 194, 70, 224, 53}, {70, 194, 120, 224, 54}, {120, 194, 170, 224, 55}, {170, 194, 220, 224, 56},
+        	{20, 224, 70, 254, 57}, {70, 224, 120, 254, 48}, {120, 224, 220, 254, 42}},
+        {{200, 280, 176, 208, -6}},
+        {{41, 273, 93, 305, -6}, {96, 273, 148, 305, -7}},
+        {{139, 171, 176, 208, -7}},
+        {{35, 254, 94, 318, -3}, {164, 276, 220, 318, -4}, {95, 273, 147, 306, -6}},
+        {{68, 188, 86, 206, -3}, {90, 188, 108, 206, -4}}
+    };
+
+    private int pointerX = -1;
+    private int pointerY = -1;
+    private int lastKeyCode = 0;
+
+    private static int[] borderColorsA = {0x9F6445, 0xFFEA64, 0xA05409};
+    private static int[] borderColorsB = {0x9F6445, 0xFFEA64, 0xA05409};
+
+    private Image cornerImage = null;
+    
+    /**
+     * -1 means no script has started. -2 means a script has finished. Any value of 0 or more
+     * blocks user keys in keyPressed and drives the script step in run.
+     */
+    public byte scriptId = -1;
+    // 剧情数据和位置
+    private byte scriptPos;
+    /**
+     * Frames the run loop waits before the next script command. It is reset to 15 when a script
+     * ends.
+     */
+    private byte scriptWait = 15;
+    private short scriptCounter;
+
+
+    public GameScreen(MIDlet midlet) {
+        mainMenu = new ImageDraw(this, 176, 208);
+        mapView = new BattleCanvas(this, 176, 208);
+        worldView = new WorldView(this);
+        townView = new ScreenPanel(this, 176, 208);
+        shopView = new MapScreen(this, 176, 208);
+
+        saveSlot = new Overlay();
+
+        new Launcher();
+
+        overlay = new ParticleBurst();
+        dataStore = new Transition();
+
+        this.midlet = midlet;
+
+        // Start on the title screen (id 100). The frame thread starts only after this, so
+        // currentScreen is never null when run first calls tick.
+        switchScreen(100, false, false);
+        new Thread(this).start();
+    }
+
+    /**
+     * 游戏屏幕切换
+     * id: 场景编号
+     * init: 是否初始化屏幕
+     */
+    public final void switchScreen(int id, boolean init, boolean flag) {
+        // Screen ids are 100 title, 101 load/options, 102 main menu, 103 map, 104 town, 105 world
+        // and 109 shop. Any other id leaves currentScreen unchanged.
+        screenId = id;
+        // The old screen is released only when both init and flag are true. showOptions and
+        // startGame pass true, true.
+        if (currentScreen!=null && init && flag) {
+            currentScreen.release();
+        }
+        switch (screenId) {
+            case 100:
+                if (titleScreen==null) {
+                    titleScreen = new TitleScreen(this, new int[]{0xFF9000, 0}, 176, 208);
+                }
+                titleScreen.attach(this);
+                currentScreen = titleScreen;
+                break;
+            case 101:
+                if (loadScreen==null) {
+                    loadScreen = new RecommendScreen(this, 176, 208);
+                }
+                currentScreen = loadScreen;
+                if (init) {
+                    loadScreen.setup(pendingAction, flag);
+                }
+                break;
+            case 102:
+                if (mainMenu==null) {
+                    mainMenu = new ImageDraw(this, 176, 208);
+                }
+                // The main menu overrides screenId to 0x1E (30). saveState shows its "save
+                // succeeded" text only for this id.
+                screenId = 0x1E;
+                // pendingAction -11 means returning to an existing menu, which is resumed. Any
+                // other value first refreshes hasSave for the current slot.
+                if (pendingAction==-11) {
+                    mainMenu.resume();
+                } else {
+                    saveGame(saveSlot.currentSlot);
+                }
+                pendingAction = -10;
+                if (init) {
+                    mainMenu.setup(pendingAction, flag);
+                }
+                currentScreen = mainMenu;
+                break;
+            case 103:
+                currentScreen = mapView;
+                if (init) {
+                    mapView.setup(pendingAction, flag);
+                }
+                break;
+            case 104:
+                currentScreen = townView;
+                // Town, world and shop still call setup on mapView, not on the screen that was
+                // just selected.
+                if (init) {
+                    mapView.setup(pendingAction, flag);
+                }
+                break;
+            case 105:
+                currentScreen = worldView;
+                if (init) {
+                    mapView.setup(pendingAction, flag);
+                }
+                break;
+            case 109:
+                currentScreen = shopView;
+                if (init) {
+                    mapView.setup(pendingAction, flag);
+                }
+                break;
+        }
+        if (currentScreen!=null) {
+            currentScreen.attach(this);
+            // -128 is the "no key" code. It makes the new screen start without a stale key press.
+            currentScreen.messageActive = (byte)-128;
+        }
+        int f = lastKey;
+        // Clears the last key so a key held across the switch is not seen again by the new screen.
+        handleKey(-128);
+    }
+
+    protected final void paint(Graphics graphics) {
+        Graphics g = graphics;
+        // Several classes keep their own static or field copy of the Graphics object. All of them
+        // must be refreshed every paint, because the object can differ between calls.
+        GameUtil.graphics = g;
+        GameUtil.directGraphics = DirectUtils.getDirectGraphics(g);
+        ImageDraw.graphics = g;
+        ImageDraw.directGraphics = GameUtil.directGraphics;
+        this.graphics = g;
+        mapView.graphics = g;
+        shopView.graphics = g;
+        worldView.graphics = g;
+        townView.graphics = g;
+        // While paused, only the pause notice is drawn. Keys other than 0 are ignored until
+        // keyPressed resumes the game.
+        if (paused) {
+            graphics.setColor(0xFFDD87);
+            graphics.fillRect(0, 0, 176, 208);
+            GameUtil.drawText(graphics, "游戏暂停", 88, 104, 33, 0x231103, 0xFFFFC5);
+            GameUtil.drawText(graphics, "按0键继续", 88, 109, 17, 0x231103, 0xFFFFC5);
+            return;
+        }
+        currentScreen.draw(graphics);
+        overlay.render(graphics);
+        // Only one of sayText, textLine or centerText is non-null, because showText clears the
+        // other two. textTimer counts frames of display, and each branch resets it to 0 when it
+        // expires.
+        if (textTimer!=0) {
+            GameScreen b2 = this;
+            if (b2.textTimer!=0) {
+            	// 底部对话框
+                if (b2.sayText!=null) {
+                    GameScreen b3 = b2;
+                    if (b2.textTimer > 0) {
+                        GameUtil.resetClip();
+                        GameScreen b4 = b3;
+                        b3.drawFrame(0, 184, 176, 24);
+                        GameUtil.drawFont(GameUtil.textImage, 189, 10);
+                        b3.textTimer++;
+                        // The bottom dialog has a fixed lifetime: it closes once textTimer reaches
+                        // 19, whatever textDelay is.
+                        if (b3.textTimer >= 19) {
+                            b3.textTimer = 0;
+                        }
+                    }
+                } 
+                else if (b2.textLine!=null) {
+                    GameScreen b3 = b2;
+                    if (b2.textTimer > 0) {
+                        GameScreen b4 = b3;
+                        // Height is 16 px per list line with at least 2 lines, plus 4. For
+                        // example, 3 lines give 52.
+                        int h = (Math.max(2, GameUtil.cityList.length) << 4) + 4;
+                        int w = 176;
+                        // Opening animation. While textStep is below 4 the frame is drawn at half
+                        // size, at step 4 at three quarters, and the text appears only from step
+                        // 5.
+                        if (b4.textStep < 4) {
+                            w = 88;
+                            h /= 2;
+                        } else if (b4.textStep < 5) {
+                            w = 132;
+                            h = h / 4 * 3;
+                        }
+                        b4.drawFrame(88 - w / 2, 92 - h + (h >> 1), w, h);
+                        if (b4.textStep >= 5) {
+                            GameUtil.drawFont(10, 92 - h / 2 + 3, 10);
+                        } else {
+                            b4.textStep++;
+                        }
+                        b3.textTimer++;
+                        if (b3.textTimer >= b3.textDelay) {
+                            b3.textTimer = 0;
+                            // Menu index 17 falls back to 16 when this popup expires, the same as
+                            // when it is dismissed in handleKey.
+                            if (b3.mainMenu.menuIndex==17) {
+                                b3.mainMenu.menuIndex = 16;
+                            }
+                        }
+                    }
+                }
+                // 屏幕正中间显示文字
+                else if (b2.centerText!=null) {
+                    GameScreen b3 = b2;
+                    if (b2.textTimer > 0) {
+                        GameScreen b4 = b3;
+                        int h = 28;
+                        int w;
+                        // The frame is at least 96 px wide. For example, a 120 px text line gives
+                        // a 128 px frame.
+                        int max = Math.max(w = GameUtil.lineWidth + 8, 96);
+                        if (b4.textTimer < 4) {
+                            max /= 2;
+                            h = 14;
+                        } else if (b4.textTimer < 5) {
+                            max = max / 4 * 3;
+                            h = 21;
+                        }
+                        int y = 104 - (h >> 1);
+                        b4.drawFrame(88 - max / 2, y, max, h);
+                        if (b4.textTimer >= 5) {
+                            GameUtil.drawFont(GameUtil.textImage, y + 6, 10);
+                        }
+                        b3.textTimer++;
+                        if (b3.textTimer >= b3.textDelay) {
+                            b3.textTimer = 0;
+                        }
+                    }
+                }
+            }
+            // Kind 3 text sets textFlag. The timer is then pinned at 3, so the popup stays until a
+            // confirm key clears textFlag in handleKey.
+            if (b2.textFlag!=0) {
+                b2.textTimer = 3;
+            }
+        }
+        if (messageActive > 0) {
+            GameUtil.drawBox(false, 2, 43, 172, 45);
+            GameUtil.drawFont(GameUtil.textImage, 46, GameUtil.fontHeight);
+        }
+    }
+
+    protected final void keyPressed(int key) {
+        // Keys 2, 4, 6 and 8 are mapped to the up, left, right and down codes (-1, -3, -4, -2), so
+        // the screens only need to handle one set of direction codes.
+        if (key==50) {
+            key = -1;
+        } else if (key==52) {
+            key = -3;
+        } else if (key==54) {
+            key = -4;
+        } else if (key==56) {
+            key = -2;
+        }
+        if (!paused) {
+        	// 剧情中禁止操作
+            if (scriptId >= 0) {
+                return;
+            }
+            handleKey(key);
+        } else if (key==48) {
+            paused = false;
+            pauseStart = System.currentTimeMillis();
+        }
+    }
+
+    protected final void keyReleased(int key) {
+        // Any release sends -128, meaning "no key". Which key was released is not tracked.
+        handleKey(-128);
+    }
+
+    public final void run() {
+        while (true) {
+            try {
+                // Runs before the paused check, so the particle overlay keeps animating on the
+                // pause screen.
+                overlay.update();
+                frameStart = System.currentTimeMillis();
+                if (!paused) {
+                    currentScreen.tick();
+                    // A deferred save happens once, more than 5000 ms after a pause or resume
+                    // timestamp.
+                    if (pauseStart!=-1 && System.currentTimeMillis() - pauseStart > 5000) {
+                        pauseStart = -1;
+                        saveGame(saveSlot.currentSlot);
+                    }
+                    if (autoSave && saveSlot!=null) {
+                        saveSlot.tick(hasSave);
+                    }
+                }
+                // The counter wraps to 0 after 10000 so it stays within short range.
+                GameUtil.frameCounter = GameUtil.frameCounter > 10000 ? (short)0 : (short)(GameUtil.frameCounter + 1);
+                repaint();
+                serviceRepaints();
+                frameEnd = System.currentTimeMillis();
+                // Caps the loop at about one frame per 60 ms. Slower frames run again at once with
+                // no sleep.
+                if ((frameElapsed = frameEnd - frameStart) < 60) {
+                    Thread.sleep(60 - frameElapsed);
+                }
+            } catch (Exception e) {
+                Exception e1 = e;
+                e.printStackTrace();
+            }
+            // 剧情时，执行这里的逻辑
+            GameScreen self = this;
+            // The script runs one command per loop pass. Commands are read as pairs [opcode,
+            // argument], and scriptPos moves ahead by 2.
+            if (scriptId >= 0) {
+                if (self.scriptWait > 0) {
+                    self.scriptWait--;
+                    continue;
+                }
+                switch (scriptData[self.scriptId][self.scriptPos]) {
+                	case 0:
+                		// 执行指定按键
+                        self.handleKey(scriptData[self.scriptId][self.scriptPos + 1]);
+                        self.advanceScript();
+                        continue;
+                    case 1:
+                        // The first pass shows the story line with a doubled display time. Later
+                        // passes wait until the popup has closed, then go on and set the delay to
+                        // 25.
+                        if (self.scriptCounter==0) {
+                            self.scriptCounter = 1;
+                            self.textDelay <<= 1;
+                            self.showText(storyText[scriptData[self.scriptId][self.scriptPos + 1]], 0);
+                            continue;
+                        }
+                        if (self.textTimer==0) {
+                            self.advanceScript();
+                            self.textDelay = 25;
+                        }
+                        continue;
+                    case 2:
+                    	// 等待一段时间
+                        self.scriptCounter++;
+                        // Waits for argument × 10 frames. For example, argument 2 gives 20 frames,
+                        // about 1.2 s at 60 ms each.
+                        if (self.scriptCounter >= scriptData[self.scriptId][self.scriptPos + 1] * 10) {
+                            self.advanceScript();
+                            continue;
+                        }
+                }
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        // Leaving the app pauses the game, except on screen 105. It drops the held key, records
+        // the time for the deferred save, and refreshes hasSave.
+        if (screenId!=105) {
+            paused = true;
+            keyReleased(0);
+            pauseStart = System.currentTimeMillis();
+            saveProgress();
+        }
+    }
+
+    public final void showOptions(int i) {
+        switchScreen(101, true, true);
+    }
+
+    public final void handleKey(int key) {
+        textWidth = -1;
+        lastKey = key;
+        // Key priority: a confirm key first closes an open text popup, then pages a message box.
+        // On map 103, input is swallowed while HP, or MP if unlocked, is below its maximum.
+        // Otherwise the key is sent on to all screens.
+        if (textTimer > 0 && isConfirmKey()) {
+            textTimer = 0;
+            textFlag = 0;
+            if (mainMenu!=null) {
+                if (mainMenu.menuIndex==11) {
+                    mainMenu.menuIndex = 0;
+                } else if (mainMenu.menuIndex==17) {
+                    mainMenu.menuIndex = 16;
+                }
+            }
+            lastKey = -128;
+        } else if (messageActive > 0) {
+            if (isConfirmKey()) {
+                // Each confirm moves the message two lines forward. The box closes once fewer than
+                // two further lines remain.
+                if (GameUtil.listIndex + 2 >= GameUtil.cityList.length) {
+                    messageActive = 0;
+                    GameUtil.clearScreen();
+                    GameUtil.dirty = 1;
+                } else {
+                    GameUtil.listIndex += 2;
+                }
+            }
+            lastKey = -128;
+        } else if (screenId==103 && (mapView.hp < mapView.maxHp || GameData.unlockFlags[0]==1 && mapView.mp < mapView.maxMp)) {
+            return;
+        } else {
+            GameUtil.keyCode = key;
+            if (currentScreen!=null) {
+                currentScreen.messageActive = key;
+            }
+            if (worldView!=null) {
+                worldView.effect = key;
+            }
+            if (townView!=null) {
+                townView.messageActive = key;
+            }
+            if (mapView!=null) {
+                mapView.messageActive = key;
+            }
+        }
+    }
+
+    public final void loadAllData() {
+        // Loads only once. After the first call both checks are non-null and the method does
+        // nothing.
+        if (ScreenPanel.partyFlags==null || GameData.monsterIds==null) {
+            // Each data block is read from the "/2" resource by number. The calls after it must
+            // keep this exact order, because MapCodec reads the fields of a block one after
+            // another. Reads whose result is discarded still have to stay, so the later fields
+            // line up.
+            byte[] bs = readBytes(4);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            ScreenPanel.partyFlags = MapCodec.get().readShort(bs, 0);
+            ScreenPanel.partyLists = MapCodec.get().readByte(bs, 0);
+            MapCodec.get().readByte(bs, 0);
+            ScreenPanel.partyIndexes = MapCodec.get().readShort(bs, 0);
+            ScreenPanel.rewardRows = MapCodec.get().readInt(bs, 0);
+            ScreenPanel.descriptions = MapCodec.get().readString(bs);
+            ScreenPanel.partyTags = MapCodec.get().readByte(bs, 0);
+            bs = readBytes(5);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            GameData.monsterIds = MapCodec.get().readByte(bs, 0);
+            GameData.values = MapCodec.get().readArray(bs, 0);
+            GameData.unitNames = MapCodec.get().readString(bs);
+            GameData.monsterXp = MapCodec.get().readShort(bs, 0);
+            GameData.textTemplates = MapCodec.get().readString(bs);
+            GameData.monsterNames = MapCodec.get().readArray(bs, 0);
+            GameData.monsterLevels = MapCodec.get().readByte(bs, 0);
+            GameData.monsterAttrs = MapCodec.get().readByte(bs, 0);
+            bs = readBytes(6);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            MapCodec.get().readShort(bs, 0);
+            GameData.itemPrices = MapCodec.get().readShort(bs, 0);
+            MapCodec.get().readShort(bs, 0);
+            GameData.skillCosts = MapCodec.get().readLists(bs, 0);
+            GameData.itemTable = MapCodec.get().readArray(bs, 0);
+            GameData.itemCount = MapCodec.get().readString(bs);
+            GameData.itemFlags = MapCodec.get().readString(bs);
+            townView.scrollPos = MapCodec.get().readString(bs);
+            townView.maxScroll = MapCodec.get().readString(bs);
+            bs = readBytes(7);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            GameData.playerLevel = MapCodec.get().readByte(bs, 0);
+            MapCodec.get().readLists(bs, 0);
+            GameData.petNames = MapCodec.get().readShort(bs, 0);
+            GameData.petCount = MapCodec.get().readByte(bs, 0);
+            bs = readBytes(8);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            GameData.mapWidth = MapCodec.get().readString(bs);
+            GameData.mapTiles = MapCodec.get().readByteList(bs);
+            GameData.mapHeight = MapCodec.get().readString(bs);
+            GameData.mapFlags = MapCodec.get().readString(bs);
+            bs = readBytes(9);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            MapCodec.get().readString(bs);
+            GameData.skillLevels = MapCodec.get().readString(bs);
+            GameData.skillCount = MapCodec.get().readByte(bs, 0);
+            bs = readBytes(10);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            GameData.equipSlots = MapCodec.get().readByteList(bs);
+            GameData.equipCount = MapCodec.get().readByteList(bs);
+            bs = readBytes(11);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            mapView.cellSizes = MapCodec.get().readInt(bs, 0);
+            mapView.offsetX = MapCodec.get().readArray(bs, 0);
+            saveData = MapCodec.get().readByte(bs, 0);
+            townView.cellWidth = MapCodec.get().readByte(bs, 0);
+            townView.originX = MapCodec.get().readString(bs);
+            townView.shopItems = MapCodec.get().readByte(bs, 0);
+            bs = readBytes(13);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            GameData.playerXp = MapCodec.get().readString(bs);
+            GameData.playerGold = MapCodec.get().readString(bs);
+            MapCodec.get().readShort(bs, 0);
+            GameData.mapState = MapCodec.get().readShort(bs, 0);
+            MapCodec.get().readByte(bs, 0);
+            GameScreen b1 = this;
+            bs = readBytes(14);
+            MapCodec.get();
+            MapCodec.mode = 2;
+            b1.worldView.cityCount = MapCodec.get().readByteList(bs);
+            b1.worldView.citySlots = MapCodec.get().readByte(bs, 0);
+            b1.worldView.cityIndex = MapCodec.get().readByteList(bs);
+            b1.worldView.cityLevels = MapCodec.get().readShort(bs, 0);
+            b1.worldView.cityFlags = MapCodec.get().readShort(bs, 0);
+            cityNames = GameUtil.readTexts("cityname");
+            monthNames = GameUtil.readTexts("monname");
+        }
+    }
+
+    public static byte[] readBytes(int number) {
+        return MapCodec.get().read("/2", number);
+    }
+
+    public static void clearSprite(int index) {
+        if (GameData.spriteImages[index]!=null) {
+            GameData.spriteImages[index] = null;
+            GameData.spriteFrames[index] = null;
+            GameData.spriteOffsets[index] = null;
+            GameData.spriteFlags[index] = null;
+        }
+    }
+
+    private static void clearSlot(int index){
+        if (GameData.labelImages[index]!=null) {
+            GameData.labelTexts[index] = null;
+            GameData.labelX[index] = null;
+            GameData.labelY[index] = null;
+            GameData.labelImages[index] = null;
+        }
+    }
+    
+    /**
+     * 清除指定范围的插槽
+     */
+    public final void clearSlots(){
+        // Slots 10–14 and 75 are skipped. Slot 14 holds the creature drawn on the loading bar.
+        for (byte i = 0; i < 10; i++) {
+            GameScreen.clearSlot(i);
+        }
+        for (byte i = 15; i < 75; i++) {
+            GameScreen.clearSlot(i);
+        }
+        for (byte i = 76; i < 127; i++) {
+            GameScreen.clearSlot(i);
+        }
+    }
+
+    public static void drawBackdrop() {
+        GameUtil.fillRect(0, 0, 176, 208);
+        GameUtil.setFrame(false, -13, 177+24);
+    }
+
+    /**
+     * 显示游戏提示
+     */
+    public static void drawTipLines() {
+        if (GameScreen.tipLines!=null) {
+            for (int i = 0; i < GameScreen.tipLines.length; i++) {
+                GameUtil.drawStyledText(3, GameScreen.tipLines[i].toString(), 176-GameUtil.fontSize >> 1, 54 + i * 18, 20);
+            }
+        }
+    }
+
+    /**
+     * 加载画面
+     */
+    public final void drawLoading(Graphics graphics, int index, int count) {
+        graphics.setColor(0xFF00FF);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawString(" ", 10, 10, 20);
+        mapView.drawBar(10, 175, 156, 20, index, 3);
+        if (GameData.labelImages[14]!=null) {
+            // Alternates between animation frames 2 and 3 every 3 frames. The x position moves
+            // along the 156 px bar: for example, index 10 gives 10 + 78 = 88.
+            GameUtil.drawCreature(graphics, GameData.labelImages[14], GameData.labelTexts[14], GameData.labelX[14], (GameUtil.frameCounter % 6) / 3 + 2, 10+index*156/20, 223, 0);
+        }
+        GameUtil.frameCounter++;
+    }
+
+    public final void loadButtonImages() {
+        if (buttonImages==null) {
+            buttonImages = new Image[2];
+            buttonImages[0] = GameUtil.loadImage("/data/ui/yes.png");
+            buttonImages[1] = GameUtil.loadImage("/data/ui/no.png");
+        }
+    }
+
+    // 开始游戏
+    public final void startGame(int status) {
+        if (status==1) {
+            GameUtil.record(0, null, 3);
+            GameUtil.recordObject(null, 0);
+            GameUtil.recordObject(null, 4);
+        }
+        // The main menu is dropped here, and switchScreen(102) creates it again.
+        mainMenu = null;
+        saveProgress();
+        isLocked = false;
+        String[] ss;
+        // Picks a random tip line and wraps it to the font size for drawTipLines.
+        byte index = (byte)GameUtil.randomRange((ss = GameUtil.readTexts("tips")).length);
+        tipLines = GameUtil.wrapText(ss[index], GameUtil.fontSize);
+        menuSel = -1;
+        GameUtil.setMode(14);
+        progress = 0;
+        refresh();
+        mapState = 2;
+        switchScreen(102, true, true);
+    }
+
+    public final void moveSelection() {
+        GameScreen self = this;
+        if (lastKey==-2) {
+            GameUtil.dirty = 1;
+            self.menuSel++;
+            // The selection wraps around at both ends. keyReleased then clears the key, so one
+            // press moves the selection one step.
+            if (self.menuSel >= menuItems.length) {
+                self.menuSel = 0;
+            }
+        } else if (self.lastKey==-1) {
+            GameUtil.dirty = 1;
+            self.menuSel--;
+            if (self.menuSel < 0) {
+                self.menuSel = (byte)(menuItems.length-1);
+            }
+        }
+        keyReleased(0);
+    }
+
+    public final void drawYes(Graphics graphics) {
+    	// 确定
+        graphics.drawImage(buttonImages[0], 0, 208, 36);
+    }
+
+    public final void drawNo(Graphics graphics) {
+    	// 取消
+        graphics.drawImage(buttonImages[1], 176, 208, 40);
+    }
+
+    public static void drawCreatureAt(Graphics graphics, int index, int a, int b, int c, int d) {
+        GameUtil.drawCreature(graphics, GameData.spriteImages[index], GameData.spriteFrames[index], GameData.spriteOffsets[index], d, b, c, a);
+    }
+
+    public static void fillScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    public final void drawCursorAt(Graphics graphics, int x, int y) {
+        drawCursor(graphics, x, y);
+    }
+
+    /**
+     * 绘制格子中的图标和数量
+     */
+    public final void drawMapTiles(int start, int screenMode, int length, boolean showCursor) {
+        graphics.setColor(0xFFFFFF);
+        byte index = 0;
+        // Start index in the stats of the current view mode. Pages are length cells long, so page
+        // n starts at n × length.
+        byte col = (byte)(screenMode * length);
+        while (index < length) {
+            int px = index % GameUtil.gridColumns * cellWidth + gridX;
+            int py = gridY + index / GameUtil.gridColumns * cellHeight;
+            if (pendingAction==22) {
+                // Pending action 22 draws shop items. Otherwise only cells with a count above 0
+                // are drawn. When the view mode is not 0 and the third stat is not -1, a 13×13 map
+                // icon is also drawn.
+                if (col < townView.shopItems[GameUtil.viewMode].length) {
+                    mapView.drawItemIcon(townView.shopItems[GameUtil.viewMode][col], px, py);
+                }
+            } 
+            else if (townView.stats[GameUtil.viewMode][col][1] > 0) {
+                mapView.drawItemIcon(townView.stats[GameUtil.viewMode][col][0], px+3, py+3);
+                GameUtil.drawNumber(townView.stats[GameUtil.viewMode][col][1], px+26, py+15, 1, 2);
+                if (GameUtil.viewMode!=0 && townView.stats[GameUtil.viewMode][col][2]!=-1) {
+    				int ix = px;
+    				int iy = py+13;
+    				int i8 = 2;
+                    GameScreen b3 = this;
+                    BattleCanvas a7;
+                    if (mapView.mapIcon==null && (a7 = b3.mapView).mapIcon == null) {
+                        a7.mapIcon = GameUtil.loadImage("/data/ui/map.png");
+                    }
+                    // The clip is saved and restored so the clipped icon draw leaves the caller's
+                    // clip unchanged.
+                    GameUtil.clipSave[0] = b3.graphics.getClipX();
+                    GameUtil.clipSave[1] = b3.graphics.getClipY();
+                    GameUtil.clipSave[2] = b3.graphics.getClipWidth();
+                    GameUtil.clipSave[3] = b3.graphics.getClipHeight();
+                    b3.graphics.clipRect(ix, iy, 13, 13);
+                    b3.graphics.drawImage(b3.mapView.mapIcon, ix-26, iy, 20);
+                    b3.graphics.setClip(GameUtil.clipSave[0], GameUtil.clipSave[1], GameUtil.clipSave[2], GameUtil.clipSave[3]);
+                }
+            }
+            index++;
+            col++;
+        }
+        if (townView.doneFlag && showCursor) {
+            int cx = start % length;
+            drawCursor(graphics, cx % GameUtil.gridColumns * cellWidth + gridX + cellWidth, gridY + cx / GameUtil.gridColumns * cellHeight + cellHeight);
+        }
+    }
+
+    public final void drawCursor(Graphics graphics, int x, int y) {
+        // Spawns a particle burst only when the cursor target changes, not on every frame.
+        if (cursorX!=x || cursorY!=y) {
+            cursorX = x;
+            cursorY = y;
+            GameScreen b1 = this;
+            overlay.spawn(b1.cursorX, b1.cursorY, 5, 2);
+        }
+        cursorX = x;
+        cursorY = y;
+        if (smoothX!=-1 && smoothY!=-1) {
+            if (smoothX!=x || smoothY!=y) {
+                // Moves half of the remaining distance each frame. Integer division makes the
+                // motion stop within 1 px of the target.
+                smoothX += (x - smoothX) / 2;
+                smoothY += (y - smoothY) / 2;
+            }
+        } else {
+            smoothX = x;
+            smoothY = y;
+        }
+        drawCreatureAt(graphics, 97, 0, smoothX, smoothY, 49);
+    }
+
+    public final boolean isConfirmKey() {
+        // The confirm keys are -6, 5 (53) and -5.
+        return lastKey==-6 || lastKey==53 || lastKey==-5;
+    }
+
+    public final void showTitle(String text) {
+        GameUtil.drawStyledText(3, text, 88, 5, 17);
+    }
+
+    public final void scrollText(String text) {
+        int x = 76;
+        int y = 187;
+        String s2 = text;
+        GameScreen b1 = this;
+        if (textWidth==-1) {
+            b1.textWidth = (short)GameUtil.measure(s2);
+        }
+        b1.graphics.setColor(0xFFFFC5);
+        // Text 76 px wide or less is drawn centred. Longer text scrolls left 3 px a frame inside a
+        // 76 px clip and starts again at x 108 once fully past.
+        if (b1.textWidth <= 76) {
+            GameUtil.drawText(b1.graphics, s2, 88, 187, 17, 0, 0xD21349);
+            return;
+        }
+        b1.textX -= 3;
+        if (b1.textX + b1.textWidth < 70) {
+            b1.textX = 108;
+        }
+        b1.graphics.setClip(50, 187, 76, 16);
+        GameUtil.drawText(b1.graphics, s2, b1.textX, 187, 20, 0, 0xD21349);
+        GameUtil.commit();
+    }
+
+    public final void saveGame(int slot) {
+        // Only checks whether the slot exists and records this in hasSave. A slot of -1 means no
+        // slot.
+        if (autoSave && saveSlot!=null && slot!=-1) {
+            hasSave = saveSlot.slotExists(slot);
+        }
+    }
+
+    public final void saveProgress() {
+        if (saveSlot!=null) {
+            hasSave = saveSlot.hasAnySave();
+        }
+    }
+
+    public final void setMenuItems() {
+        String[] ss;
+        // The third entry comes from the app property GameCenterName. menuLabels must already hold
+        // at least 6 entries.
+        menuItems = ss = new String[]{menuLabels[0], menuLabels[1], Sword.midlet.getAppProperty("GameCenterName"),menuLabels[2], menuLabels[3], menuLabels[4], menuLabels[5]};
+        GameUtil.menuIndex = 0;
+        GameUtil.viewMode = isLocked ? (byte)1 : (byte)0;
+        saveGame(3);
+        loadScreen.drawMenuPage();
+    }
+
+    public final void applyState(int state) {
+        while (true) {
+            // The loop exists only so case 108 can fall into 110. Every path sets pendingAction
+            // and returns on the first or second pass.
+            switch (state) {
+            case -15:
+                phase = 0;
+                GameUtil.viewMode = 0;
+                mapView.selected = 0;
+                mapView.clearGrid();
+                mainMenu.buttons[0].setEnabled(false);
+                mainMenu.buttons[1].setEnabled(false);
+                break;
+            case 108:
+                if (mapView.selectedCell.status==7) {
+                    state = 110;
+                    continue;
+                }
+                break;
+            case 110:
+                mapView.drawMenu();
+                break;
+            case 111:
+                for (int i = 0; i < mapView.effects.length; i++) {
+                    if (mapView.effects[i].state==0) {
+                        mapView.effects[i].state = 1;
+                    }
+                }
+                break;
+            }
+            pendingAction = (byte)state;
+            GameUtil.frameCounter = 0;
+            return;
+        }
+    }
+
+    public static String getMenuItem(int index) {
+        return GameData.unitNames[index];
+    }
+
+    public static String formatString(int index, int value) {
+        // 97 and 98 are the characters 'a' and 'b'. They are placeholders replaced by the absolute
+        // values at value and at value + 3. A 'b' before the 'a' would throw on substring.
+        int indexOf = GameData.textTemplates[index].indexOf(97);
+        int indexOf1 = GameData.textTemplates[index].indexOf(98);
+        StringBuffer buffer = new StringBuffer();
+        if (indexOf!=-1) {
+            buffer.append(GameData.textTemplates[index].substring(0, indexOf));
+            buffer.append(Math.abs(GameData.values[index][value]));
+            if (indexOf1!=-1) {
+                buffer.append(GameData.textTemplates[index].substring(indexOf+1, indexOf1));
+                buffer.append(Math.abs(GameData.values[index][value + 3]));
+                buffer.append(GameData.textTemplates[index].substring(indexOf1+1, GameData.textTemplates[index].length()));
+            } else {
+                buffer.append(GameData.textTemplates[index].substring(indexOf+1, GameData.textTemplates[index].length()));
+            }
+            return buffer.toString();
+        }
+        return GameData.textTemplates[index];
+    }
+
+    /**
+     * 奖励或扣除金币
+     */
+    public final byte addGold(int amount) {
+        // No lower bound is applied, so gold can go negative. The method always returns 1.
+        if (amount >= 0) {
+            gold += amount;
+            showText(new StringBuffer().append("得到金钱").append(amount).toString(), 0);
+        } else {
+            gold += amount;
+            showText(new StringBuffer().append("失去金钱").append(-amount).toString(), 0);
+        }
+        return 1;
+    }
+
+    public final boolean hasGold(int amount) {
+        if (gold >= amount) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean countCollected(int need) {
+        byte count = 0;
+        // Counts the flags equal to 1 among the first 45, which is the size of the default flags
+        // array.
+        for (int i = 0; i < 45; i++) {
+            if (townView.flags[i]==1) {
+                count++;
+            }
+        }
+        if (count >= need) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void ensureProgress(int value) {
+        if (progress < value) {
+            progress = (short)value;
+        }
+        refresh();
+    }
+
+    public final void refresh() {
+        // The busy guard keeps a nested refresh from repainting again while a repaint is being
+        // served.
+        if (!busy) {
+            busy = true;
+            repaint();
+            serviceRepaints();
+        }
+        busy = false;
+    }
+
+    private void setProgress(int value) {
+        if (progress < value) {
+            progress = (short)value;
+        }
+        refresh();
+    }
+
+    /**
+     * Loading runs in steps 0–3. It returns the step number, or -3 on any exception.
+     */
+    public final int runLoadStep(int step) {
+        try {
+            if (step==0) {
+            	// 加载资源
+                System.gc();
+                setProgress(10);
+                GameUtil.clearAll(97);
+                GameUtil.reset();
+                setProgress(20);
+                loadAllData();
+                setProgress(30);
+                GameScreen b1 = this;
+                b1.worldView.cityImage = GameUtil.recordObject(b1.worldView.cityImage, 1);
+                GameUtil.recordObject(b1.worldView.cityImage, 4);
+                ScreenPanel town = b1.townView;
+                byte[] bs1;
+                // A first byte of -1 means no stored record. Defaults of 2 columns × gridRows
+                // cells with 2 values each are used instead.
+                if ((bs1 = GameUtil.record(4, null, 1))[0]==-1) {
+                    town.gridSizes = new short[]{2, 2, 2, 2};
+                    town.stats = new short[4][][];
+                    for (int i = 0; i < town.stats.length; i++) {
+                        int n = town.gridSizes[i] * GameUtil.gridRows;
+                        town.stats[i] = new short[n][];
+                        for (byte j = 0; j < n; j++) {
+                            town.stats[i][j] = new short[2];
+                        }
+                    }
+                } else {
+                    // Decodes what saveState wrote: for each of the 4 modes, a grid size, then for
+                    // each cell a length followed by that many values.
+                    short[] ss = GameUtil.decodeShorts(bs1);
+                    town.gridSizes = new short[4];
+                    town.stats = new short[4][][];
+                    int k = 0;
+                    for (int i = 0; i < 4; i++) {
+                        town.gridSizes[i] = ss[k++];
+                        int n = town.gridSizes[i] * GameUtil.gridRows;
+                        town.stats[i] = new short[n][];
+                        for (int j = 0; j < n; j++) {
+                            short s1 = ss[k++];
+                            town.stats[i][j] = new short[s1];
+                            for (byte b2 = 0; b2 < s1; b2++) {
+                                town.stats[i][j][b2] = ss[k++];
+                            }
+                        }
+                    }
+                }
+                town.flags = GameUtil.record(7, null, 1);
+                if (town.flags[0]==-1) {
+                    town.flags = new byte[45];
+                    town.selectedIndex = -1;
+                }
+                town.effectFlags = GameUtil.record(10, null, 1);
+                if (town.effectFlags[0]==-1) {
+                    for (int i = 0; i < town.effectFlags.length; i++) {
+                        town.effectFlags[i] = -1;
+                    }
+                }
+                b1.mainMenu.build(0);
+                b1.mainMenu.build(1);
+                for (int i = 0; i < b1.mainMenu.menuLabels.length; i++) {
+                    if (b1.mainMenu.menuLabels!=null && b1.mainMenu.menuLabels[i]!=null) {
+                        if (b1.mainMenu.menuLabels[i].kind==1) {
+                            b1.mainMenu.buttons[0].target = b1.mainMenu.menuLabels[i];
+                        } else if (b1.mainMenu.menuLabels[i].kind==2) {
+                            b1.mainMenu.buttons[1].target = b1.mainMenu.menuLabels[i];
+                        }
+                    }
+                }
+                GameScreen b2 = b1;
+                byte[] bs2;
+                // The stored record is the unlock index followed by the flags. With no record,
+                // every flag is clear and the index is 0.
+                if ((bs2 = GameUtil.record(9, null, 1))[0]==-1) {
+                    GameData.unlockFlags = new byte[GameData.equipCount.length];
+                    GameData.unlockIndex = 0;
+                } else {
+                    GameData.unlockFlags = new byte[bs2.length-1];
+                    System.arraycopy(bs2, 1, GameData.unlockFlags, 0, bs2.length-1);
+                    GameData.unlockIndex = bs2[0];
+                }
+                GameUtil.record(0, null, 4);
+                setProgress(40);
+                if (mainMenu==null) {
+                    mainMenu = new ImageDraw(this, 176, 208);
+                }
+                setProgress(80);
+            } else if (step==1) {
+            	// 重置状态
+                System.gc();
+                resetState();
+            } else if (step==2) {
+            	// 创建按钮
+                mainMenu.loadStage = 1;
+                mainMenu.createButtons();
+                setProgress(90);
+            } else if (step==3) {
+                GameUtil.record(0, null, 4);
+                GameScreen b1 = this;
+                keyReleased(0);
+                setProgress(100);
+            }
+            return step;
+        } catch (Exception e) {
+            Exception e1 = e;
+            e.printStackTrace();
+            return -3;
+        }
+    }
+
+    public final void saveState() {
+        if (screenId!=103) {
+            mainMenu.clear();
+            mainMenu.persist(0);
+            mainMenu.persist(1);
+            ScreenPanel town = townView;
+            // Fixed 1000-entry buffer. The stats plus their length headers must fit, or an index
+            // exception is thrown.
+            short[] ss = new short[1000];
+            int k = 0;
+            for (int i = 0; i < town.stats.length; i++) {
+                // Grid size and cell lengths are narrowed to byte, so values above 127 would be
+                // stored wrong.
+                ss[k++] = (byte)town.gridSizes[i];
+                int n = town.gridSizes[i] * GameUtil.gridRows;
+                for (int j = 0; j < n; j++) {
+                    byte b1;
+                    ss[k++] = (short)(b1 = (byte)town.stats[i][j].length);
+                    for (byte b2 = 0; b2 < b1; b2++) {
+                        ss[k++] = town.stats[i][j][b2];
+                    }
+                }
+            }
+            GameUtil.record(4, GameUtil.encodeShorts(ss), 2);
+            GameUtil.record(7, town.flags, 2);
+            GameUtil.record(10, town.effectFlags, 2);
+            GameUtil.record(0, null, 4);
+            GameUtil.recordObject(worldView.cityImage, 2);
+            GameUtil.recordObject(worldView.cityImage, 4);
+            if (screenId==30) {
+                showText("保存成功", 0);
+            }
+        }
+    }
+
+    public final void resetState() {
+        townView.doneFlag = false;
+        townView.confirmState = 0;
+        mainMenu.scrollPos = -1;
+        mainMenu.menuIndex = 0;
+        GameUtil.menuIndex = 0;
+        GameUtil.viewMode = 0;
+        GameUtil.cursorIndex = 0;
+        phase = 0;
+        mode = 0;
+        clearRefs();
+    }
+
+    public static void clearRefs() {
+        GameUtil.savedText = null;
+        GameUtil.savedName = null;
+        GameUtil.savedIndex = -1;
+    }
+
+    /**
+     * 深拷贝角色数据
+     */
+    public final Creature copyState(Creature source) {
+        // The copy goes through a write/read byte stream, so the new creature shares no object
+        // references with the source.
+        Creature dest = new Creature();
+        ByteArrayOutputStream stream;
+        ImageDraw.write(stream = new ByteArrayOutputStream(), source);
+        byte[] bs = stream.toByteArray();
+        ByteArrayInputStream stream1;
+        ImageDraw.read(stream1 = new ByteArrayInputStream(bs), dest);
+        return dest;
+    }
+
+    public static void setFrameTime(int value) {
+        frameElapsed = value;
+    }
+
+    public final void drawMenu(int x, int y, int h) {
+        int maxLen = 0;
+        for (int i = 0; i < menuItems.length; i++) {
+            maxLen = Math.max(maxLen, menuItems[i].length());
+        }
+        // Half-width of the menu box, assuming 12 px per character plus 10 px margin. For example,
+        // 4 characters give 34.
+        int half = (maxLen * 12 >> 1) + 10;
+        for (int i = 0; i < menuItems.length; i++) {
+            GameUtil.drawBox(i==menuSel, 88-half, y+h*i, half << 1, 22);
+            if (i==menuSel) {
+                graphics.setColor(0xEC0030);
+            } else {
+                graphics.setColor(0x807874);
+            }
+            GameUtil.drawString(graphics, menuItems[i], 88, y+4+h*i, 17);
+        }
+        drawYes(graphics);
+    }
+
+    public final void showMessage(String text) {
+        messageActive =1;
+        GameUtil.setText(text, 164, 1);
+    }
+
+    public final void showText(String text, int kind) {
+        textTimer = 3;
+        textLine = null;
+        sayText = null;
+        centerText = null;
+        if (kind==0) {
+            textLine = text;
+        } else if (kind==1) {
+            // Dialog and centred text are wrapped in "#中" … "#回" markers.
+            text = new StringBuffer().append("#中").append(text).append("#回").toString();
+            sayText = text;
+        } else if (kind==2) {
+            text = new StringBuffer().append("#中").append(text).append("#回").toString();
+            centerText = text;
+        } else if (kind==3) {
+            textTimer = 3;
+            textFlag = 1;
+            textLine = text;
+        }
+        String s1 = text;
+        GameScreen b1 = this;
+        GameUtil.setText(s1, GameUtil.textCol, 1);
+        GameUtil.timer = 0;
+        GameUtil.listIndex = 0;
+        // Starts the opening animation of the popup at step 3, so the small-frame stage lasts only
+        // a single frame.
+        b1.textStep = 3;
+    }
+
+    public final void clearSprites() {
+        int i = 0;
+        GameScreen b1 = this;
+        handleKey(-128);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        int n;
+        GameScreen b1 = this;
+        // Touch checks group 0 (the soft keys) first. Group 1 is tried only on the main menu (-10)
+        // with a menu index other than 0.
+        if ((n = b1.hitTest(0, x, y))==-1 && pendingAction==-10 && mainMenu.menuIndex!=0) {
+            b1.hitTest(1, x, y);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        int n = lastKeyCode;
+        GameScreen b1 = this;
+        handleKey(-128);
+    }
+
+    public final void pointerDragged(int x, int y) {
+    }
+
+    private int hitTest(int group, int x, int y) {
+        for (int i = 0; i < hitBoxes[group].length; i++) {
+            if (x >= hitBoxes[group][i][0] && x < hitBoxes[group][i][2] && y>= hitBoxes[group][i][1] && y < hitBoxes[group][i][3]) {
+                lastKeyCode = hitBoxes[group][i][4];
+                // A hit is turned into an ordinary key press. It returns the 1-based box index, or
+                // -1 on a miss.
+                keyPressed((int)hitBoxes[group][i][4]);
+                pointerY = -1;
+                pointerX = -1;
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+
+    public final void drawFrame(int x, int y, int w, int h) {
+        // The border is drawn twice with different clips, first without the top and bottom 8 px,
+        // then without the left and right 8 px. This leaves the 8×8 corners for the corner image.
+        graphics.setClip(x + 8, y, w - 16, h);
+        for (int i = 0; i < 3; i++) {
+            graphics.setColor(borderColorsA[i]);
+            graphics.drawRect(x + i, y + i, w - (i << 1) - 1, h - (i << 1) - 1);
+        }
+        graphics.setClip(x, y + 8, w, h - 16);
+        for (int i = 0; i < 3; i++) {
+            graphics.setColor(borderColorsB[i]);
+            graphics.drawRect(x + i, y + i, w - (i << 1) - 1, h - (i << 1) - 1);
+        }
+        GameUtil.commit();
+        // The fill passes an ARGB value, but setColor uses only the RGB part.
+        int color = 0xC5FFDD87;
+        int hh = h - 6;
+        int ww = w - 6;
+        int ty = y + 3;
+        int tx = x + 3;
+        GameScreen b1 = this;
+        graphics.setColor(0xC5FFDD87);
+        b1.graphics.fillRect(tx, ty, ww, hh);
+        if (cornerImage==null) {
+            cornerImage = GameUtil.loadImage("/data/ui/bianjiao.png");
+        }
+        GameUtil.drawImageRegion(cornerImage, 0, 0, 8, 8, x, y, 0, 0, graphics);
+        // The same corner tile is drawn at all four corners, with transforms 0, 4, 6 and 2 to turn
+        // it to each one.
+        GameUtil.drawImageRegion(cornerImage, 0, 0, 8, 8, x + w - 8, y, 0, 4, graphics);
+        GameUtil.drawImageRegion(cornerImage, 0, 0, 8, 8, x, y + h - 8, 0, 6, graphics);
+        GameUtil.drawImageRegion(cornerImage, 0, 0, 8, 8, x + w - 8, y + h - 8, 0, 2, graphics);
+    }
+
+    private void advanceScript() {
+        scriptPos += 2;
+        scriptCounter = 0;
+        // At the end of the data the script is marked finished (-2) and the wait is set to 15
+        // frames again.
+        if (scriptPos >= scriptData[scriptId].length) {
+            scriptId = (byte)-2;
+            scriptWait = 15;
+        }
+    }
+
+    /**
+     * 以动作指令的方式开始剧情
+     */
+    public final void startScript(int id) {
+        scriptId = (byte)id;
+        scriptPos = 0;
+        scriptCounter = 0;
+        switch (id) {
+            case 0:
+            case 1:
+                townView.refresh();
+                break;
+            case 2:
+                townView.setMenu();
+                break;
+            case 3:
+                break;
+
+        }
+    }
+
+    // 0: 按键输入  1: 显示剧情  2: 等待
+    private static byte[][] scriptData = {
+        {0, -6, 2, 2, 0, -4, 2, 2, 0, -4,
+        		2, 2, 0, -2, 2, 2, 0, -2, 2, 2, 0, -6, 2, 2,
+        		1, 0, 0, -2, 2, 2, 0, -2, 2, 2, 1, 1, 0, -6, 2, 2, 1, 2, 2, 2, 0, -7,
+        		2, 2, 0, -7, 2, 2, 0, -7},
+        {0, -6, 2, 2, 0, -4, 2, 2, 0, -4,
+        		2, 2, 0, -2, 2, 2, 0, -2, 2, 2, 0, -6, 2, 2,
+        		1, 0, 0, -2, 2, 2, 0, -2, 2, 2, 0, -4, 2, 2,
+        		0, -1, 2, 2, 1, 1, 0, -6, 2, 2, 0, -4, 2, 2,
+        		0, -4, 2, 2, 0, -4, 1, 2, 2, 2, 0, -7, 2, 2,
+        		0, -7, 2, 2, 0, -7},
+        {0, -6, 2, 2, 0, -4, 2, 2, 0, -4,
+        		2, 2, 0, -2, 2, 2, 0, -2, 2, 2, 0, -2, 2, 2,
+        		0, -6, 1, 3, 0, -6, 2, 2, 1, 4, 0, -2, 2, 2,
+        		1, 5, 0, -6, 2, 2, 0, -6, 2, 2, 0, -7, 2, 2,
+        		0, -7, 2, 2, 0, -7, 2, 2}
+    };
+
+    // 显示剧情文本
+    private static String[] storyText = {
+        "#2河图#0包含了全部四十五种妖兽的信息。",
+        "妖兽分为金、#3木#0、#4水#0、#1火#0、#2土#0五系。",
+        "已经#1捕获到的妖兽高亮显示#0，其他妖兽还没有捕获。",
+        "#2洛书#0有非常强大的功能，能够使用灵力锻造装备、#3学习技能#0、#1炼成丹药#0、#2制成饰品#0、#4更改天赋#0。",
+        "铁匠铺可以用来生产主角使用的武器和防具，生产会消耗金钱和灵气。",
+        "#1升级#0可以让铁匠铺制作更高品质的武器装备。",
+        "现在可以生产更好的武器装备了。"
+    };
+}

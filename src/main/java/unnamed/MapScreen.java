@@ -1,0 +1,184 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import main.GameScreen;
+
+public final class MapScreen extends Widget {
+
+	private GameScreen game;
+	public byte[][] cellSizes;
+	public byte[][] neighbors;
+	private byte currentIndex = -1;
+	private byte currentCell;
+	private short offsetX;
+	private short offsetY;
+	private short mapHeight = 244;
+	public Graphics screen;
+
+	public MapScreen(GameScreen game, int screenWidth, int screenHeight) {
+		super(176, 208);
+		this.game = game;
+	}
+
+	private void drawCell(boolean highlighted, byte cellW, byte cellH, byte cellGap, int cellIndex) {
+		// Map units are 6 pixels wide and 6 tall, with x stored in half steps; each cell draws as
+		// a 72x36 box.
+		int dx = cellSizes[cellIndex][0] / 2 * 12 - 1 + offsetX;
+		int dy = cellSizes[cellIndex][1] * 6 - 1 + offsetY;
+		int dh = 36;
+		int dw = 72;
+		int x = dx;
+		int y = dy;
+		boolean cell = highlighted;
+
+		if (cell) {
+			screen.setColor(90997);
+		} else {
+			screen.setColor(5652787);
+		}
+		screen.fillRect(x - 1, y - 1, dw + 2, dh + 2);
+
+		if (cell) {
+			screen.setColor(65023);
+		} else {
+			screen.setColor(16768922);
+		}
+		screen.drawRect(x, y, dw, dh);
+
+		byte length;
+		// City names are drawn three characters per line, 12 pixels between lines.
+		for (byte i = 0; i < (length = (byte) game.cityNames[cellIndex].length()); i += 3) {
+			Engine.drawText(screen, game.cityNames[cellIndex].substring(i, Math.min(length, i + 3)),
+				cellSizes[cellIndex][0] / 2 * 12 + 36 + offsetX,
+				cellSizes[cellIndex][1] * 6 + offsetY + i * 12 / 3, 17);
+		}
+
+		// Draw player head at current city
+		if (cell && Engine.frameCounter % 7 < 5) {
+			dx = cellSizes[game.mainMenu.currentCity][0] / 2 * 12 - 1 + offsetX;
+			dy = cellSizes[game.mainMenu.currentCity][1] * 6 - 1 + offsetY;
+			dh = 36;
+			dw = 72;
+			x = dx;
+			y = dy;
+			if (game.mainMenu.headImage == null) {
+				game.mainMenu.headImage = Engine.loadImage("/data/ui/head.png");
+			}
+			screen.drawImage(game.mainMenu.headImage, x + (dw >> 1), y + (dh >> 1), 3);
+		}
+	}
+
+	final void load(boolean clearMem) {
+		byte[] mapData = GameScreen.readBytes(3);
+		MapCodec.instance();
+		MapCodec.version = 2;
+		// Both tables are decoded from the same bytes at offset 0.
+		neighbors = MapCodec.instance().decode(mapData, 0);
+		cellSizes = MapCodec.instance().decode(mapData, 0);
+		if (clearMem) {
+			Engine.clearSprites();
+		}
+		game.volume = game.pendingAction;
+		game.pendingAction = -12;
+		currentIndex = -1;
+		currentCell = 0;
+		// currentIndex becomes the group containing the current city; if none holds it, it stays
+		// -1 and the paint shows the unknown-area text.
+		for (byte i = 0; i < neighbors.length; i++) {
+			for (byte j = 0; j < neighbors[i].length; j++) {
+				if (game.mainMenu.currentCity == neighbors[i][j]) {
+					currentIndex = i;
+					currentCell = game.mainMenu.currentCity;
+					offsetX = (short) (88 - cellSizes[currentCell][0] * 5 - 15);
+					offsetY = (short) (mapHeight - cellSizes[currentCell][1] * 5 - 15);
+					break;
+				}
+			}
+		}
+		game.switchScreen(109, true, true);
+	}
+
+	@Override public final void init() {
+	}
+
+	@Override public final int nextStatus(int tick) {
+		return status;
+	}
+
+	@Override public final void handleKey(int key) {
+		switch (game.pendingAction) {
+		case -12:
+			if (!game.isConfirmKey()) {
+				if (key == -7) {
+					if (game.volume == -10) {
+						game.mainMenu.confirm();
+					} else {
+						game.townView.back();
+					}
+				} else if (key == 48) {
+					game.mainMenu.confirm();
+				} else {
+					// Direction keys -1..-4 select the neighbour stored at index 2..5
+					byte[] directions = {-1, -2, -3, -4};
+					for (byte i = 0; i < directions.length; i++) {
+						if (key == directions[i]) {
+							// Rows with fewer than six entries have no neighbour links, and -1
+							// marks no neighbour in that direction.
+							if (cellSizes[currentCell].length >= 6 &&
+									cellSizes[currentCell][i + 2] != -1) {
+								currentCell = cellSizes[currentCell][i + 2];
+							}
+							break;
+						}
+					}
+				}
+			}
+			game.resetInput();
+			break;
+		}
+	}
+
+	@Override public final boolean update() {
+		return true;
+	}
+
+	@Override public final void release() {
+	}
+
+	@Override public final void paint(Graphics g) {
+		switch (game.pendingAction) {
+		case -12:
+			GameScreen.fillScreen(screen, 16768391);
+			game.drawYes(screen);
+			game.drawNo(screen);
+			screen.setColor(10370331);
+			if (currentIndex == -1) {
+				Engine.drawText(screen, "未知区域", 88, 104, 17);
+				return;
+			}
+
+			if (currentIndex != -1) {
+				Engine.drawText(screen, game.cityNames[currentCell], 88, 5, 17);
+			}
+
+			screen.setClip(9, 27, 158, 154);
+			short targetX = (short) (88 - cellSizes[currentCell][0] / 2 * 12 - 25);
+			// The view scrolls toward the selected cell, easing with factor 10 each frame instead
+			// of jumping.
+			offsetX = (short) Engine.easeTo(offsetX, targetX, 10);
+			short targetY = (short) (mapHeight / 2 - cellSizes[currentCell][1] * 6 - 15);
+			offsetY = (short) Engine.easeTo(offsetY, targetY, 10);
+
+			for (byte i = 0; i < neighbors[currentIndex].length; i++) {
+				byte idx = neighbors[currentIndex][i];
+				if (cellSizes[idx].length > 0) {
+					drawCell(false, (byte) 12, (byte) 6, (byte) 3, idx);
+				}
+			}
+			drawCell(true, (byte) 12, (byte) 6, (byte) 3, currentCell);
+			Engine.endFrame();
+			game.scrollText("按2,4,6,8键移动地图");
+			break;
+		}
+	}
+}
