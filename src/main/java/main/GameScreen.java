@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BattleCanvas;
+import unnamed.BitmapFont;
 import unnamed.Creature;
 import unnamed.GameData;
 import unnamed.GameUtil;
@@ -25,7 +26,7 @@ import unnamed.ScreenPanel;
 import unnamed.TitleScreen;
 import unnamed.Transition;
 import unnamed.Widget;
-import unnamed.WorldView;
+import unnamed.ShopScreen;
 
 /**
  * Main game canvas. It runs the frame loop on its own thread, routes keys and touches to the
@@ -58,7 +59,7 @@ implements Runnable, Listener {
 
     public BattleCanvas mapView;
 
-    public WorldView worldView;
+    public ShopScreen worldView;
 
     public ScreenPanel townView;
 
@@ -72,7 +73,7 @@ implements Runnable, Listener {
 
     public int screenId; // 场景编号
 
-    public byte pendingAction; // 发送给场景的消息码
+    public byte screen; // 发送给场景的消息码
 
     public byte phase = 0;
 
@@ -94,7 +95,7 @@ implements Runnable, Listener {
      */
     private long pauseStart = -1; // 暂停或恢复的时间
 
-    public short scrollX;
+    public short listHeight;
 
     public short gridX;
 
@@ -103,6 +104,8 @@ implements Runnable, Listener {
     public short cellWidth;
 
     public short cellHeight;
+
+    public int originX, originY;
 
     public short pageIndex;
 
@@ -120,23 +123,23 @@ implements Runnable, Listener {
 
     private int textX; // 文本X坐标位置
     /**
-     * -1 means the width must be measured again. handleKey resets it on every key, so scrollText
+     * -1 means the width must be measured again. handleKey resets it on every key, so setHint
      * measures its next string afresh.
      */
     private short textWidth = -1; // 文本宽度
 
     public byte[][] saveData;
     public String[] cityNames;
-    public static String[] monthNames;
+    public static String[] monsterNames;
 
     /**
      * Raised only through setProgress and ensureProgress, so the value never goes down except for
      * the explicit reset to 0 in startGame.
      */
     public short progress = 9; // 0 - 100
-    public int gold = 0; // 玩家金钱
+    public int money = 0; // 玩家金钱
 
-    public int delay = 10000;
+    public int spirit = 10000;
     public int scrollPos;
 
     public int maxScroll;
@@ -157,6 +160,8 @@ implements Runnable, Listener {
     private Image[] buttonImages;
 
     public byte mapState;
+
+    public byte returnScreen;
 
     private int cursorX = 0;
     private int cursorY = 0;
@@ -221,7 +226,7 @@ implements Runnable, Listener {
     public GameScreen(MIDlet midlet) {
         mainMenu = new ImageDraw(this, 176, 208);
         mapView = new BattleCanvas(this, 176, 208);
-        worldView = new WorldView(this);
+        worldView = new ShopScreen(this);
         townView = new ScreenPanel(this, 176, 208);
         shopView = new MapScreen(this, 176, 208);
 
@@ -268,7 +273,7 @@ implements Runnable, Listener {
                 }
                 currentScreen = loadScreen;
                 if (init) {
-                    loadScreen.setup(pendingAction, flag);
+                    loadScreen.setup(screen, flag);
                 }
                 break;
             case 102:
@@ -278,23 +283,23 @@ implements Runnable, Listener {
                 // The main menu overrides screenId to 0x1E (30). saveState shows its "save
                 // succeeded" text only for this id.
                 screenId = 0x1E;
-                // pendingAction -11 means returning to an existing menu, which is resumed. Any
+                // screen -11 means returning to an existing menu, which is resumed. Any
                 // other value first refreshes hasSave for the current slot.
-                if (pendingAction==-11) {
+                if (screen==-11) {
                     mainMenu.resume();
                 } else {
                     saveGame(saveSlot.currentSlot);
                 }
-                pendingAction = -10;
+                screen = -10;
                 if (init) {
-                    mainMenu.setup(pendingAction, flag);
+                    mainMenu.setup(screen, flag);
                 }
                 currentScreen = mainMenu;
                 break;
             case 103:
                 currentScreen = mapView;
                 if (init) {
-                    mapView.setup(pendingAction, flag);
+                    mapView.setup(screen, flag);
                 }
                 break;
             case 104:
@@ -302,26 +307,26 @@ implements Runnable, Listener {
                 // Town, world and shop still call setup on mapView, not on the screen that was
                 // just selected.
                 if (init) {
-                    mapView.setup(pendingAction, flag);
+                    mapView.setup(screen, flag);
                 }
                 break;
             case 105:
                 currentScreen = worldView;
                 if (init) {
-                    mapView.setup(pendingAction, flag);
+                    mapView.setup(screen, flag);
                 }
                 break;
             case 109:
                 currentScreen = shopView;
                 if (init) {
-                    mapView.setup(pendingAction, flag);
+                    mapView.setup(screen, flag);
                 }
                 break;
         }
         if (currentScreen!=null) {
             currentScreen.attach(this);
             // -128 is the "no key" code. It makes the new screen start without a stale key press.
-            currentScreen.messageActive = (byte)-128;
+            currentScreen.lastKey = (byte)-128;
         }
         int f = lastKey;
         // Clears the last key so a key held across the switch is not seen again by the new screen.
@@ -338,16 +343,16 @@ implements Runnable, Listener {
         ImageDraw.directGraphics = GameUtil.directGraphics;
         this.graphics = g;
         mapView.graphics = g;
-        shopView.graphics = g;
-        worldView.graphics = g;
+        shopView.screen = g;
+        worldView.graphics3 = g;
         townView.graphics = g;
         // While paused, only the pause notice is drawn. Keys other than 0 are ignored until
         // keyPressed resumes the game.
         if (paused) {
             graphics.setColor(0xFFDD87);
             graphics.fillRect(0, 0, 176, 208);
-            GameUtil.drawText(graphics, "游戏暂停", 88, 104, 33, 0x231103, 0xFFFFC5);
-            GameUtil.drawText(graphics, "按0键继续", 88, 109, 17, 0x231103, 0xFFFFC5);
+            BitmapFont.drawColoredString(graphics, "游戏暂停", 88, 104, 33, 0x231103, 0xFFFFC5);
+            BitmapFont.drawColoredString(graphics, "按0键继续", 88, 109, 17, 0x231103, 0xFFFFC5);
             return;
         }
         currentScreen.draw(graphics);
@@ -595,27 +600,27 @@ implements Runnable, Listener {
                 if (GameUtil.listIndex + 2 >= GameUtil.cityList.length) {
                     messageActive = 0;
                     GameUtil.clearScreen();
-                    GameUtil.dirty = 1;
+                    GameUtil.redraw = 1;
                 } else {
                     GameUtil.listIndex += 2;
                 }
             }
             lastKey = -128;
-        } else if (screenId==103 && (mapView.hp < mapView.maxHp || GameData.unlockFlags[0]==1 && mapView.mp < mapView.maxMp)) {
+        } else if (screenId==103 && (mapView.hp < mapView.maxHp || GameData.sideStoryFlags[0]==1 && mapView.mp < mapView.maxMp)) {
             return;
         } else {
             GameUtil.keyCode = key;
             if (currentScreen!=null) {
-                currentScreen.messageActive = key;
+                currentScreen.lastKey = key;
             }
             if (worldView!=null) {
-                worldView.effect = key;
+                worldView.pendingKey2 = key;
             }
             if (townView!=null) {
-                townView.messageActive = key;
+                townView.lastKey = key;
             }
             if (mapView!=null) {
-                mapView.messageActive = key;
+                mapView.lastKey = key;
             }
         }
     }
@@ -623,7 +628,7 @@ implements Runnable, Listener {
     public final void loadAllData() {
         // Loads only once. After the first call both checks are non-null and the method does
         // nothing.
-        if (ScreenPanel.partyFlags==null || GameData.monsterIds==null) {
+        if (ScreenPanel.partyFlags==null || GameData.skillData==null) {
             // Each data block is read from the "/2" resource by number. The calls after it must
             // keep this exact order, because MapCodec reads the fields of a block one after
             // another. Reads whose result is discarded still have to stay, so the later fields
@@ -641,10 +646,10 @@ implements Runnable, Listener {
             bs = readBytes(5);
             MapCodec.get();
             MapCodec.mode = 2;
-            GameData.monsterIds = MapCodec.get().readByte(bs, 0);
+            GameData.skillData = MapCodec.get().readByte(bs, 0);
             GameData.values = MapCodec.get().readArray(bs, 0);
             GameData.unitNames = MapCodec.get().readString(bs);
-            GameData.monsterXp = MapCodec.get().readShort(bs, 0);
+            GameData.manaCosts = MapCodec.get().readShort(bs, 0);
             GameData.textTemplates = MapCodec.get().readString(bs);
             GameData.monsterNames = MapCodec.get().readArray(bs, 0);
             GameData.monsterLevels = MapCodec.get().readByte(bs, 0);
@@ -653,14 +658,14 @@ implements Runnable, Listener {
             MapCodec.get();
             MapCodec.mode = 2;
             MapCodec.get().readShort(bs, 0);
-            GameData.itemPrices = MapCodec.get().readShort(bs, 0);
+            GameData.prices = MapCodec.get().readShort(bs, 0);
             MapCodec.get().readShort(bs, 0);
-            GameData.skillCosts = MapCodec.get().readLists(bs, 0);
-            GameData.itemTable = MapCodec.get().readArray(bs, 0);
-            GameData.itemCount = MapCodec.get().readString(bs);
-            GameData.itemFlags = MapCodec.get().readString(bs);
-            townView.scrollPos = MapCodec.get().readString(bs);
-            townView.maxScroll = MapCodec.get().readString(bs);
+            GameData.itemTypes = MapCodec.get().readLists(bs, 0);
+            GameData.equipTemplates = MapCodec.get().readArray(bs, 0);
+            GameData.itemNames = MapCodec.get().readString(bs);
+            GameData.itemDescs = MapCodec.get().readString(bs);
+            townView.fusionHints = MapCodec.get().readString(bs);
+            townView.hints = MapCodec.get().readString(bs);
             bs = readBytes(7);
             MapCodec.get();
             MapCodec.mode = 2;
@@ -671,10 +676,10 @@ implements Runnable, Listener {
             bs = readBytes(8);
             MapCodec.get();
             MapCodec.mode = 2;
-            GameData.mapWidth = MapCodec.get().readString(bs);
-            GameData.mapTiles = MapCodec.get().readByteList(bs);
-            GameData.mapHeight = MapCodec.get().readString(bs);
-            GameData.mapFlags = MapCodec.get().readString(bs);
+            GameData.menuTitles = MapCodec.get().readString(bs);
+            GameData.menuLabels = MapCodec.get().readByteList(bs);
+            GameData.shopTabs = MapCodec.get().readString(bs);
+            GameData.journalTabs = MapCodec.get().readString(bs);
             bs = readBytes(9);
             MapCodec.get();
             MapCodec.mode = 2;
@@ -684,22 +689,22 @@ implements Runnable, Listener {
             bs = readBytes(10);
             MapCodec.get();
             MapCodec.mode = 2;
-            GameData.equipSlots = MapCodec.get().readByteList(bs);
-            GameData.equipCount = MapCodec.get().readByteList(bs);
+            GameData.storyTexts = MapCodec.get().readByteList(bs);
+            GameData.sideStories = MapCodec.get().readByteList(bs);
             bs = readBytes(11);
             MapCodec.get();
             MapCodec.mode = 2;
             mapView.cellSizes = MapCodec.get().readInt(bs, 0);
             mapView.offsetX = MapCodec.get().readArray(bs, 0);
             saveData = MapCodec.get().readByte(bs, 0);
-            townView.cellWidth = MapCodec.get().readByte(bs, 0);
-            townView.originX = MapCodec.get().readString(bs);
-            townView.shopItems = MapCodec.get().readByte(bs, 0);
+            townView.shopStock = MapCodec.get().readByte(bs, 0);
+            townView.shopNames = MapCodec.get().readString(bs);
+            townView.marketItems = MapCodec.get().readByte(bs, 0);
             bs = readBytes(13);
             MapCodec.get();
             MapCodec.mode = 2;
-            GameData.playerXp = MapCodec.get().readString(bs);
-            GameData.playerGold = MapCodec.get().readString(bs);
+            GameData.talentNames = MapCodec.get().readString(bs);
+            GameData.talentDescs = MapCodec.get().readString(bs);
             MapCodec.get().readShort(bs, 0);
             GameData.mapState = MapCodec.get().readShort(bs, 0);
             MapCodec.get().readByte(bs, 0);
@@ -707,13 +712,13 @@ implements Runnable, Listener {
             bs = readBytes(14);
             MapCodec.get();
             MapCodec.mode = 2;
-            b1.worldView.cityCount = MapCodec.get().readByteList(bs);
-            b1.worldView.citySlots = MapCodec.get().readByte(bs, 0);
-            b1.worldView.cityIndex = MapCodec.get().readByteList(bs);
-            b1.worldView.cityLevels = MapCodec.get().readShort(bs, 0);
-            b1.worldView.cityFlags = MapCodec.get().readShort(bs, 0);
+            b1.worldView.itemNames = MapCodec.get().readByteList(bs);
+            b1.worldView.menuLayout = MapCodec.get().readByte(bs, 0);
+            b1.worldView.itemLabels = MapCodec.get().readByteList(bs);
+            b1.worldView.smsLimits = MapCodec.get().readShort(bs, 0);
+            b1.worldView.itemCaps = MapCodec.get().readShort(bs, 0);
             cityNames = GameUtil.readTexts("cityname");
-            monthNames = GameUtil.readTexts("monname");
+            monsterNames = GameUtil.readTexts("monname");
         }
     }
 
@@ -821,7 +826,7 @@ implements Runnable, Listener {
     public final void moveSelection() {
         GameScreen self = this;
         if (lastKey==-2) {
-            GameUtil.dirty = 1;
+            GameUtil.redraw = 1;
             self.menuSel++;
             // The selection wraps around at both ends. keyReleased then clears the key, so one
             // press moves the selection one step.
@@ -829,7 +834,7 @@ implements Runnable, Listener {
                 self.menuSel = 0;
             }
         } else if (self.lastKey==-1) {
-            GameUtil.dirty = 1;
+            GameUtil.redraw = 1;
             self.menuSel--;
             if (self.menuSel < 0) {
                 self.menuSel = (byte)(menuItems.length-1);
@@ -848,7 +853,7 @@ implements Runnable, Listener {
         graphics.drawImage(buttonImages[1], 176, 208, 40);
     }
 
-    public static void drawCreatureAt(Graphics graphics, int index, int a, int b, int c, int d) {
+    public static void drawFrame(Graphics graphics, int index, int a, int b, int c, int d) {
         GameUtil.drawCreature(graphics, GameData.spriteImages[index], GameData.spriteFrames[index], GameData.spriteOffsets[index], d, b, c, a);
     }
 
@@ -864,27 +869,27 @@ implements Runnable, Listener {
     /**
      * 绘制格子中的图标和数量
      */
-    public final void drawMapTiles(int start, int screenMode, int length, boolean showCursor) {
+    public final void drawMenu(int start, int screenMode, int length, boolean showCursor) {
         graphics.setColor(0xFFFFFF);
         byte index = 0;
         // Start index in the stats of the current view mode. Pages are length cells long, so page
         // n starts at n × length.
         byte col = (byte)(screenMode * length);
         while (index < length) {
-            int px = index % GameUtil.gridColumns * cellWidth + gridX;
-            int py = gridY + index / GameUtil.gridColumns * cellHeight;
-            if (pendingAction==22) {
+            int px = index % GameUtil.cols * cellWidth + gridX;
+            int py = gridY + index / GameUtil.cols * cellHeight;
+            if (screen==22) {
                 // Pending action 22 draws shop items. Otherwise only cells with a count above 0
                 // are drawn. When the view mode is not 0 and the third stat is not -1, a 13×13 map
                 // icon is also drawn.
-                if (col < townView.shopItems[GameUtil.viewMode].length) {
-                    mapView.drawItemIcon(townView.shopItems[GameUtil.viewMode][col], px, py);
+                if (col < townView.marketItems[GameUtil.col].length) {
+                    mapView.drawItemIcon(townView.marketItems[GameUtil.col][col], px, py);
                 }
             } 
-            else if (townView.stats[GameUtil.viewMode][col][1] > 0) {
-                mapView.drawItemIcon(townView.stats[GameUtil.viewMode][col][0], px+3, py+3);
-                GameUtil.drawNumber(townView.stats[GameUtil.viewMode][col][1], px+26, py+15, 1, 2);
-                if (GameUtil.viewMode!=0 && townView.stats[GameUtil.viewMode][col][2]!=-1) {
+            else if (townView.items[GameUtil.col][col][1] > 0) {
+                mapView.drawItemIcon(townView.items[GameUtil.col][col][0], px+3, py+3);
+                GameUtil.drawValue(townView.items[GameUtil.col][col][1], px+26, py+15, 1, 2);
+                if (GameUtil.col!=0 && townView.items[GameUtil.col][col][2]!=-1) {
     				int ix = px;
     				int iy = py+13;
     				int i8 = 2;
@@ -907,9 +912,9 @@ implements Runnable, Listener {
             index++;
             col++;
         }
-        if (townView.doneFlag && showCursor) {
+        if (townView.active && showCursor) {
             int cx = start % length;
-            drawCursor(graphics, cx % GameUtil.gridColumns * cellWidth + gridX + cellWidth, gridY + cx / GameUtil.gridColumns * cellHeight + cellHeight);
+            drawCursor(graphics, cx % GameUtil.cols * cellWidth + gridX + cellWidth, gridY + cx / GameUtil.cols * cellHeight + cellHeight);
         }
     }
 
@@ -934,7 +939,7 @@ implements Runnable, Listener {
             smoothX = x;
             smoothY = y;
         }
-        drawCreatureAt(graphics, 97, 0, smoothX, smoothY, 49);
+        drawFrame(graphics, 97, 0, smoothX, smoothY, 49);
     }
 
     public final boolean isConfirmKey() {
@@ -946,19 +951,19 @@ implements Runnable, Listener {
         GameUtil.drawStyledText(3, text, 88, 5, 17);
     }
 
-    public final void scrollText(String text) {
+    public final void setHint(String text) {
         int x = 76;
         int y = 187;
         String s2 = text;
         GameScreen b1 = this;
         if (textWidth==-1) {
-            b1.textWidth = (short)GameUtil.measure(s2);
+            b1.textWidth = (short)BitmapFont.stringWidth(s2);
         }
         b1.graphics.setColor(0xFFFFC5);
         // Text 76 px wide or less is drawn centred. Longer text scrolls left 3 px a frame inside a
         // 76 px clip and starts again at x 108 once fully past.
         if (b1.textWidth <= 76) {
-            GameUtil.drawText(b1.graphics, s2, 88, 187, 17, 0, 0xD21349);
+            BitmapFont.drawColoredString(b1.graphics, s2, 88, 187, 17, 0, 0xD21349);
             return;
         }
         b1.textX -= 3;
@@ -966,8 +971,8 @@ implements Runnable, Listener {
             b1.textX = 108;
         }
         b1.graphics.setClip(50, 187, 76, 16);
-        GameUtil.drawText(b1.graphics, s2, b1.textX, 187, 20, 0, 0xD21349);
-        GameUtil.commit();
+        BitmapFont.drawColoredString(b1.graphics, s2, b1.textX, 187, 20, 0, 0xD21349);
+        GameUtil.resetClip();
     }
 
     public final void saveGame(int slot) {
@@ -989,20 +994,20 @@ implements Runnable, Listener {
         // The third entry comes from the app property GameCenterName. menuLabels must already hold
         // at least 6 entries.
         menuItems = ss = new String[]{menuLabels[0], menuLabels[1], Sword.midlet.getAppProperty("GameCenterName"),menuLabels[2], menuLabels[3], menuLabels[4], menuLabels[5]};
-        GameUtil.menuIndex = 0;
-        GameUtil.viewMode = isLocked ? (byte)1 : (byte)0;
+        GameUtil.row = 0;
+        GameUtil.col = isLocked ? (byte)1 : (byte)0;
         saveGame(3);
-        loadScreen.drawMenuPage();
+        loadScreen.showMainMenu();
     }
 
     public final void applyState(int state) {
         while (true) {
-            // The loop exists only so case 108 can fall into 110. Every path sets pendingAction
+            // The loop exists only so case 108 can fall into 110. Every path sets screen
             // and returns on the first or second pass.
             switch (state) {
             case -15:
                 phase = 0;
-                GameUtil.viewMode = 0;
+                GameUtil.col = 0;
                 mapView.selected = 0;
                 mapView.clearGrid();
                 mainMenu.buttons[0].setEnabled(false);
@@ -1025,7 +1030,7 @@ implements Runnable, Listener {
                 }
                 break;
             }
-            pendingAction = (byte)state;
+            screen = (byte)state;
             GameUtil.frameCounter = 0;
             return;
         }
@@ -1062,17 +1067,17 @@ implements Runnable, Listener {
     public final byte addGold(int amount) {
         // No lower bound is applied, so gold can go negative. The method always returns 1.
         if (amount >= 0) {
-            gold += amount;
+            money += amount;
             showText(new StringBuffer().append("得到金钱").append(amount).toString(), 0);
         } else {
-            gold += amount;
+            money += amount;
             showText(new StringBuffer().append("失去金钱").append(-amount).toString(), 0);
         }
         return 1;
     }
 
     public final boolean hasGold(int amount) {
-        if (gold >= amount) {
+        if (money >= amount) {
             return true;
         }
         return false;
@@ -1133,20 +1138,20 @@ implements Runnable, Listener {
                 loadAllData();
                 setProgress(30);
                 GameScreen b1 = this;
-                b1.worldView.cityImage = GameUtil.recordObject(b1.worldView.cityImage, 1);
-                GameUtil.recordObject(b1.worldView.cityImage, 4);
+                b1.worldView.purchaseCounts = GameUtil.recordObject(b1.worldView.purchaseCounts, 1);
+                GameUtil.recordObject(b1.worldView.purchaseCounts, 4);
                 ScreenPanel town = b1.townView;
                 byte[] bs1;
                 // A first byte of -1 means no stored record. Defaults of 2 columns × gridRows
                 // cells with 2 values each are used instead.
                 if ((bs1 = GameUtil.record(4, null, 1))[0]==-1) {
                     town.gridSizes = new short[]{2, 2, 2, 2};
-                    town.stats = new short[4][][];
-                    for (int i = 0; i < town.stats.length; i++) {
-                        int n = town.gridSizes[i] * GameUtil.gridRows;
-                        town.stats[i] = new short[n][];
+                    town.items = new short[4][][];
+                    for (int i = 0; i < town.items.length; i++) {
+                        int n = town.gridSizes[i] * GameUtil.pageSize;
+                        town.items[i] = new short[n][];
                         for (byte j = 0; j < n; j++) {
-                            town.stats[i][j] = new short[2];
+                            town.items[i][j] = new short[2];
                         }
                     }
                 } else {
@@ -1154,17 +1159,17 @@ implements Runnable, Listener {
                     // each cell a length followed by that many values.
                     short[] ss = GameUtil.decodeShorts(bs1);
                     town.gridSizes = new short[4];
-                    town.stats = new short[4][][];
+                    town.items = new short[4][][];
                     int k = 0;
                     for (int i = 0; i < 4; i++) {
                         town.gridSizes[i] = ss[k++];
-                        int n = town.gridSizes[i] * GameUtil.gridRows;
-                        town.stats[i] = new short[n][];
+                        int n = town.gridSizes[i] * GameUtil.pageSize;
+                        town.items[i] = new short[n][];
                         for (int j = 0; j < n; j++) {
                             short s1 = ss[k++];
-                            town.stats[i][j] = new short[s1];
+                            town.items[i][j] = new short[s1];
                             for (byte b2 = 0; b2 < s1; b2++) {
-                                town.stats[i][j][b2] = ss[k++];
+                                town.items[i][j][b2] = ss[k++];
                             }
                         }
                     }
@@ -1174,10 +1179,10 @@ implements Runnable, Listener {
                     town.flags = new byte[45];
                     town.selectedIndex = -1;
                 }
-                town.effectFlags = GameUtil.record(10, null, 1);
-                if (town.effectFlags[0]==-1) {
-                    for (int i = 0; i < town.effectFlags.length; i++) {
-                        town.effectFlags[i] = -1;
+                town.buildingLevels = GameUtil.record(10, null, 1);
+                if (town.buildingLevels[0]==-1) {
+                    for (int i = 0; i < town.buildingLevels.length; i++) {
+                        town.buildingLevels[i] = -1;
                     }
                 }
                 b1.mainMenu.build(0);
@@ -1196,12 +1201,12 @@ implements Runnable, Listener {
                 // The stored record is the unlock index followed by the flags. With no record,
                 // every flag is clear and the index is 0.
                 if ((bs2 = GameUtil.record(9, null, 1))[0]==-1) {
-                    GameData.unlockFlags = new byte[GameData.equipCount.length];
-                    GameData.unlockIndex = 0;
+                    GameData.sideStoryFlags = new byte[GameData.sideStories.length];
+                    GameData.chapter = 0;
                 } else {
-                    GameData.unlockFlags = new byte[bs2.length-1];
-                    System.arraycopy(bs2, 1, GameData.unlockFlags, 0, bs2.length-1);
-                    GameData.unlockIndex = bs2[0];
+                    GameData.sideStoryFlags = new byte[bs2.length-1];
+                    System.arraycopy(bs2, 1, GameData.sideStoryFlags, 0, bs2.length-1);
+                    GameData.chapter = bs2[0];
                 }
                 GameUtil.record(0, null, 4);
                 setProgress(40);
@@ -1242,25 +1247,25 @@ implements Runnable, Listener {
             // exception is thrown.
             short[] ss = new short[1000];
             int k = 0;
-            for (int i = 0; i < town.stats.length; i++) {
+            for (int i = 0; i < town.items.length; i++) {
                 // Grid size and cell lengths are narrowed to byte, so values above 127 would be
                 // stored wrong.
                 ss[k++] = (byte)town.gridSizes[i];
-                int n = town.gridSizes[i] * GameUtil.gridRows;
+                int n = town.gridSizes[i] * GameUtil.pageSize;
                 for (int j = 0; j < n; j++) {
                     byte b1;
-                    ss[k++] = (short)(b1 = (byte)town.stats[i][j].length);
+                    ss[k++] = (short)(b1 = (byte)town.items[i][j].length);
                     for (byte b2 = 0; b2 < b1; b2++) {
-                        ss[k++] = town.stats[i][j][b2];
+                        ss[k++] = town.items[i][j][b2];
                     }
                 }
             }
             GameUtil.record(4, GameUtil.encodeShorts(ss), 2);
             GameUtil.record(7, town.flags, 2);
-            GameUtil.record(10, town.effectFlags, 2);
+            GameUtil.record(10, town.buildingLevels, 2);
             GameUtil.record(0, null, 4);
-            GameUtil.recordObject(worldView.cityImage, 2);
-            GameUtil.recordObject(worldView.cityImage, 4);
+            GameUtil.recordObject(worldView.purchaseCounts, 2);
+            GameUtil.recordObject(worldView.purchaseCounts, 4);
             if (screenId==30) {
                 showText("保存成功", 0);
             }
@@ -1268,13 +1273,13 @@ implements Runnable, Listener {
     }
 
     public final void resetState() {
-        townView.doneFlag = false;
+        townView.active = false;
         townView.confirmState = 0;
         mainMenu.scrollPos = -1;
         mainMenu.menuIndex = 0;
-        GameUtil.menuIndex = 0;
-        GameUtil.viewMode = 0;
-        GameUtil.cursorIndex = 0;
+        GameUtil.row = 0;
+        GameUtil.col = 0;
+        GameUtil.top = 0;
         phase = 0;
         mode = 0;
         clearRefs();
@@ -1320,12 +1325,12 @@ implements Runnable, Listener {
             } else {
                 graphics.setColor(0x807874);
             }
-            GameUtil.drawString(graphics, menuItems[i], 88, y+4+h*i, 17);
+            BitmapFont.drawString(graphics, menuItems[i], 88, y+4+h*i, 17);
         }
         drawYes(graphics);
     }
 
-    public final void showMessage(String text) {
+    public final void showTip(String text) {
         messageActive =1;
         GameUtil.setText(text, 164, 1);
     }
@@ -1359,7 +1364,7 @@ implements Runnable, Listener {
         b1.textStep = 3;
     }
 
-    public final void clearSprites() {
+    public final void resetInput() {
         int i = 0;
         GameScreen b1 = this;
         handleKey(-128);
@@ -1372,7 +1377,7 @@ implements Runnable, Listener {
         GameScreen b1 = this;
         // Touch checks group 0 (the soft keys) first. Group 1 is tried only on the main menu (-10)
         // with a menu index other than 0.
-        if ((n = b1.hitTest(0, x, y))==-1 && pendingAction==-10 && mainMenu.menuIndex!=0) {
+        if ((n = b1.hitTest(0, x, y))==-1 && screen==-10 && mainMenu.menuIndex!=0) {
             b1.hitTest(1, x, y);
         }
     }
@@ -1414,7 +1419,7 @@ implements Runnable, Listener {
             graphics.setColor(borderColorsB[i]);
             graphics.drawRect(x + i, y + i, w - (i << 1) - 1, h - (i << 1) - 1);
         }
-        GameUtil.commit();
+        GameUtil.resetClip();
         // The fill passes an ARGB value, but setColor uses only the RGB part.
         int color = 0xC5FFDD87;
         int hh = h - 6;

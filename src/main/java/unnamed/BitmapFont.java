@@ -16,10 +16,10 @@ public final class BitmapFont {
     private static int[] colorGrid;
 
     static {
-        bitMasks = new char[0];
+        bitMasks = new char[] {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
         alphaMask = -16777216;
         rowColors = new int[0];
-        colorGrid = new int[0];
+        colorGrid = new int[] {0xFFFFFF, 0xFFD040, 0xFF9030, 0xF0D890, 0x90E0FF, 0xA0F080, 0xFF7060, 0x000000};
     }
 
     public static void drawString(Graphics graphics, String string, int x, int y, int anchor) {
@@ -165,13 +165,14 @@ public final class BitmapFont {
     public static void loadFont(final String s) {
         try {
             final DataInputStream dataInputStream;
-            BitmapFont.cellHeight = (dataInputStream = new DataInputStream("".getClass().getResourceAsStream(s))).readByte();
+            BitmapFont.cellHeight = (dataInputStream = new DataInputStream(BitmapFont.class.getResourceAsStream(s))).readByte();
             BitmapFont.glyphCodes = new short[BitmapFont.glyphCount = dataInputStream.readShort()];
             for (int i = 0; i < BitmapFont.glyphCount; ++i) {
                 BitmapFont.glyphCodes[i] = dataInputStream.readShort();
             }
             BitmapFont.bytesPerRow = (BitmapFont.cellHeight + 7) / 8 * BitmapFont.cellHeight;
-            dataInputStream.read(BitmapFont.glyphBits = new byte[BitmapFont.glyphCount * BitmapFont.bytesPerRow]);
+            BitmapFont.rowColors = new int[BitmapFont.cellHeight];
+            dataInputStream.readFully(BitmapFont.glyphBits = new byte[BitmapFont.glyphCount * BitmapFont.bytesPerRow]);
             dataInputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();

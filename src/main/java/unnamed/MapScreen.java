@@ -48,13 +48,13 @@ public final class MapScreen extends Widget {
 		byte length;
 		// City names are drawn three characters per line, 12 pixels between lines.
 		for (byte i = 0; i < (length = (byte) game.cityNames[cellIndex].length()); i += 3) {
-			Engine.drawText(screen, game.cityNames[cellIndex].substring(i, Math.min(length, i + 3)),
+			BitmapFont.drawString(screen, game.cityNames[cellIndex].substring(i, Math.min(length, i + 3)),
 				cellSizes[cellIndex][0] / 2 * 12 + 36 + offsetX,
 				cellSizes[cellIndex][1] * 6 + offsetY + i * 12 / 3, 17);
 		}
 
 		// Draw player head at current city
-		if (cell && Engine.frameCounter % 7 < 5) {
+		if (cell && GameUtil.frameCounter % 7 < 5) {
 			dx = cellSizes[game.mainMenu.currentCity][0] / 2 * 12 - 1 + offsetX;
 			dy = cellSizes[game.mainMenu.currentCity][1] * 6 - 1 + offsetY;
 			dh = 36;
@@ -62,7 +62,7 @@ public final class MapScreen extends Widget {
 			x = dx;
 			y = dy;
 			if (game.mainMenu.headImage == null) {
-				game.mainMenu.headImage = Engine.loadImage("/data/ui/head.png");
+				game.mainMenu.headImage = GameUtil.loadImage("/data/ui/head.png");
 			}
 			screen.drawImage(game.mainMenu.headImage, x + (dw >> 1), y + (dh >> 1), 3);
 		}
@@ -70,16 +70,16 @@ public final class MapScreen extends Widget {
 
 	final void load(boolean clearMem) {
 		byte[] mapData = GameScreen.readBytes(3);
-		MapCodec.instance();
-		MapCodec.version = 2;
+		MapCodec.get();
+		MapCodec.mode = 2;
 		// Both tables are decoded from the same bytes at offset 0.
-		neighbors = MapCodec.instance().decode(mapData, 0);
-		cellSizes = MapCodec.instance().decode(mapData, 0);
+		neighbors = MapCodec.get().decode(mapData, 0);
+		cellSizes = MapCodec.get().decode(mapData, 0);
 		if (clearMem) {
-			Engine.clearSprites();
+			game.clearSlots();
 		}
-		game.volume = game.pendingAction;
-		game.pendingAction = -12;
+		game.volume = game.screen;
+		game.screen = -12;
 		currentIndex = -1;
 		currentCell = 0;
 		// currentIndex becomes the group containing the current city; if none holds it, it stays
@@ -106,17 +106,17 @@ public final class MapScreen extends Widget {
 	}
 
 	@Override public final void handleKey(int key) {
-		switch (game.pendingAction) {
+		switch (game.screen) {
 		case -12:
 			if (!game.isConfirmKey()) {
 				if (key == -7) {
 					if (game.volume == -10) {
-						game.mainMenu.confirm();
+						game.mainMenu.closeMenu();
 					} else {
-						game.townView.back();
+						game.townView.backToMenu();
 					}
 				} else if (key == 48) {
-					game.mainMenu.confirm();
+					game.mainMenu.closeMenu();
 				} else {
 					// Direction keys -1..-4 select the neighbour stored at index 2..5
 					byte[] directions = {-1, -2, -3, -4};
@@ -146,28 +146,28 @@ public final class MapScreen extends Widget {
 	}
 
 	@Override public final void paint(Graphics g) {
-		switch (game.pendingAction) {
+		switch (game.screen) {
 		case -12:
 			GameScreen.fillScreen(screen, 16768391);
 			game.drawYes(screen);
 			game.drawNo(screen);
 			screen.setColor(10370331);
 			if (currentIndex == -1) {
-				Engine.drawText(screen, "未知区域", 88, 104, 17);
+				BitmapFont.drawString(screen, "未知区域", 88, 104, 17);
 				return;
 			}
 
 			if (currentIndex != -1) {
-				Engine.drawText(screen, game.cityNames[currentCell], 88, 5, 17);
+				BitmapFont.drawString(screen, game.cityNames[currentCell], 88, 5, 17);
 			}
 
 			screen.setClip(9, 27, 158, 154);
 			short targetX = (short) (88 - cellSizes[currentCell][0] / 2 * 12 - 25);
 			// The view scrolls toward the selected cell, easing with factor 10 each frame instead
 			// of jumping.
-			offsetX = (short) Engine.easeTo(offsetX, targetX, 10);
+			offsetX = (short) GameUtil.easeTo(offsetX, targetX, 10);
 			short targetY = (short) (mapHeight / 2 - cellSizes[currentCell][1] * 6 - 15);
-			offsetY = (short) Engine.easeTo(offsetY, targetY, 10);
+			offsetY = (short) GameUtil.easeTo(offsetY, targetY, 10);
 
 			for (byte i = 0; i < neighbors[currentIndex].length; i++) {
 				byte idx = neighbors[currentIndex][i];
@@ -176,8 +176,8 @@ public final class MapScreen extends Widget {
 				}
 			}
 			drawCell(true, (byte) 12, (byte) 6, (byte) 3, currentCell);
-			Engine.endFrame();
-			game.scrollText("按2,4,6,8键移动地图");
+			GameUtil.resetClip();
+			game.setHint("按2,4,6,8键移动地图");
 			break;
 		}
 	}

@@ -203,19 +203,19 @@ public final class ParticleBurst {
                   particles[i][1] - rows, cols, rows, true);
 
                // === Draw: rotated copy to the right ===
-               g.drawRGB(PixelUtil.rotate(pixels, buffer, cols, rows, (byte)5),
+               g.drawRGB(PixelMath.rotateImage(pixels, buffer, cols, rows, (byte)5),
                   0, rows,
                   particles[i][0] + 1,
                   particles[i][1] - (cols - 1), rows, cols, true);
 
                // === Draw: rotated copy below ===
-               g.drawRGB(PixelUtil.rotate(pixels, buffer, cols, rows, (byte)3),
+               g.drawRGB(PixelMath.rotateImage(pixels, buffer, cols, rows, (byte)3),
                   0, cols,
                   particles[i][0],
                   particles[i][1] + 1, cols, rows, true);
 
                // === Draw: rotated copy to the left ===
-               g.drawRGB(PixelUtil.rotate(pixels, buffer, cols, rows, (byte)6),
+               g.drawRGB(PixelMath.rotateImage(pixels, buffer, cols, rows, (byte)6),
                   0, rows,
                   particles[i][0] - rows,
                   particles[i][1], rows, cols, true);

@@ -55,9 +55,9 @@ public final class RecommendScreen extends Widget {
       // labels from step 1 and the lock flag from step 4, so this order must hold.
       if(step == 0) {
          game.volume = 0;
-         this.detailImages[0] = UiUtil.loadImage("/tuijian/3.png");  // corner icon
+         this.detailImages[0] = GameUtil.loadImage("/tuijian/3.png");  // corner icon
       } else if(step == 1) {
-         game.menuLabels = UiUtil.loadStrings("text");  // load localized menu strings
+         game.menuLabels = GameUtil.readTexts("text");  // load localized menu strings
          GameScreen.menuItems = new String[]{
             this.game.menuLabels[0], this.game.menuLabels[1],
             Sword.midlet.getAppProperty("GameCenterName"),  // game center label
@@ -69,20 +69,20 @@ public final class RecommendScreen extends Widget {
       } else if(step == 3) {
          game.loadAllData();
       } else if(step == 4) {
-         byte[] data = UiUtil.loadBytes(2, (String)null, 1);
+         byte[] data = GameUtil.record(2, null, 1);
          // A first byte of -1 marks the locked state, which makes Continue show the no-save text
          // and makes the menu default to New game.
          game.isLocked = data[0] == -1;
       } else if(step == 5) {
-         UiUtil.loadAll();
+         GameUtil.loadAll();
       } else if(step == 6) {
          game.loadButtonImages();
       } else if(step == 7) {
          this.showMainMenu();
       } else if(step == 8) {
-         this.arrowImage = UiUtil.loadImage("/data/ui/fengmianarrow.png");
+         this.arrowImage = GameUtil.loadImage("/data/ui/fengmianarrow.png");
       } else if(step == 9) {
-         this.barImage = UiUtil.loadImage("/data/ui/fengmianbar.png");
+         this.barImage = GameUtil.loadImage("/data/ui/fengmianbar.png");
       }
       return this.status;
    }
@@ -90,30 +90,30 @@ public final class RecommendScreen extends Widget {
    // === Input handling ===
 
    public final void handleKey(int key) {
-      this.pendingKey = key;
-      UiUtil.lastKey = key;
+      this.lastKey = key;
+      GameUtil.keyCode = key;
       // --- Popup mode input ---
       if(this.detailMode) {
          // Because && binds tighter than ||, this branch runs unless the key is -3, -1 or 52 while
          // the label is "返回". Only those three keys fall through to the previous-page code below.
-         if(this.pendingKey != -3 && this.pendingKey != -1
-               && this.pendingKey != 52 || !this.linkLabel.equals("返回")) {
-            if((this.pendingKey == -4 || this.pendingKey == -2
-                  || this.pendingKey == '6' || this.pendingKey == '8'
-                  || this.pendingKey == '7' || this.pendingKey == '9'
-                  || this.pendingKey == '*' || this.pendingKey == '#'
-                  || this.pendingKey == '0') && this.linkLabel.equals("返回")) {
+         if(this.lastKey != -3 && this.lastKey != -1
+               && this.lastKey != 52 || !this.linkLabel.equals("返回")) {
+            if((this.lastKey == -4 || this.lastKey == -2
+                  || this.lastKey == '6' || this.lastKey == '8'
+                  || this.lastKey == '7' || this.lastKey == '9'
+                  || this.lastKey == '*' || this.lastKey == '#'
+                  || this.lastKey == '0') && this.linkLabel.equals("返回")) {
                this.progressWidth = 0;  // reset progress bar
                // Pages cycle through 0, 1, 2 and wrap, which matches the three entries that
                // loadRecommend fills.
                this.detailIndex = this.detailIndex < 2 ? this.detailIndex + 1 : 0;
-            } else if(this.pendingKey == '1') {
+            } else if(this.lastKey == '1') {
                this.progressWidth = 0;
                this.detailIndex = 0;
-            } else if(this.pendingKey == '2') {
+            } else if(this.lastKey == '2') {
                this.progressWidth = 0;
                this.detailIndex = 1;
-            } else if(this.pendingKey == '3') {
+            } else if(this.lastKey == '3') {
                this.progressWidth = 0;
                this.detailIndex = 2;
             } else if(this.game.isConfirmKey()) {
@@ -129,7 +129,7 @@ public final class RecommendScreen extends Widget {
                } catch (Exception e) {
                   e.printStackTrace();
                }
-            } else if(this.pendingKey == -7) {
+            } else if(this.lastKey == -7) {
                if(this.linkLabel.equals("返回")) {
                   // Back button: leave the popup, keep only the corner icon
                   this.detailImages = null;
@@ -138,7 +138,7 @@ public final class RecommendScreen extends Widget {
                   this.detailIndex = 0;
                   this.detailMode = false;
                   this.detailImages = new Image[1];
-                  this.detailImages[0] = UiUtil.loadImage("/tuijian/3.png");
+                  this.detailImages[0] = GameUtil.loadImage("/tuijian/3.png");
                } else {
                   // Exit button: notify midlet lifecycle destroyed
                   this.detailImages = null;
@@ -172,7 +172,7 @@ public final class RecommendScreen extends Widget {
             clearKey(key);
             if(key == -6 || key == '5' || key == -5) {
                // Left soft key / select: dispatch menu item
-               switch(UiUtil.menuIndex) {
+               switch(GameUtil.col) {
                case 0:  // Continue game
                   // When locked there is no save, so Continue only shows a message instead of
                   // starting.
@@ -216,9 +216,9 @@ public final class RecommendScreen extends Widget {
                case 5:  // About / credits
                   this.subState = 4;
                   this.pageIndex = 0;
-                  UiUtil.showPage(
-                     UiUtil.loadStrings("about")[0],
-                     UiUtil.textColor, 1);
+                  GameUtil.setText(
+                     GameUtil.readTexts("about")[0],
+                     GameUtil.textCol, 1);
                   break;
                case 6:  // Exit
                   game.midlet.notifyDestroyed();
@@ -233,7 +233,7 @@ public final class RecommendScreen extends Widget {
                }
             } else {
                // Menu navigation
-               UiUtil.showMenu(GameScreen.menuItems.length, 0, 16, 1, 0);
+               GameUtil.moveTab(GameScreen.menuItems.length, 0, 16, 1, 0);
             }
             break;
          case 1:  // Sound prompt: Yes/No
@@ -291,7 +291,7 @@ public final class RecommendScreen extends Widget {
          }
       }
       // Runs for every key outside popup mode, including keys that no branch above handles.
-      game.onKeyHandled();
+      game.resetInput();
    }
 
    // === Sound toggling ===
@@ -340,13 +340,13 @@ public final class RecommendScreen extends Widget {
       if(game.isLocked) {
          // Only the locked case forces the selection, so an unlocked return keeps the last
          // selected item.
-         UiUtil.menuIndex = 1;                // default to "new game" if locked
+         GameUtil.col = 1;                    // default to "new game" if locked
       }
       // The popup's back and exit paths clear detailImages, so the corner icon is reloaded here
       // before drawMenu draws it.
       if(this.detailImages == null) {
          this.detailImages = new Image[1];
-         this.detailImages[0] = UiUtil.loadImage("/tuijian/3.png");
+         this.detailImages[0] = GameUtil.loadImage("/tuijian/3.png");
       }
    }
 
@@ -432,7 +432,7 @@ public final class RecommendScreen extends Widget {
          case 1:  // Sound prompt
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
-            UiUtil.drawText(5, "是否开启声音？", 88, 104,
+            GameUtil.drawStyledText(5, "是否开启声音？", 88, 104,
                Graphics.TOP | Graphics.HCENTER);   // "Enable sound?"
             game.drawYes(g);
             game.drawNo(g);
@@ -440,7 +440,7 @@ public final class RecommendScreen extends Widget {
          case 3:  // Help page
             drawMenu(g);
             game.drawFrame(2, 2, 172, 204);
-            UiUtil.drawText(1, "游戏帮助", 88, 5,
+            GameUtil.drawStyledText(1, "游戏帮助", 88, 5,
                Graphics.TOP | Graphics.HCENTER);   // "Game Help"
             this.drawList(g);
             game.drawNo(g);
@@ -448,7 +448,7 @@ public final class RecommendScreen extends Widget {
          case 4:  // About page
             drawMenu(g);
             game.drawFrame(2, 2, 172, 204);
-            UiUtil.drawText(1, "游戏关于", 88, 5,
+            GameUtil.drawStyledText(1, "游戏关于", 88, 5,
                Graphics.TOP | Graphics.HCENTER);   // "About Game"
             this.drawList(g);
             game.drawNo(g);
@@ -461,7 +461,7 @@ public final class RecommendScreen extends Widget {
       if(game.screenId == 20) {
          // Confirm dialog rendering
          if(game.menuSel >= 0) {
-            UiUtil.drawBubble(game.playerName, 8, -15);
+            GameUtil.showConfirm(game.playerName, 8, -15);
             game.drawYes(g);
             game.drawNo(g);
             return;
@@ -470,12 +470,12 @@ public final class RecommendScreen extends Widget {
       }
 
       if(game.screenId == 9) {
-         UiUtil.clearScreen(g, 0);              // clear to black
+         GameScreen.fillScreen(g, 0);           // clear to black
          return;
       }
 
       if(game.screenId == 61) {
-         UiUtil.clearScreen(g, 13426904);       // clear to light grey-green
+         GameScreen.fillScreen(g, 13426904);    // clear to light grey-green
       }
    }
 
@@ -483,10 +483,10 @@ public final class RecommendScreen extends Widget {
 
    final void refreshSoundLabel() {
       if(game.autoSave) {
-         GameData.optionLabels[4][2] = "声音：开";
+         GameData.menuLabels[4][2] = "声音：开";
          return;
       }
-      GameData.optionLabels[4][2] = "声音：关";
+      GameData.menuLabels[4][2] = "声音：关";
    }
 
    // === Game loop ===
@@ -504,7 +504,7 @@ public final class RecommendScreen extends Widget {
    // === Background loading ===
 
    public final void loadBackground() {
-      this.background = UiUtil.loadImage("/data/ui/fengmian0.png");
+      this.background = GameUtil.loadImage("/data/ui/fengmian0.png");
    }
 
    // === Home screen rendering ===
@@ -543,16 +543,16 @@ public final class RecommendScreen extends Widget {
 
       // menuIndex must stay below menuItems.length. While in this state, the list holds the seven
       // entries built in nextStatus.
-      String label = GameScreen.menuItems[UiUtil.menuIndex];
-      UiUtil.drawText(0, label, 88, 188,
+      String label = GameScreen.menuItems[GameUtil.col];
+      GameUtil.drawStyledText(0, label, 88, 188,
          Graphics.BOTTOM | Graphics.HCENTER);  // menu item label
 
-      if(UiUtil.menuIndex == 3) {
+      if(GameUtil.col == 3) {
          if(game.autoSave) {
-            UiUtil.drawText(0, "开", 100, 188,
+            GameUtil.drawStyledText(0, "开", 100, 188,
                Graphics.BOTTOM | Graphics.LEFT);   // "Sound: ON"
          } else {
-            UiUtil.drawText(0, "关", 100, 188,
+            GameUtil.drawStyledText(0, "关", 100, 188,
                Graphics.BOTTOM | Graphics.LEFT);   // "Sound: OFF"
          }
       }
@@ -565,13 +565,13 @@ public final class RecommendScreen extends Widget {
    // === Paged list rendering (help/about) ===
 
    public final void drawList(Graphics g) {
-      int count = UiUtil.cityNames.length;
+      int count = GameUtil.cityList.length;
       // Rounds the page count up at 9 items per page. For example, 10 items give 2 pages and 18
       // items give 2 pages.
       pageCount = (byte)(
          count % 9 == 0 ? count / 9 : count / 9 + 1);  // total pages
       if(count > 9) {
-         UiUtil.drawText(1,
+         GameUtil.drawStyledText(1,
             String.valueOf(this.pageIndex + 1) + "/"
             + String.valueOf(pageCount),
             88, 202, Graphics.BOTTOM | Graphics.HCENTER);  // page indicator
@@ -581,15 +581,15 @@ public final class RecommendScreen extends Widget {
             Graphics.BOTTOM | Graphics.LEFT);              // right arrow
       }
       // Page 1 starts at item 9. The cast to byte limits this to item offsets up to 127.
-      UiUtil.listOffset = (byte)(9 * this.pageIndex);  // offset into item list
-      UiUtil.drawList(UiUtil.listItems, 32, 9);        // draw 9 items per page
+      GameUtil.listIndex = (byte)(9 * this.pageIndex);  // offset into item list
+      GameUtil.drawList(GameUtil.cityList, 32, 9);     // draw 9 items per page
    }
 
    // === Help page ===
 
    public static void showHelp() {
-      UiUtil.showPage(UiUtil.loadStrings("help")[0],
-         UiUtil.textColor, 1);
+      GameUtil.setText(GameUtil.readTexts("help")[0],
+         GameUtil.textCol, 1);
    }
 
    // === Recommendation popup ===
@@ -603,7 +603,7 @@ public final class RecommendScreen extends Widget {
       // detailImages[detailIndex] for indexes 0 to 2.
       for(int i = 0; i < detailImages.length; i++) {
          try {
-            detailImages[i] = UiUtil.loadImage(
+            detailImages[i] = GameUtil.loadImage(
                "/tuijian/" + i + ".png");
          } catch (Exception e) {
             e.printStackTrace();
@@ -611,7 +611,7 @@ public final class RecommendScreen extends Widget {
       }
       for(int i = 0; i < 9; i++) {
          try {
-            recommendImages[i] = UiUtil.loadImage(
+            recommendImages[i] = GameUtil.loadImage(
                "/tuijian/" + (i + 5) + ".png");
          } catch (Exception e) {
             e.printStackTrace();
@@ -641,7 +641,7 @@ public final class RecommendScreen extends Widget {
 
    private static void drawOutlinedText(Graphics g, String text,
          int x, int y, int anchor) {
-      UiUtil.drawBorderedText(g, text, x, y, anchor,
+      BitmapFont.drawColoredString(g, text, x, y, anchor,
          16711680, 16119040);               // red and yellow
    }
 

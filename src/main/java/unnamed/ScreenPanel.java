@@ -19,7 +19,7 @@ public final class ScreenPanel extends Widget {
    final String[] traitLabels;
    final byte[] traitIndexes;
    public short[][][] items;
-   public short[] itemCounts;
+   public short[] gridSizes;
    public byte[][] marketItems;
    public byte[][] shopStock;
    private short quantity;
@@ -80,8 +80,9 @@ public final class ScreenPanel extends Widget {
    private byte step;
    private byte selectedSlot;
    private int talentIndex;
-   public byte[] captured;
+   public byte[] flags;
    public byte selectedIndex;
+   public byte locked;
    public short[] slotSelection;
    private byte blink;
    private byte blinkTimer;
@@ -793,7 +794,7 @@ public final class ScreenPanel extends Widget {
       }
 
       if(showCursor) {
-         this.game.drawMarker(this.graphics, 67 + pet.cursorX * 30, y + 30 + pet.cursorY * 30);
+         this.game.drawCursorAt(this.graphics, 67 + pet.cursorX * 30, y + 30 + pet.cursorY * 30);
       }
    }
 
@@ -830,10 +831,10 @@ public final class ScreenPanel extends Widget {
    public final void openJournal(int tab) {
       this.game.switchScreen(104, false, false);
       GameUtil.saveCursor();
-      this.game.previousScreen = this.game.screen;
+      this.game.volume = this.game.screen;
       this.game.screen = 101;
       GameUtil.redraw = 1;
-      this.game.savedMode = 0;
+      this.game.mode = 0;
       this.selectJournalTab(tab);
    }
 
@@ -846,7 +847,7 @@ public final class ScreenPanel extends Widget {
       if(GameData.storyTexts == null) {
          byte[] data = main.GameScreen.readBytes(10);
          MapCodec.mode = 2;
-         GameData.storyTexts = MapCodec.getInstance().decodeTable(data);
+         GameData.storyTexts = MapCodec.get().decodeTable(data);
       }
 
       if(tab == 1) {
@@ -966,7 +967,7 @@ public final class ScreenPanel extends Widget {
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 36);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 37);
       this.graphics.setColor(10370331);
-      GameUtil.drawOutlined(this.graphics, this.shopName, 48, 22, 17, 16777215, 13767497);
+      BitmapFont.drawColoredString(this.graphics, this.shopName, 48, 22, 17, 16777215, 13767497);
       this.game.gridX = 19;
       this.game.gridY = 37;
       this.game.cellWidth = 27;
@@ -988,11 +989,11 @@ public final class ScreenPanel extends Widget {
       this.selectedGrid = GameUtil.pageSize * GameUtil.page + GameUtil.row * 5 + GameUtil.col;
       if(this.game.menuSel >= 0) {
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY - 20, 40);
-         GameUtil.drawOutlined(this.graphics, String.valueOf(this.quantity), 88, 85, 17, 0, 13767497);
-         GameUtil.drawOutlined(this.graphics, new StringBuffer().append("价格：").append(this.quantity * this.shopPrices[this.selectedGrid]).toString(), 88, 68, 17, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, String.valueOf(this.quantity), 88, 85, 17, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, new StringBuffer().append("价格：").append(this.quantity * this.shopPrices[this.selectedGrid]).toString(), 88, 68, 17, 0, 13767497);
       }
 
-      GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.money), 115, 21, 20, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.money), 115, 21, 20, 0, 13767497);
       if(this.selectedGrid < this.shopItemIds.length) {
          this.drawItemName(this.shopItemIds[this.selectedGrid], 161, 133);
          if(GameUtil.redraw == 1) {
@@ -1035,7 +1036,7 @@ public final class ScreenPanel extends Widget {
       }
 
       // Centres the text across the 176-pixel screen. A width of 160 starts it at x = 8.
-      GameUtil.drawShadowed(this.graphics, new StringBuffer().append(itemName(id)).append("：").toString(), 176 - width >> 1, y, 20, color, 0);
+      BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(itemName(id)).append("：").toString(), 176 - width >> 1, y, 20, color, 0);
    }
 
    public final void openBuildings() {
@@ -1058,7 +1059,7 @@ public final class ScreenPanel extends Widget {
             // Each building has 7 frames starting at i*7 + 1, offset by its level. At level 4 the
             // frame alternates every 2 ticks to animate. A locked building (level below 0) uses
             // the base frame.
-            main.GameScreen.drawFrame(this.graphics, 103, 0, 88, 104, i * 7 + 1 + this.buildingLevels[i] + (this.buildingLevels[i] == 4 ? GameUtil.tick / 2 % 2 : 0));
+            main.GameScreen.drawFrame(this.graphics, 103, 0, 88, 104, i * 7 + 1 + this.buildingLevels[i] + (this.buildingLevels[i] == 4 ? GameUtil.frameCounter / 2 % 2 : 0));
          } else {
             main.GameScreen.drawFrame(this.graphics, 103, 0, 88, 104, i * 7 + 1);
          }
@@ -1069,7 +1070,7 @@ public final class ScreenPanel extends Widget {
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.buildingPositions[i << 1], this.buildingPositions[(i << 1) + 1] - (GameUtil.col == i ? this.game.progress % 6 : 0), 17);
 
          for(int k = 0; k < this.buildingNames[i].length; ++k) {
-            GameUtil.drawTitle(4, this.buildingNames[i][k], this.buildingPositions[i << 1], this.buildingPositions[(i << 1) + 1] + (k - 1) * 12 - (GameUtil.col == i ? this.game.progress % 6 : 0), 17);
+            GameUtil.drawStyledText(4, this.buildingNames[i][k], this.buildingPositions[i << 1], this.buildingPositions[(i << 1) + 1] + (k - 1) * 12 - (GameUtil.col == i ? this.game.progress % 6 : 0), 17);
          }
       }
 
@@ -1090,14 +1091,14 @@ public final class ScreenPanel extends Widget {
          int halfWidth = (maxLength * 12 >> 1) + 10;
 
          for(int i = 0; i < main.GameScreen.menuItems.length; ++i) {
-            GameUtil.drawButton(i == this.game.menuSel, 88 - halfWidth, 69 + i * 24, halfWidth << 1, 22);
+            GameUtil.drawBox(i == this.game.menuSel, 88 - halfWidth, 69 + i * 24, halfWidth << 1, 22);
             if(i == this.game.menuSel) {
                this.graphics.setColor(16777215);
             } else {
                this.graphics.setColor(9744052);
             }
 
-            GameUtil.drawString(this.graphics, main.GameScreen.menuItems[i], 88, 73 + i * 24, 17);
+            BitmapFont.drawString(this.graphics, main.GameScreen.menuItems[i], 88, 73 + i * 24, 17);
          }
 
          switch(this.game.menuSel) {
@@ -1232,7 +1233,7 @@ public final class ScreenPanel extends Widget {
    }
 
    private void drawGridPage(byte building) {
-      GameUtil.drawOutlined(this.graphics, new StringBuffer().append(this.buildingNames[building][0]).append(this.buildingNames[building][1]).append(this.buildingNames[building][2]).toString(), 88, 5, 17, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(this.buildingNames[building][0]).append(this.buildingNames[building][1]).append(this.buildingNames[building][2]).toString(), 88, 5, 17, 0, 13767497);
 
       int index;
       // Stops at the end of the page or the end of gridItems, whichever comes first.
@@ -1254,7 +1255,7 @@ public final class ScreenPanel extends Widget {
          }
 
          this.game.mapView.drawItemIcon(this.gridItems[index], 22 + i % this.gridCols * this.cellWidth, 17 + i / this.gridCols * this.cellHeight);
-         GameUtil.drawOutlined(this.graphics, new StringBuffer().append(GameUtil.page + 1).append("/").append(this.pageCount).toString(), 158, 127, 17, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(GameUtil.page + 1).append("/").append(this.pageCount).toString(), 158, 127, 17, 0, 13767497);
          this.game.drawCursor(this.graphics, 40 + GameUtil.col * this.cellWidth, 40 + GameUtil.row * this.cellHeight);
       }
 
@@ -1265,10 +1266,10 @@ public final class ScreenPanel extends Widget {
 
    private void drawSkillPage() {
       int[] cursorBase = new int[]{55, 59, 90, 44, 45, 109};
-      GameUtil.drawOutlined(this.graphics, new StringBuffer().append(this.buildingNames[1][0]).append(this.buildingNames[1][1]).append(this.buildingNames[1][2]).toString(), 88, 5, 17, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(this.buildingNames[1][0]).append(this.buildingNames[1][1]).append(this.buildingNames[1][2]).toString(), 88, 5, 17, 0, 13767497);
       this.drawPetCard(this.selectedPet, 73, 46, true);
-      GameUtil.drawOutlined(this.graphics, this.selectedPet.name, 35, 67, 17, 0, 13767497);
-      GameUtil.drawOutlined(this.graphics, new StringBuffer().append(GameUtil.page + 1).append("/").append(this.pageCount).toString(), 158, 132, 17, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, this.selectedPet.name, 35, 67, 17, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(GameUtil.page + 1).append("/").append(this.pageCount).toString(), 158, 132, 17, 0, 13767497);
 
       for(int i = 0; i < this.selectedPet.skills[0].length; ++i) {
          int x = this.slotPositions[0] + i % 4 * this.cellWidth;
@@ -1352,7 +1353,7 @@ public final class ScreenPanel extends Widget {
       this.drawPetCard(this.selectedPet, 59, 22, true);
       this.graphics.setClip(0, 0, 176, 208);
       main.GameScreen.drawFrame(this.graphics, 97, 0, 9, 42, 28 + this.selectedPet.attrs[16]);
-      GameUtil.drawString(this.graphics, this.selectedPet.name, 126, 10, 17);
+      BitmapFont.drawString(this.graphics, this.selectedPet.name, 126, 10, 17);
 
       for(int i = 0; i < this.selectedPet.talents.length; ++i) {
          int x = this.talentPositions[0] + i * 31;
@@ -1416,6 +1417,24 @@ public final class ScreenPanel extends Widget {
       this.game.screen = 40;
    }
 
+   // tutorial scripts open the system menu with -6 and count their moves from tab 0, row 0
+   public final void refresh() {
+      GameUtil.col = 0;
+      GameUtil.row = 0;
+      GameUtil.top = 0;
+      GameUtil.saveCursor();
+   }
+
+   // the 洛书 tutorial also needs every building open
+   public final void setMenu() {
+      this.refresh();
+      for(int i = 0; i < 5; ++i) {
+         if(this.buildingLevels[i] == -1) {
+            this.buildingLevels[i] = 0;
+         }
+      }
+   }
+
    private void drawCollection() {
       this.clearScreen();
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 18);
@@ -1433,12 +1452,12 @@ public final class ScreenPanel extends Widget {
       for(int i = 0; i < 5; ++i) {
          // Each element tab covers 9 consecutive monsters, and top scrolls within them.
          int index = i + GameUtil.col * 9 + GameUtil.top;
-         if(this.captured[index] == 1) {
-            GameUtil.drawOutlined(this.graphics, main.GameScreen.monsterNames[index], 35, 38 + i * 20, 20, 0, 13767497);
-            GameUtil.drawOutlined(this.graphics, "已捕捉", 110, 38 + i * 20, 20, 0, 13767497);
+         if(this.flags[index] == 1) {
+            BitmapFont.drawColoredString(this.graphics, main.GameScreen.monsterNames[index], 35, 38 + i * 20, 20, 0, 13767497);
+            BitmapFont.drawColoredString(this.graphics, "已捕捉", 110, 38 + i * 20, 20, 0, 13767497);
          } else {
-            GameUtil.drawOutlined(this.graphics, main.GameScreen.monsterNames[index], 35, 38 + i * 20, 20, 12433591, 6828321);
-            GameUtil.drawOutlined(this.graphics, "未捕捉", 110, 38 + i * 20, 20, 12433591, 6828321);
+            BitmapFont.drawColoredString(this.graphics, main.GameScreen.monsterNames[index], 35, 38 + i * 20, 20, 12433591, 6828321);
+            BitmapFont.drawColoredString(this.graphics, "未捕捉", 110, 38 + i * 20, 20, 12433591, 6828321);
          }
       }
 
@@ -1460,7 +1479,7 @@ public final class ScreenPanel extends Widget {
          byte count = 0;
 
          for(int i = GameUtil.col * 9; i < GameUtil.col * 9 + 9; ++i) {
-            if(this.captured[i] == 1) {
+            if(this.flags[i] == 1) {
                ++count;
             }
          }
@@ -1542,7 +1561,7 @@ public final class ScreenPanel extends Widget {
             }
 
             if(this.lastKey == -1 || this.lastKey == -2 || this.lastKey == -3 || this.lastKey == -4) {
-               GameUtil.moveCountedGrid(this.itemCounts[GameUtil.col], GameUtil.rows, GameUtil.cols);
+               GameUtil.moveCountedGrid(this.gridSizes[GameUtil.col], GameUtil.rows, GameUtil.cols);
                return;
             }
          }
@@ -1564,7 +1583,7 @@ public final class ScreenPanel extends Widget {
          this.game.drawCursor(this.graphics, 78, 32);
       }
 
-      GameUtil.drawOutlined(this.graphics, GameData.shopTabs[GameUtil.col], 49, 20, 17, 16777215, 13767497);
+      BitmapFont.drawColoredString(this.graphics, GameData.shopTabs[GameUtil.col], 49, 20, 17, 16777215, 13767497);
       this.game.listHeight = 204;
       this.game.gridX = 21;
       this.game.gridY = 38;
@@ -1591,24 +1610,24 @@ public final class ScreenPanel extends Widget {
          // is found.
          for(int i = 0; i < this.items[GameUtil.col].length && GameUtil.row < this.marketItems[GameUtil.col].length; ++i) {
             if(this.marketItems[GameUtil.col][GameUtil.row] == this.items[GameUtil.col][i][0]) {
-               GameUtil.drawOutlined(this.graphics, new StringBuffer().append("已有数：").append(this.items[GameUtil.col][i][1]).toString(), 88, 190, 17, 0, 13767497);
+               BitmapFont.drawColoredString(this.graphics, new StringBuffer().append("已有数：").append(this.items[GameUtil.col][i][1]).toString(), 88, 190, 17, 0, 13767497);
                found = 1;
                break;
             }
          }
 
          if(found == 0) {
-            GameUtil.drawOutlined(this.graphics, "已有数：0", 88, 190, 17, 0, 13767497);
+            BitmapFont.drawColoredString(this.graphics, "已有数：0", 88, 190, 17, 0, 13767497);
          }
       }
 
-      GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.money), 118, 19, 20, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.money), 118, 19, 20, 0, 13767497);
       if(this.game.menuSel >= 0) {
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY - 20, 40);
          this.graphics.setColor(10370331);
-         GameUtil.drawOutlined(this.graphics, String.valueOf(this.quantity), 88, 85, 17, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, String.valueOf(this.quantity), 88, 85, 17, 0, 13767497);
          byte itemId = this.marketItems[GameUtil.col][GameUtil.row];
-         GameUtil.drawOutlined(this.graphics, new StringBuffer().append("价格：").append(this.quantity * GameData.prices[itemId]).toString(), 88, 68, 17, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, new StringBuffer().append("价格：").append(this.quantity * GameData.prices[itemId]).toString(), 88, 68, 17, 0, 13767497);
       }
    }
 
@@ -1628,11 +1647,11 @@ public final class ScreenPanel extends Widget {
             this.graphics.setColor(11771248);
          }
 
-         GameUtil.drawString(this.graphics, GameData.shopTabs[i], 88, 59 + i * 28, 17);
+         BitmapFont.drawString(this.graphics, GameData.shopTabs[i], 88, 59 + i * 28, 17);
       }
 
-      GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.money), 52, 170, 20, 0, 13767497);
-      GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.spirit), 125, 170, 20, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.money), 52, 170, 20, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.spirit), 125, 170, 20, 0, 13767497);
    }
 
    private void drawBag() {
@@ -1649,7 +1668,7 @@ public final class ScreenPanel extends Widget {
          this.game.drawCursor(this.graphics, 77, 33);
       }
 
-      GameUtil.drawString(this.graphics, GameData.shopTabs[GameUtil.col], 48, 21, 17);
+      BitmapFont.drawString(this.graphics, GameData.shopTabs[GameUtil.col], 48, 21, 17);
       this.game.listHeight = 204;
       this.game.gridX = 18;
       this.game.gridY = 35;
@@ -1669,17 +1688,17 @@ public final class ScreenPanel extends Widget {
          GameUtil.drawScrollText(42, 6, 145, 2);
       }
 
-      GameUtil.drawOutlined(this.graphics, new StringBuffer().append(GameUtil.top + 1).append("/").append(this.itemCounts[GameUtil.col]).toString(), 164, 106, 17, 0, 13767497);
-      GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.money), 118, 19, 20, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(GameUtil.top + 1).append("/").append(this.gridSizes[GameUtil.col]).toString(), 164, 106, 17, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.money), 118, 19, 20, 0, 13767497);
       if(this.game.menuSel >= 0) {
          if(this.game.screen == 36) {
-            this.game.drawOptions(88, 69, 24);
+            this.game.drawMenu(88, 69, 24);
             return;
          }
 
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY - 20, 40);
-         GameUtil.drawOutlined(this.graphics, String.valueOf(this.quantity), 88, 140, 17, 0, 13767497);
-         GameUtil.drawOutlined(this.graphics, new StringBuffer().append("售价：").append(this.quantity * this.sellPrice()).toString(), 88, 124, 17, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, String.valueOf(this.quantity), 88, 140, 17, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, new StringBuffer().append("售价：").append(this.quantity * this.sellPrice()).toString(), 88, 124, 17, 0, 13767497);
       }
    }
 
@@ -1810,8 +1829,8 @@ public final class ScreenPanel extends Widget {
             }
 
             this.game.showText("您的钱不够！", 0);
-            if(this.game.store.flags[10] != 0) {
-               this.game.store.open(1, true);
+            if(this.game.worldView.purchaseCounts[10] != 0) {
+               this.game.worldView.selectItem(1, true);
                return;
             }
          } else {
@@ -1840,8 +1859,8 @@ public final class ScreenPanel extends Widget {
                }
 
                this.game.showText("您的钱不够！", 0);
-               if(this.game.store.flags[10] != 0) {
-                  this.game.store.open(1, true);
+               if(this.game.worldView.purchaseCounts[10] != 0) {
+                  this.game.worldView.selectItem(1, true);
                   return;
                }
             }
@@ -1886,7 +1905,7 @@ public final class ScreenPanel extends Widget {
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 0);
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 0 + this.menuFrames[GameUtil.col]);
       GameUtil.resetClip();
-      GameUtil.drawOutlined(this.graphics, GameData.menuTitles[GameUtil.col], 88, 34, 17, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, GameData.menuTitles[GameUtil.col], 88, 34, 17, 0, 13767497);
 
       for(int i = 0; i < GameData.menuLabels[GameUtil.col].length; ++i) {
          int y = 48 + i * 28 + 14;
@@ -1898,13 +1917,13 @@ public final class ScreenPanel extends Widget {
             this.graphics.setColor(11771248);
          }
 
-         GameUtil.drawString(this.graphics, GameData.menuLabels[GameUtil.col][i], 88, y - 3, 17);
+         BitmapFont.drawString(this.graphics, GameData.menuLabels[GameUtil.col][i], 88, y - 3, 17);
       }
 
-      GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.money), 52, 170, 20, 0, 13767497);
-      GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.spirit), 125, 170, 20, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.money), 52, 170, 20, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.spirit), 125, 170, 20, 0, 13767497);
       if(this.fusionOpen) {
-         this.game.drawPanel(0, 0, 176, 208);
+         this.game.drawFrame(0, 0, 176, 208);
          this.drawPetCard(this.fusionResult, 65, 20, false);
          this.game.originX = 35;
          this.game.originY = 68;
@@ -1915,13 +1934,13 @@ public final class ScreenPanel extends Widget {
          String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
          byte[] indexes = new byte[]{11, 9, 4, 6, 5, 7};
          this.graphics.setColor(GameUtil.rarityColors[this.fusionResult.attrs[13]]);
-         GameUtil.drawString(this.graphics, new StringBuffer().append("“").append(this.fusionResult.name).append("”").toString(), 88, this.game.originY - 18, 24);
-         GameUtil.drawOutlined(this.graphics, "属性提升", 88, this.game.originY - 18, 20, 0, 13767497);
-         this.game.drawPanel(0, this.game.originY + 108, 188, 22);
-         GameUtil.drawOutlined(this.graphics, new StringBuffer().append("融合结束,获得 ").append(this.fusionResult.attrs[13] * 3).append(" 灵气").toString(), 88, this.game.originY + 108 + 2, 17, 0, 13767497);
+         BitmapFont.drawString(this.graphics, new StringBuffer().append("“").append(this.fusionResult.name).append("”").toString(), 88, this.game.originY - 18, 24);
+         BitmapFont.drawColoredString(this.graphics, "属性提升", 88, this.game.originY - 18, 20, 0, 13767497);
+         this.game.drawFrame(0, this.game.originY + 108, 188, 22);
+         BitmapFont.drawColoredString(this.graphics, new StringBuffer().append("融合结束,获得 ").append(this.fusionResult.attrs[13] * 3).append(" 灵气").toString(), 88, this.game.originY + 108 + 2, 17, 0, 13767497);
 
          for(byte i = 0; i < labels.length; ++i) {
-            GameUtil.drawOutlined(this.graphics, labels[i], this.game.originX - 20, this.game.originY + i * 18, 20, 0, 13767497);
+            BitmapFont.drawColoredString(this.graphics, labels[i], this.game.originX - 20, this.game.originY + i * 18, 20, 0, 13767497);
             // A positive value is drawn with the up arrow and colour.
             int up = this.fusionResult.attrs[indexes[i]] > 0 ? 1 : 0;
             main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX + 30, this.game.originY + 4 + i * 18, up == 0 ? 38 : 39);
@@ -1946,7 +1965,7 @@ public final class ScreenPanel extends Widget {
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 18);
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 25);
       this.graphics.setColor(10370331);
-      GameUtil.drawString(this.graphics, "妖兽列表", 40, 50, 17);
+      BitmapFont.drawString(this.graphics, "妖兽列表", 40, 50, 17);
       if(this.game.mainMenu.petCount == 0) {
          return;
       }
@@ -1959,17 +1978,17 @@ public final class ScreenPanel extends Widget {
          }
 
          if(this.game.mainMenu.pets[index] != null) {
-            GameUtil.drawOutlined(this.graphics, new StringBuffer().append(index + 1).append(".").append(this.game.mainMenu.pets[index].name).toString(), 40, 79 + line * 18, 17, GameUtil.rarityColors[this.game.mainMenu.pets[index].attrs[13]], 0);
+            BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(index + 1).append(".").append(this.game.mainMenu.pets[index].name).toString(), 40, 79 + line * 18, 17, GameUtil.rarityColors[this.game.mainMenu.pets[index].attrs[13]], 0);
          }
       }
 
       this.drawPetCard(this.game.mainMenu.pets[GameUtil.row], 100, 34, false);
       this.graphics.setColor(10370331);
-      GameUtil.drawString(this.graphics, new StringBuffer().append("寿命：").append(this.game.mainMenu.pets[GameUtil.row].attrs[24]).toString(), 80, 65, 20);
+      BitmapFont.drawString(this.graphics, new StringBuffer().append("寿命：").append(this.game.mainMenu.pets[GameUtil.row].attrs[24]).toString(), 80, 65, 20);
 
       for(byte i = 0; i < this.attrLabels.length; ++i) {
-         GameUtil.drawString(this.graphics, new StringBuffer().append(this.attrLabels[i]).append("：").toString(), 80, 65 + (i + 1) * 20, 20);
-         GameUtil.drawString(this.graphics, String.valueOf(this.game.mainMenu.pets[GameUtil.row].attrs[this.attrIndexes[i]]), 116, 65 + (i + 1) * 20, 20);
+         BitmapFont.drawString(this.graphics, new StringBuffer().append(this.attrLabels[i]).append("：").toString(), 80, 65 + (i + 1) * 20, 20);
+         BitmapFont.drawString(this.graphics, String.valueOf(this.game.mainMenu.pets[GameUtil.row].attrs[this.attrIndexes[i]]), 116, 65 + (i + 1) * 20, 20);
       }
    }
 
@@ -1979,12 +1998,12 @@ public final class ScreenPanel extends Widget {
          this.graphics.setClip(x - 57, y - 18, 36, 36);
          main.GameScreen.drawFrame(this.graphics, 97, 0, x, y, 63);
          GameUtil.resetClip();
-         GameUtil.drawDigits(pet.attrs[17], x - 25, y + 8, 1, 3);
+         GameUtil.drawValue(pet.attrs[17], x - 25, y + 8, 1, 3);
          return;
       }
 
       main.GameScreen.drawFrame(this.graphics, 97, 0, x, y, 63);
-      GameUtil.drawDigits(pet.attrs[17], x - 25, y + 8, 1, 3);
+      GameUtil.drawValue(pet.attrs[17], x - 25, y + 8, 1, 3);
       int[] values = new int[]{pet.attrs[10], pet.attrs[11], pet.attrs[8], pet.attrs[9]};
       int[] clipOffsets = new int[]{-20, 0};
       int[] textOffsets = new int[]{-11, 2};
@@ -1994,8 +2013,8 @@ public final class ScreenPanel extends Widget {
          this.graphics.setClip(x - 62 + 36 + 5, y + clipOffsets[i], 87 * values[i << 1] / values[(i << 1) + 1], 20);
          main.GameScreen.drawFrame(this.graphics, 97, 0, x, y, 76);
          GameUtil.resetClip();
-         GameUtil.drawDigits(values[i << 1], x + 20 - 2, y + textOffsets[i], 1, this.digitColors[i]);
-         GameUtil.drawDigits(values[(i << 1) + 1], x + 29 + String.valueOf(values[(i << 1) + 1]).length() * 7, y + textOffsets[i], 1, this.digitColors[i]);
+         GameUtil.drawValue(values[i << 1], x + 20 - 2, y + textOffsets[i], 1, this.digitColors[i]);
+         GameUtil.drawValue(values[(i << 1) + 1], x + 29 + String.valueOf(values[(i << 1) + 1]).length() * 7, y + textOffsets[i], 1, this.digitColors[i]);
          GameUtil.drawSlash(x + 20, y + textOffsets[i], this.digitColors[i]);
       }
 
@@ -2038,14 +2057,14 @@ public final class ScreenPanel extends Widget {
          }
 
          for(byte i = 0; i < this.traitLabels.length; ++i) {
-            GameUtil.drawOutlined(this.graphics, this.traitLabels[i], this.game.originX, this.game.originY + i * 18, 20, 0, 13767497);
+            BitmapFont.drawColoredString(this.graphics, this.traitLabels[i], this.game.originX, this.game.originY + i * 18, 20, 0, 13767497);
             main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX + 70, this.game.originY + 4 + i * 18, 39);
             GameUtil.drawValue(this.game.mainMenu.pets[this.mainPetIndex].attrs[this.traitIndexes[i]], this.game.originX + 60, this.game.originY + 2 + i * 18, 1, 3);
             int up = this.game.mainMenu.pets[this.mainPetIndex].attrs[this.traitIndexes[i]] > this.game.mapView.fusionPet.attrs[this.traitIndexes[i]] ? 0 : 1;
             GameUtil.drawValue(this.game.mapView.fusionPet.attrs[this.traitIndexes[i]], this.game.originX + 110, this.game.originY + 2 + i * 18, 1, up + 1);
          }
 
-         GameUtil.drawOutlined(this.graphics, "寿命", this.game.originX, this.game.originY + 72, 20, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, "寿命", this.game.originX, this.game.originY + 72, 20, 0, 13767497);
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX + 70, this.game.originY + 5 + 72, 38);
          GameUtil.drawValue(this.game.mainMenu.pets[this.mainPetIndex].attrs[24], this.game.originX + 60, this.game.originY + 2 + 72, 1, 3);
          GameUtil.drawValue(this.game.mainMenu.pets[this.mainPetIndex].attrs[24] - 70, this.game.originX + 110, this.game.originY + 2 + 72, 1, 1);
@@ -2125,7 +2144,7 @@ public final class ScreenPanel extends Widget {
       for(int i = 0; i < 3; ++i) {
          // tick % 8 / 2 cycles through 0 to 3. Triangle i is lit when 3 - i matches, so the light
          // moves upward from the bottom triangle.
-         if(3 - i == Math.abs(GameUtil.tick % 8 / 2)) {
+         if(3 - i == Math.abs(GameUtil.frameCounter % 8 / 2)) {
             this.graphics.setColor(65280);
          } else {
             this.graphics.setColor(39168);
@@ -2151,7 +2170,7 @@ public final class ScreenPanel extends Widget {
       GameUtil.drawScrollText(62, 28, 216, 3);
    }
 
-   public final void show() {}
+   public final void init() {}
 
    public final int nextStatus(int unused) {
       return this.status;
@@ -2450,7 +2469,7 @@ public final class ScreenPanel extends Widget {
                      if(this.confirming == 1) {
                         if(this.game.spirit < (this.buildingLevels[GameUtil.col] + 1) * 50) {
                            this.game.showText("灵气不足！", 0);
-                           this.game.store.open(2, true);
+                           this.game.worldView.selectItem(2, true);
                         } else {
                            this.game.spirit -= (this.buildingLevels[GameUtil.col] + 1) * 50;
                            // Upgrading rebuilds the crafting grid so new recipes appear
@@ -2489,11 +2508,11 @@ public final class ScreenPanel extends Widget {
                   if(this.confirming == 1) {
                      if(this.game.spirit < Integer.parseInt(craftSpirit(this.craftTarget))) {
                         this.game.showText("灵气不足！", 0);
-                        this.game.store.open(2, true);
+                        this.game.worldView.selectItem(2, true);
                      } else if(this.game.money < Integer.parseInt(craftGold(this.craftTarget))) {
                         this.game.showText("金币不足！", 0);
-                        this.game.store.open(1, true);
-                     } else if(this.game.mainMenu.addItem(this.craftTarget, 1) != -1 || building != 4) {
+                        this.game.worldView.selectItem(1, true);
+                     } else if(this.addItem(this.craftTarget, 1) != -1 || building != 4) {
                         this.game.spirit -= Integer.parseInt(craftSpirit(this.craftTarget));
                         this.game.money -= Integer.parseInt(craftGold(this.craftTarget));
                      }
@@ -2554,7 +2573,7 @@ public final class ScreenPanel extends Widget {
                      if(this.confirming == 1) {
                         if(this.game.spirit < this.skillCost[GameUtil.col]) {
                            this.game.showText("灵气不足！", 0);
-                           this.game.store.open(2, true);
+                           this.game.worldView.selectItem(2, true);
                         } else if(this.game.money >= this.skillCost[GameUtil.col] * 10) {
                            for(int i = 0; i < this.selectedPet.skills[0].length; ++i) {
                               // Learning a skill the pet already has is refused, and nothing is
@@ -2579,7 +2598,7 @@ public final class ScreenPanel extends Widget {
                            this.skillRow = 0;
                         } else {
                            this.game.showText("金币不足！", 0);
-                           this.game.store.open(1, true);
+                           this.game.worldView.selectItem(1, true);
                         }
 
                         this.confirming = 0;
@@ -2662,7 +2681,7 @@ public final class ScreenPanel extends Widget {
                      if(this.confirming == 1) {
                         if(this.game.spirit < this.talentCost[this.buildingLevels[2]][this.talentIndex]) {
                            this.game.showText("灵气不足！", 0);
-                           this.game.store.open(2, true);
+                           this.game.worldView.selectItem(2, true);
                         } else if(this.game.money >= this.talentCost[this.buildingLevels[2]][this.talentIndex] * 10) {
                            for(int i = 0; i < this.selectedPet.talents.length; ++i) {
                               if(this.selectedPet.talents[i] == this.talentOptions[this.buildingLevels[2]][GameUtil.row * 5 + GameUtil.col]) {
@@ -2686,7 +2705,7 @@ public final class ScreenPanel extends Widget {
                            GameUtil.row = 0;
                         } else {
                            this.game.showText("金币不足！", 0);
-                           this.game.store.open(1, true);
+                           this.game.worldView.selectItem(1, true);
                         }
 
                         this.confirming = 0;
@@ -2760,22 +2779,22 @@ public final class ScreenPanel extends Widget {
          break;
       case 46: {
          BattleCanvas battle;
-         if((battle = this.game.mapView).game.panel.itemUsed == 0) {
+         if((battle = this.game.mapView).game.townView.itemUsed == 0) {
             if(battle.game.isConfirmKey()) {
                if(battle.game.returnScreen == 36) {
-                  for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.panel.targetSpan; ++k) {
-                     if(!BattleCanvas.canUseItem(battle.game.panel.selectedItem()[0], battle.targets[battle.game.panel.targetSlots[battle.game.menuSel % battle.game.panel.targetSlotCount]])) {
+                  for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
+                     if(!BattleCanvas.canUseItem(battle.game.townView.selectedItem()[0], battle.targets[battle.game.townView.targetSlots[battle.game.menuSel % battle.game.townView.targetSlotCount]])) {
                         battle.game.showText("无法使用!", 0);
                         break handled;
                      }
                   }
 
-                  for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.panel.targetSpan; ++k) {
-                     battle.useItem(battle.game.panel.selectedItem()[0], battle.targets[battle.game.panel.targetSlots[battle.game.menuSel % battle.game.panel.targetSlotCount]], false);
+                  for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
+                     battle.useItem(battle.game.townView.selectedItem()[0], battle.targets[battle.game.townView.targetSlots[battle.game.menuSel % battle.game.townView.targetSlotCount]], false);
                   }
 
-                  --battle.game.panel.selectedItem()[1];
-                  battle.game.panel.itemUsed = 1;
+                  --battle.game.townView.selectedItem()[1];
+                  battle.game.townView.itemUsed = 1;
                   break;
                }
 
@@ -2783,16 +2802,16 @@ public final class ScreenPanel extends Widget {
                   break;
                }
 
-               if(battle.game.panel.selectedPet.attrs[8] < -BattleCanvas.skillCost(battle.game.panel.selectedPet)) {
+               if(battle.game.townView.selectedPet.attrs[8] < -BattleCanvas.skillCost(battle.game.townView.selectedPet)) {
                   battle.game.showText("魔法值不够", 0);
                   break;
                }
 
-               byte skill = battle.game.panel.selectedPet.selectedSkill();
+               byte skill = battle.game.townView.selectedPet.selectedSkill();
                int usable = 1;
 
-               for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.panel.targetSpan; ++k) {
-                  Creature target = battle.targets[battle.game.panel.targetSlots[battle.game.menuSel % battle.game.panel.targetSlotCount]];
+               for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
+                  Creature target = battle.targets[battle.game.townView.targetSlots[battle.game.menuSel % battle.game.townView.targetSlotCount]];
                   int allowed;
                   if(skill != 54 && skill != 22 && skill != 15) {
                      if(skill == 25 && !target.isAlive()) {
@@ -2816,8 +2835,8 @@ public final class ScreenPanel extends Widget {
                   break;
                }
 
-               for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.panel.targetSpan; ++k) {
-                  battle.castSkill(battle.game.panel.selectedPet, battle.targets[battle.game.panel.targetSlots[battle.game.menuSel % battle.game.panel.targetSlotCount]]);
+               for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
+                  battle.castSkill(battle.game.townView.selectedPet, battle.targets[battle.game.townView.targetSlots[battle.game.menuSel % battle.game.townView.targetSlotCount]]);
                }
                break;
             }
@@ -2828,13 +2847,13 @@ public final class ScreenPanel extends Widget {
                   battle.game.mainMenu.battleSlots[2] = battle.game.mainMenu.heroes[1];
                }
 
-               battle.game.panel.closeTargetSelect();
+               battle.game.townView.closeTargetSelect();
                break;
             }
 
             if(battle.lastKey == -2) {
                ++battle.game.menuSel;
-               if(battle.game.menuSel >= battle.game.panel.targetSlotCount) {
+               if(battle.game.menuSel >= battle.game.townView.targetSlotCount) {
                   battle.game.menuSel = 0;
                }
                break;
@@ -2843,7 +2862,7 @@ public final class ScreenPanel extends Widget {
             if(battle.lastKey == -1) {
                --battle.game.menuSel;
                if(battle.game.menuSel < 0) {
-                  battle.game.menuSel = (byte)(battle.game.panel.targetSlotCount - 1);
+                  battle.game.menuSel = (byte)(battle.game.townView.targetSlotCount - 1);
                }
             }
          }
@@ -2865,7 +2884,7 @@ public final class ScreenPanel extends Widget {
             this.backToMenu();
          }
 
-         this.game.helpScreen.handleKey(keyCode);
+         this.game.loadScreen.moveSelection(keyCode);
          break;
       case 99:
          if(this.fusionOpen) {
@@ -2912,13 +2931,13 @@ public final class ScreenPanel extends Widget {
                   this.openJournal(1);
                   break;
                case 2:
-                  this.game.settings.show(true);
+                  this.game.shopView.load(true);
                   break;
                case 3:
                   GameUtil.saveCursor();
                   this.game.screen = 98;
-                  MenuScreen.reset();
-                  this.game.helpScreen.page = 0;
+                  RecommendScreen.showHelp();
+                  this.game.loadScreen.pageIndex = 0;
                   break;
                default:
                   break;
@@ -2986,13 +3005,13 @@ public final class ScreenPanel extends Widget {
                   this.confirmState = 0;
                   break;
                case 1:
-                  this.game.mainMenu.nextState = 16;
+                  this.game.mainMenu.menuIndex = 16;
                   this.game.screen = -10;
-                  this.game.previousScreen = 99;
+                  this.game.volume = 99;
                   this.game.switchScreen(102, false, false);
                   break;
                case 2:
-                  this.game.helpScreen.open();
+                  this.game.loadScreen.toggleSound();
                   break;
                case 3:
                   this.game.screen = 97;
@@ -3018,8 +3037,8 @@ public final class ScreenPanel extends Widget {
       case 101:
          if(!this.game.isConfirmKey()) {
             if(this.lastKey == -7) {
-               if(this.game.previousScreen == -10) {
-                  this.game.mainMenu.backToMap();
+               if(this.game.volume == -10) {
+                  this.game.mainMenu.closeMenu();
                   break;
                }
 
@@ -3048,7 +3067,7 @@ public final class ScreenPanel extends Widget {
                break;
             }
 
-            this.game.mainMenu.backToMap();
+            this.game.mainMenu.closeMenu();
          }
          break;
       case 102:
@@ -3100,7 +3119,7 @@ public final class ScreenPanel extends Widget {
                   BattleCanvas battle = this.game.mapView;
                   Creature primary = this.game.mainMenu.pets[this.mainPetIndex];
                   Creature secondary = this.game.mainMenu.pets[this.subPetIndex];
-                  Creature result = this.game.copyCreature(primary);
+                  Creature result = this.game.copyState(primary);
                   // The rate is a percentage chosen by the element relation between the two pets.
                   // A helper strength of 40 at rate 50 adds 20.
                   byte rate = this.game.mapView.fusionTable[2][this.game.mapView.elementRelation(secondary.attrs[16], primary.attrs[16])];
@@ -3177,7 +3196,7 @@ public final class ScreenPanel extends Widget {
                if(this.game.isConfirmKey()) {
                   if(this.game.money < fusionCost(this.game.mapView.fusionPet)) {
                      this.game.showText("您的钱不够！", 0);
-                     this.game.store.open(1, true);
+                     this.game.worldView.selectItem(1, true);
                   } else {
                      this.game.money -= fusionCost(this.game.mapView.fusionPet);
                      this.fusionOpen = true;
@@ -3262,7 +3281,7 @@ public final class ScreenPanel extends Widget {
             if(this.game.isConfirmKey()) {
                if(this.game.money < fusionCost(this.game.mapView.fusionPet)) {
                   this.game.showText("您的钱不够！", 0);
-                  this.game.store.open(1, true);
+                  this.game.worldView.selectItem(1, true);
                   break;
                }
 
@@ -3347,7 +3366,7 @@ public final class ScreenPanel extends Widget {
          break;
       }
 
-      this.game.clearKey();
+      this.game.resetInput();
    }
 
    private void handlePetKey(Creature[] list) {
@@ -3657,7 +3676,7 @@ public final class ScreenPanel extends Widget {
          return;
       case 19:
          this.drawBag();
-         this.game.setTitle("卖出物品");
+         this.game.showTitle("卖出物品");
          return;
       case 22:
          this.drawMarket();
@@ -3691,9 +3710,9 @@ public final class ScreenPanel extends Widget {
          return;
       case 98:
          this.game.mainMenu.paintBackground(g);
-         this.game.drawPanel(2, 2, 172, 204);
-         GameUtil.drawTitle(1, "游戏帮助", 88, 5, 17);
-         this.game.helpScreen.paint(g);
+         this.game.drawFrame(2, 2, 172, 204);
+         GameUtil.drawStyledText(1, "游戏帮助", 88, 5, 17);
+         this.game.loadScreen.drawList(g);
          this.game.drawNo(g);
          break;
       case 99:
@@ -3714,8 +3733,8 @@ public final class ScreenPanel extends Widget {
 
          GameUtil.resetClip();
          this.graphics.setColor(10370331);
-         GameUtil.drawString(this.graphics, GameData.journalTabs[GameUtil.col], 60, 44, 17);
-         GameUtil.drawString(this.graphics, new StringBuffer().append(this.percent).append("%").toString(), 146, 44, 24);
+         BitmapFont.drawString(this.graphics, GameData.journalTabs[GameUtil.col], 60, 44, 17);
+         BitmapFont.drawString(this.graphics, new StringBuffer().append(this.percent).append("%").toString(), 146, 44, 24);
          String[][] list = GameUtil.col == 0 ? GameData.storyTexts : GameData.sideStoryList;
          int count = GameUtil.col == 0 ? (int)GameData.chapter : GameData.storyFlags.length;
          if(GameUtil.col == 0 && count >= GameData.storyTexts.length) {
@@ -3765,8 +3784,8 @@ public final class ScreenPanel extends Widget {
             GameUtil.drawScrollText(56, 15, 123, 4);
          }
 
-         GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.money), 52, 170, 20, 0, 13767497);
-         GameUtil.drawOutlined(this.graphics, String.valueOf(this.game.spirit), 125, 170, 20, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.money), 52, 170, 20, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, String.valueOf(this.game.spirit), 125, 170, 20, 0, 13767497);
          return;
       }
       case 102:
@@ -3787,12 +3806,12 @@ public final class ScreenPanel extends Widget {
    private void drawPetPanel() {
       this.graphics.setColor(16768391);
       this.graphics.fillRect(0, 0, 176, 208);
-      GameUtil.drawSprite(this.graphics, GameData.spriteImages[97], GameData.spriteWidths[97], GameData.spriteHeights[97], 2, 88, 104, 0);
+      main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 2);
       if(this.selectedPet.kind == 0) {
          this.graphics.setColor(16777157);
-         GameUtil.drawString(this.graphics, this.selectedPet.name, 88, 11, 17);
+         BitmapFont.drawString(this.graphics, this.selectedPet.name, 88, 11, 17);
       } else {
-         GameUtil.drawOutlined(this.graphics, this.selectedPet.name, 88, 11, 17, GameUtil.rarityColors[this.selectedPet.attrs[13]], 0);
+         BitmapFont.drawColoredString(this.graphics, this.selectedPet.name, 88, 11, 17, GameUtil.rarityColors[this.selectedPet.attrs[13]], 0);
       }
 
       this.graphics.setColor(16777157);
@@ -3809,7 +3828,7 @@ public final class ScreenPanel extends Widget {
             }
          }
 
-         GameUtil.drawString(this.graphics, this.menuLabels[i], 26, 95 + i * 17, 17);
+         BitmapFont.drawString(this.graphics, this.menuLabels[i], 26, 95 + i * 17, 17);
       }
 
       String[] barLabels = new String[]{"生命", "法力", "经验", "寿命"};
@@ -3817,7 +3836,7 @@ public final class ScreenPanel extends Widget {
 
       for(byte i = 0; i < 4; ++i) {
          GameUtil.resetClip();
-         GameUtil.drawOutlined(this.graphics, barLabels[i], 155, 37 + i * 14 - 5, 17, 16777215, barColors[i]);
+         BitmapFont.drawColoredString(this.graphics, barLabels[i], 155, 37 + i * 14 - 5, 17, 16777215, barColors[i]);
          this.graphics.setColor(0);
          this.graphics.drawRect(48, 37 + i * 14, 91, 6);
          // The bar is clipped to 91 * current / maximum. A maximum of 0 would divide by zero.
@@ -3827,12 +3846,12 @@ public final class ScreenPanel extends Widget {
 
       GameUtil.resetClip();
       this.graphics.setColor(65490);
-      GameUtil.drawString(this.graphics, new StringBuffer().append(this.selectedPet.attrs[17]).append(" 级").toString(), 25, 65, 17);
+      BitmapFont.drawString(this.graphics, new StringBuffer().append(this.selectedPet.attrs[17]).append(" 级").toString(), 25, 65, 17);
       main.GameScreen.drawFrame(this.graphics, 97, 0, 25, 45, 28 + this.selectedPet.attrs[16]);
 
       for(byte i = 0; i < 4; ++i) {
-         GameUtil.drawDigits(this.barValues[i][0], 82, 37 + i * 14, 1, this.digitColors[i]);
-         GameUtil.drawDigits(this.barValues[i][1], 92, 37 + i * 14, 0, this.digitColors[i]);
+         GameUtil.drawValue(this.barValues[i][0], 82, 37 + i * 14, 1, this.digitColors[i]);
+         GameUtil.drawValue(this.barValues[i][1], 92, 37 + i * 14, 0, this.digitColors[i]);
          GameUtil.drawSlash(84, 37 + i * 14, this.digitColors[i]);
       }
 
@@ -3932,16 +3951,16 @@ public final class ScreenPanel extends Widget {
          this.graphics.setColor(11029542);
 
          for(byte i = 0; i < this.attrLabels.length - skipped; ++i) {
-            GameUtil.drawString(this.graphics, this.attrLabels[i], 54, 93 + i * 19, 20);
-            GameUtil.drawString(this.graphics, String.valueOf(this.selectedPet.attrs[this.attrIndexes[i]]), 110, 93 + i * 19, 24);
+            BitmapFont.drawString(this.graphics, this.attrLabels[i], 54, 93 + i * 19, 20);
+            BitmapFont.drawString(this.graphics, String.valueOf(this.selectedPet.attrs[this.attrIndexes[i]]), 110, 93 + i * 19, 24);
          }
 
          for(byte i = 0; i < this.combatLabels.length; ++i) {
-            GameUtil.drawString(this.graphics, this.combatLabels[i], 111, 93 + i * 19, 20);
+            BitmapFont.drawString(this.graphics, this.combatLabels[i], 111, 93 + i * 19, 20);
             int base = this.selectedPet.attrs[this.combatIndexes[i]];
             // Physical and magic attack include the equipment bonus held in attributes 31 and 33.
             int bonus = i != 0 && i != 2 ? 0 : this.selectedPet.attrs[i + 31];
-            GameUtil.drawString(this.graphics, String.valueOf(base + bonus), 167, 93 + i * 19, 24);
+            BitmapFont.drawString(this.graphics, String.valueOf(base + bonus), 167, 93 + i * 19, 24);
          }
       }
    }
@@ -4051,15 +4070,15 @@ public final class ScreenPanel extends Widget {
 
             main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 6);
             if(GameUtil.col == 0 && GameUtil.row == 0) {
-               GameUtil.drawOutlined(this.graphics, "卸下装备", 28, 33, 17, 0, 13767497);
+               BitmapFont.drawColoredString(this.graphics, "卸下装备", 28, 33, 17, 0, 13767497);
             } else if(this.game.menuSel != 3 && this.game.menuSel != 4) {
-               GameUtil.drawOutlined(this.graphics, "属性提升", 28, 33, 17, 0, 13767497);
+               BitmapFont.drawColoredString(this.graphics, "属性提升", 28, 33, 17, 0, 13767497);
             }
 
             if(this.game.menuSel != 3 && this.game.menuSel != 4) {
-               GameUtil.drawOutlined(this.graphics, this.statPairNames[this.game.menuSel][0], 4, 53, 20, 0, 13767497);
+               BitmapFont.drawColoredString(this.graphics, this.statPairNames[this.game.menuSel][0], 4, 53, 20, 0, 13767497);
                this.drawDelta(newFirst - oldFirst, 28, 53, 20);
-               GameUtil.drawOutlined(this.graphics, this.statPairNames[this.game.menuSel][1], 4, 73, 20, 0, 13767497);
+               BitmapFont.drawColoredString(this.graphics, this.statPairNames[this.game.menuSel][1], 4, 73, 20, 0, 13767497);
                this.drawDelta(newSecond - oldSecond, 28, 73, 20);
             }
 
@@ -4116,19 +4135,19 @@ public final class ScreenPanel extends Widget {
    private void drawMountCompare(Creature hero) {
       this.game.originX = 0;
       this.game.originY = 70;
-      this.game.drawPanel(this.game.originX, this.game.originY - 5 - 18, 180, 150);
+      this.game.drawFrame(this.game.originX, this.game.originY - 5 - 18, 180, 150);
       if(this.game.mapView.upArrow == null) {
          this.game.mapView.upArrow = GameUtil.loadImage("/data/ui/up.png");
       }
 
       String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
       byte[] indexes = new byte[]{11, 9, 4, 6, 5, 7};
-      GameUtil.drawOutlined(this.graphics, "属性提升", 88, this.game.originY - 18, 17, 0, 13767497);
-      this.game.drawPanel(this.game.originX, this.game.originY + 108, 180, 22);
-      GameUtil.drawOutlined(this.graphics, "是否骑乘？", 88, this.game.originY + 108 + 2, 17, 0, 13767497);
+      BitmapFont.drawColoredString(this.graphics, "属性提升", 88, this.game.originY - 18, 17, 0, 13767497);
+      this.game.drawFrame(this.game.originX, this.game.originY + 108, 180, 22);
+      BitmapFont.drawColoredString(this.graphics, "是否骑乘？", 88, this.game.originY + 108 + 2, 17, 0, 13767497);
 
       for(byte i = 0; i < labels.length; ++i) {
-         GameUtil.drawOutlined(this.graphics, labels[i], this.game.originX + 30 - 20, this.game.originY + i * 18, 20, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, labels[i], this.game.originX + 30 - 20, this.game.originY + i * 18, 20, 0, 13767497);
          // A hero attack shown for comparison includes the weapon bonus: attribute 31 for
          // physical, 33 for magic.
          int up = hero.attrs[indexes[i]] + (i != 2 && i != 3 ? 0 : hero.attrs[31 + (i - 2 << 1)]) > this.mountStats[i] ? 0 : 1;
@@ -4146,13 +4165,13 @@ public final class ScreenPanel extends Widget {
    private void drawDelta(int delta, int x, int y, int anchor) {
       if(delta > 0) {
          this.graphics.setColor(255);
-         GameUtil.drawString(this.graphics, new StringBuffer().append("+").append(delta).toString(), 28, y, 20);
+         BitmapFont.drawString(this.graphics, new StringBuffer().append("+").append(delta).toString(), 28, y, 20);
          return;
       }
 
       if(delta < 0) {
          this.graphics.setColor(16711680);
-         GameUtil.drawString(this.graphics, String.valueOf(delta), 28, y, 20);
+         BitmapFont.drawString(this.graphics, String.valueOf(delta), 28, y, 20);
       }
    }
 
@@ -4167,21 +4186,21 @@ public final class ScreenPanel extends Widget {
       if(this.cursorAnimation == null) {
          this.cursorAnimation = new Animation();
          this.cursorAnimation.init(126, 0, 0, x, y);
-         this.cursorAnimation.setAction(0);
+         this.cursorAnimation.setAnimation(0);
       }
 
-      main.GameScreen.drawFrame(this.graphics, 126, 0, x, y, GameData.frameData[126][this.cursorAnimation.action][this.cursorAnimation.frame << 1]);
-      this.cursorAnimation.update();
+      main.GameScreen.drawFrame(this.graphics, 126, 0, x, y, GameData.frames[126][this.cursorAnimation.animId][this.cursorAnimation.frameIndex << 1]);
+      this.cursorAnimation.advance();
    }
 
-   public final boolean tick() {
+   public final boolean update() {
       switch(this.game.screen) {
       case 45:
-         if(this.game.dirty == 1) {
+         if(GameUtil.redraw == 1) {
          }
          break;
       case 61:
-         this.game.helpScreen.tick();
+         this.game.loadScreen.releaseResources();
          break;
       default:
          break;
@@ -4190,7 +4209,7 @@ public final class ScreenPanel extends Widget {
       return true;
    }
 
-   public final void close() {
+   public final void release() {
       this.game.mainMenu.hide();
    }
 }

@@ -38,22 +38,22 @@ public final class ShopScreen extends Widget {
         this.state = 0;
         this.itemId = 0;
         this.game.resetInput();
-        this.game.pendingAction = 120;
+        this.game.screen = 120;
         this.game.switchScreen(105, false, false);
         if (this.game.autoSave) {
-            this.game.autoSaveProgress();
+            this.game.saveProgress();
         }
 
     }
 
     final void selectItem(int categoryId, boolean flag) {
-        if (categoryId != 6 && this.game.worldView.flags[10] == 0) {
+        if (categoryId != 6 && this.purchaseCounts[10] == 0) {
             this.game.showText("该功能尚未开启", 3);
         } else if (categoryId != 4 && this.game.townView.locked == 1) {
             ;
         } else {
             this.savedScreen = this.game.screenId;
-            this.savedTarget = this.game.pendingAction;
+            this.savedTarget = this.game.screen;
             this.openShop();
             this.category = (byte)categoryId;
             this.cursor = 0;
@@ -94,11 +94,11 @@ public final class ShopScreen extends Widget {
             GameUtil.redraw = 1;
             switch(grantedId) {
             case 0:
-                shop.game.budget += 15000;
+                shop.game.money += 15000;
                 shop.game.saveProgress();
                 break;
             case 1:
-                shop.game.delay += 1500;
+                shop.game.spirit += 1500;
                 if (shop.game.screenId != 103) {
                     shop.game.saveProgress();
                 }
@@ -115,7 +115,7 @@ public final class ShopScreen extends Widget {
                         shop.game.mainMenu.items[index].setStatus(0);
                     }
                 }
-                shop.game.budget += 5000;
+                shop.game.money += 5000;
                 break;
             case 5:
                 shop.game.saveProgress();
@@ -127,25 +127,25 @@ public final class ShopScreen extends Widget {
                     shop.game.saveProgress();
                 }
 
-                shop.game.mainMenu.sync();
+                shop.game.mainMenu.closeMenu();
                 break;
             case 7:
-            	shop.game.mainMenu.addItem(36, 1);
-            	shop.game.mainMenu.addItem(46, 1);
+            	shop.game.townView.addItem(36, 1);
+            	shop.game.townView.addItem(46, 1);
             	shop.game.saveProgress();
                 shop.game.showText("获得大礼包道具", 2);
                 break;
             case 8:
-            	shop.game.mainMenu.addItem(2, 10);
-            	shop.game.mainMenu.addItem(5, 10);
-            	shop.game.mainMenu.addItem(9, 2);
+            	shop.game.townView.addItem(2, 10);
+            	shop.game.townView.addItem(5, 10);
+            	shop.game.townView.addItem(9, 2);
             	shop.game.saveProgress();
                 shop.game.showText("获得大礼包道具", 2);
             	break;
             case 9:
-            	shop.game.mainMenu.addItem(18, 1);
-            	shop.game.mainMenu.addItem(58, 1);
-            	shop.game.mainMenu.addItem(9, 10);
+            	shop.game.townView.addItem(18, 1);
+            	shop.game.townView.addItem(58, 1);
+            	shop.game.townView.addItem(9, 10);
             	shop.game.saveProgress();
                 shop.game.showText("获得大礼包道具", 2);
             	break;
@@ -154,7 +154,7 @@ public final class ShopScreen extends Widget {
             }
 
             if (shop.savedTarget != -1) {
-                shop.game.pendingAction = shop.savedTarget;
+                shop.game.screen = shop.savedTarget;
                 if (shop.savedScreen == 30) {
                     shop.savedScreen = 102;
                 }
@@ -165,9 +165,9 @@ public final class ShopScreen extends Widget {
                 if (grantedId == 4) {
                     shop.game.mapView.reset();
                 }
-                if (shop.game.pendingAction == -10 || shop.game.pendingAction == -70) {
+                if (shop.game.screen == -10 || shop.game.screen == -70) {
                 	 if (null != shop.game.saveSlot) {
-                		 shop.game.saveGame(shop.game.saveSlot.slotId);
+                		 shop.game.saveGame(shop.game.saveSlot.currentSlot);
                 	 }
                 }
                 
@@ -176,8 +176,8 @@ public final class ShopScreen extends Widget {
             this.state = 1;
         }
 
-        GameUtil.writeBytes(this.purchaseCounts, 2);
-        GameUtil.writeBytes(this.purchaseCounts, 4);
+        GameUtil.recordObject(this.purchaseCounts, 2);
+        GameUtil.recordObject(this.purchaseCounts, 4);
     }
 
     public final void init() {
@@ -190,8 +190,8 @@ public final class ShopScreen extends Widget {
 
 
     protected final void handleKey(int key) {
-        this.game.processKey(key);
-        if (this.game.wasKeyPressed()) {
+        this.game.handleKey(key);
+        if (this.game.isConfirmKey()) {
             this.game.textTimer = 0;
         }
 
@@ -200,17 +200,17 @@ public final class ShopScreen extends Widget {
             switch(this.state) {
             case 0:
                 if (this.itemId == 4) {
-                    this.game.pendingAction = 40;
+                    this.game.screen = 40;
                     this.game.switchScreen(this.savedScreen, false, false);
                 } else if (this.itemId == 5) {
-                    this.game.mainMenu.sync();
+                    this.game.mainMenu.closeMenu();
                 } else if ((this.itemId == 0 || this.itemId == 1) && this.savedTarget != -1) {
-                    this.game.pendingAction = this.savedTarget;
+                    this.game.screen = this.savedTarget;
                     this.game.switchScreen(this.savedScreen, false, false);
                 } else if (this.itemId == 2 && this.savedTarget != -1) {
-                    this.game.mainMenu.sync();
+                    this.game.mainMenu.closeMenu();
                 } else if (this.itemId == 3) {
-                    this.game.pendingAction = this.savedTarget;
+                    this.game.screen = this.savedTarget;
                     this.game.switchScreen(this.savedScreen, false, false);
                 } else if (this.category != -1) {
                     this.cursor = this.category;
@@ -219,10 +219,10 @@ public final class ShopScreen extends Widget {
                 } else {
                     this.resetCursor();
                     if (this.savedTarget != -1) {
-                        this.game.pendingAction = this.savedTarget;
+                        this.game.screen = this.savedTarget;
                         this.game.switchScreen(this.savedScreen, false, false);
                     } else {
-                        this.game.mainMenu.sync();
+                        this.game.mainMenu.closeMenu();
                     }
                 }
                 break;
@@ -236,7 +236,7 @@ public final class ShopScreen extends Widget {
             }
 
         } else {
-            if (this.game.wasKeyPressed()) {
+            if (this.game.isConfirmKey()) {
             	
                 if (this.state == 1 && this.pendingKey2 == -6) {
                     this.game.repaint();
@@ -274,8 +274,8 @@ public final class ShopScreen extends Widget {
                             	// gift items are claimed once enough has been spent
                             	if (this.itemId == 6) {
                                     if (this.purchaseCounts[25]  >= 10) {
-	                            		if (this.game.mainMenu.used < this.game.mainMenu.capacity) {
-	                            			if(this.game.townView.riverState != -1) {
+	                            		if (this.game.mainMenu.petCount < this.game.mainMenu.pets.length) {
+	                            			if(this.game.townView.selectedIndex != -1) {
 	                            				grantItem();
 	                            			} else {
 	                            				this.game.showText("河图尚未开启，暂时不能领取。", 0);
@@ -377,9 +377,9 @@ public final class ShopScreen extends Widget {
 		} else {
 			this.visibleRows = 3;
 		}
-		if (this.game.pendingAction == -10 || this.game.pendingAction == -70) {
+		if (this.game.screen == -10 || this.game.screen == -70) {
 			 if (null != this.game.saveSlot) {
-				 this.game.saveGame(this.game.saveSlot.slotId);
+				 this.game.saveGame(this.game.saveSlot.currentSlot);
 			 }
 		}
 
@@ -387,82 +387,82 @@ public final class ShopScreen extends Widget {
 	}
 
     protected final void paint(Graphics graphics) {
-        if (this.game.mainMenu.popup != null) {
-            this.game.mainMenu.drawPopup(graphics);
-        } else if (this.game.mapView.pendingImage != null) {
-            this.game.mapView.render();
+        if (this.game.mainMenu.overlay != null) {
+            this.game.mainMenu.paintOverlay(graphics);
+        } else if (this.game.mapView.effects != null) {
+            this.game.mapView.updateEffects();
         }
         ShopScreen shop = this;
         this.graphics3.setColor(16768391);
         shop.graphics3.fillRect(0, 0, 176, 208);
         int line;
         if (shop.category == -1) {
-            GameScreen.drawSprite(shop.graphics3, 97, 0, 88, 104, 50);
-            GameScreen.drawSprite(shop.graphics3, 97, 0, 88, 104, 51);
+            GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 104, 50);
+            GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 104, 51);
             line = 0;
 
             for(int row = shop.scrollTop; row < shop.scrollTop + shop.visibleRows; ++row) {
                 if (shop.cursor == row) {
-                    GameScreen.drawSprite(shop.graphics3, 97, 0, 88, 31 + line * 20 , 47);
+                    GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 31 + line * 20 , 47);
                     shop.game.drawCursor(shop.graphics3, 128, 47 + line * 20);
                 }
 
-                GameUtil.drawText(shop.graphics3, shop.itemLabels[row][0], 88, 24 + line * 20, 17, 11063149, 7528939);
+                BitmapFont.drawColoredString(shop.graphics3, shop.itemLabels[row][0], 88, 24 + line * 20, 17, 11063149, 7528939);
                 ++line;
             }
 
             if (GameUtil.redraw == 1) {
-                GameUtil.drawHint(shop.itemLabels[shop.cursor][1], 161, 0);
+                GameUtil.setScrollText(shop.itemLabels[shop.cursor][1], 161, 0);
             }
-            GameUtil.drawBox(72, 7, 114, 5);
+            GameUtil.drawScrollText(72, 7, 114, 5);
         } else {
-            GameScreen.drawSprite(shop.graphics3, 97, 0, 88, 104, 50);
-            GameScreen.drawSprite(shop.graphics3, 97, 0, 88, 104, 52);
+            GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 104, 50);
+            GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 104, 52);
             line = 0;
             int row = shop.scrollTop;
 
             for(int top = shop.scrollTop; row < top + shop.visibleRows && row < shop.menuLayout[shop.category].length; ++row) {
                 if (shop.cursor == row) {
-                    GameScreen.drawSprite(shop.graphics3, 97, 0, 88, 36 + line * 20 , 47);
+                    GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 36 + line * 20 , 47);
                     shop.game.drawCursor(shop.graphics3, 128, 45 + line * 20);
                 } else {
-                    GameScreen.drawSprite(shop.graphics3, 97, 0, 88, 36 + line * 20 , 48);
+                    GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 36 + line * 20 , 48);
                 }
 
-                GameUtil.drawText(shop.graphics3, shop.itemNames[shop.menuLayout[shop.category][row]][0], 88, 28 + line * 20, 17, 11063149, 7528939);
+                BitmapFont.drawColoredString(shop.graphics3, shop.itemNames[shop.menuLayout[shop.category][row]][0], 88, 28 + line * 20, 17, 11063149, 7528939);
                 ++line;
             }
 
             if (GameUtil.redraw == 1) {
-                GameUtil.drawHint(shop.itemNames[shop.menuLayout[shop.category][shop.cursor]][1], 161, 0);
+                GameUtil.setScrollText(shop.itemNames[shop.menuLayout[shop.category][shop.cursor]][1], 161, 0);
             }
             shop.scrollStep = 4;
             GameUtil.drawPanel(7, 106, shop.scrollStep);
         }
 
         if (shop.state == 1) {
-            GameUtil.drawPopup(new StringBuffer().append("您已发送").append(shop.purchaseCounts[(shop.itemId << 1) + 1]).append("条短信，购买此项还需发送").append(shop.smsLimits[shop.itemId] - shop.purchaseCounts[(shop.itemId << 1) + 1]).append("条短信，确定发送短信吗？").toString(), 8, -88);
+            GameUtil.showConfirm(new StringBuffer().append("您已发送").append(shop.purchaseCounts[(shop.itemId << 1) + 1]).append("条短信，购买此项还需发送").append(shop.smsLimits[shop.itemId] - shop.purchaseCounts[(shop.itemId << 1) + 1]).append("条短信，确定发送短信吗？").toString(), 8, -88);
         } else if (shop.state == 2) {
             if (shop.game.screenId == 103) {
                 shop.game.showText("购买成功！注意保存游戏", 3);
             } else if(shop.itemId == 6 || shop.itemId == 7 || shop.itemId == 8 || shop.itemId == 9){
-	            GameUtil.drawPopup("领取成功！ 自动保存游戏", 8, -88);
+	            GameUtil.showConfirm("领取成功！ 自动保存游戏", 8, -88);
             } else if (shop.itemId == 5) {
                 shop.game.showText("购买成功！ 自动保存游戏。新游戏后此计费点不用再次购买。", 3);
             } else if (shop.itemId == 2) {
                 shop.game.showText("购买成功！ 自动保存游戏。", 2);
             } else {
-                GameUtil.drawPopup("购买成功！ 自动保存游戏", 8, -88);
+                GameUtil.showConfirm("购买成功！ 自动保存游戏", 8, -88);
             }
         } else if (shop.state == 3) {
-            GameUtil.drawPopup("购买失败！", 8, -88);
+            GameUtil.showConfirm("购买失败！", 8, -88);
         } else if (shop.state == 4) {
-            GameUtil.drawPopup("发送中...", 8, -88);
+            GameUtil.showConfirm("发送中...", 8, -88);
         }
 
-        GameUtil.drawTitle(shop.graphics3, "短信商城", 88, 5, 17, 3);
+        BitmapFont.drawShadedString(shop.graphics3, "短信商城", 88, 5, 17, 3);
         if (shop.category != -1) {
-            GameUtil.drawInfo(4, "已消费" + " " + shop.purchaseCounts[25] + "元", 88, 188, 17);
+            GameUtil.drawStyledText(4, "已消费" + " " + shop.purchaseCounts[25] + "元", 88, 188, 17);
         }
 
         shop.game.drawYes(shop.graphics3);

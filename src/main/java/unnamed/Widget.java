@@ -28,7 +28,7 @@ public abstract class Widget {
 
     protected Listener owner;
     public Graphics graphics;
-    public int pendingKey;
+    public int lastKey;
 
     public Widget(int w, int h) {
         progress = -1;
@@ -37,7 +37,7 @@ public abstract class Widget {
         arcHeight = 30;
         firstFrame = true;
         // -128 marks "no key pending"; clearKey() restores it only when the given key matches.
-        pendingKey = -128;
+        lastKey = -128;
         screenWidth = w;
         screenHeight = h;
     }
@@ -54,16 +54,16 @@ public abstract class Widget {
 
     public abstract void release();
 
-    public final void setOwner(Listener listener) {
+    public final void attach(Listener listener) {
         owner = listener;
     }
 
     public final void clearKey(int keyCode) {
-        if (pendingKey == keyCode) pendingKey = -128;
+        if (lastKey == keyCode) lastKey = -128;
     }
 
     public final void draw(Graphics g) {
-        // Progress ring is drawn only while a progress phase is active and begin() asked for
+        // Progress ring is drawn only while a progress phase is active and setup() asked for
         // animation.
         if (total == 0 || !animated) {
             paint(g);
@@ -76,7 +76,7 @@ public abstract class Widget {
      * Starts a progress phase of stepSize steps with the ring centred horizontally, 20 pixels
      * above the bottom edge; progress -1 means the first tick only advances to 0.
      */
-    public final void begin(int keyCode, boolean animate) {
+    public final void setup(int keyCode, boolean animate) {
         int defAW = arcWidth;
         int defAH = arcHeight;
         int defSW = stepSize;
@@ -138,7 +138,7 @@ public abstract class Widget {
             if (status == 3 || status == -2) return;
             progress++;
         } else {
-            handleKey(pendingKey);
+            handleKey(lastKey);
             update();
         }
     }
