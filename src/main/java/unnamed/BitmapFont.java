@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
     private static byte cellHeight;
@@ -41,7 +42,15 @@ public final class BitmapFont {
         if ((anchor & 0x20) != 0x0) {
             y -= cellHeight2;
         }
-        graphics.drawRGB(renderText(string, stringWidth, cellHeight2), 0, stringWidth, x, y, stringWidth, cellHeight2, true);
+        blit(graphics, renderText(string, stringWidth, cellHeight2), x, y, stringWidth, cellHeight2);
+    }
+
+    // Drawn as an image, which keeps the clip, the translation and the alpha on every host
+    // (MicroEmulator's drawRGB ignores all three and throws past the screen's edge).
+    private static void blit(Graphics graphics, int[] pixels, int x, int y, int w, int h) {
+        if (w > 0) {
+            graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 20);
+        }
     }
 
     // Draws the text with each pixel row interpolated from startColor (top) to endColor (bottom).
@@ -70,7 +79,7 @@ public final class BitmapFont {
         if ((anchor & 0x20) != 0x0) {
             y -= cellHeight;
         }
-        graphics.drawRGB(renderText(s, stringWidth_, cellHeight), 0, stringWidth_, x, y, stringWidth_, cellHeight, true);
+        blit(graphics, renderText(s, stringWidth_, cellHeight), x, y, stringWidth_, cellHeight);
     }
 
     // shade selects a pair of palette entries: shade / 8 for the top color, shade % 8 for the bottom color.

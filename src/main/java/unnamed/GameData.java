@@ -14,12 +14,6 @@ import javax.microedition.lcdui.Image;
  * New-game party, block 7: playerLevel[h] = base of hero h (same 5 values), petNames[h] hero
  * names, petCount = monster ids of the starting pets (level 1). Then applyTalents(), recalc()
  * and hp/mp set to their maximum.
- * One table, two names (GameScreen and RecommendScreen write the second; point them at the first):
- * skillData monsterIds, manaCosts monsterXp, prices itemPrices, itemTypes skillCosts, equipTemplates
- * itemTable, itemNames itemCount, itemDescs itemFlags, menuTitles mapWidth, menuLabels mapTiles
- * optionLabels, shopTabs mapHeight, journalTabs mapFlags, storyTexts equipSlots, sideStories
- * equipCount, sideStoryFlags unlockFlags, chapter unlockIndex, talentNames playerXp, talentDescs
- * playerGold.
  */
 public final class GameData {
     // Sprite bank, one entry per sheet; the label* and width/height names are the same arrays.

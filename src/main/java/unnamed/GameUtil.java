@@ -49,7 +49,7 @@ public final class GameUtil {
     public static String savedName;
     public static int savedIndex = -1;
 
-    public static String[] elementNames = {"金", "木", "火", "土", "水"};
+    public static String[] elementNames = {"金", "木", "水", "火", "土"};
     public static int[] rarityColors = {0xFFFFFF, 0x40E040, 0x40A0FF, 0xD070FF, 0xFFA020};
 
     private static final int LINE = 16;

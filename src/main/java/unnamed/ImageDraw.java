@@ -60,8 +60,8 @@ public class ImageDraw extends Widget {
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
 
-    // shown one after another in the hint strip; equal widths, so the scroll width stays right
-    private static final String[] HINTS = {"按1键查看主线", "按3键查看支线", "按0键查看地图", "按5键进入商店", "按9键短信商城"};
+    // shown one after another in the hint strip, each narrow enough to stand still
+    private static final String[] HINTS = {"1键主线任务", "3键支线任务", "0键查看地图", "5键进入商店", "9键短信商城"};
 
     private GameScreen game;
     // 0 hub, 5 town shop menu, 16 save (then back), 17 save popup showing
@@ -122,9 +122,6 @@ public class ImageDraw extends Widget {
                 }
             } else if (key == -7 || key == 48) {
                 closeShop();
-            } else if (key == -3 || key == -4) {
-                // left and right walk to the other shops of the town
-                game.townView.openShopMenu((shopIndex + (key == -3 ? 3 : 1)) % 4);
             } else {
                 game.moveSelection();
                 return;
@@ -183,9 +180,6 @@ public class ImageDraw extends Widget {
         } else if (menuIndex == 0 && game.scriptId < 0 && tutorial < 2) {
             // 河图 (script 0) on the first visit of a new game, then 洛书 (script 2)
             game.startScript(tutorial++ << 1);
-        }
-        if (scrollPos < 0 || GameUtil.frameCounter % 60 == 0) {
-            scrollPos = (scrollPos + 1) % HINTS.length;
         }
         return true;
     }
@@ -263,8 +257,7 @@ public class ImageDraw extends Widget {
             BitmapFont.drawString(g, c.name, x, 146, 17);
             if (i == cursor) {
                 game.drawCursorAt(g, x + 10, 140);
-                BitmapFont.drawString(g, "等级" + c.attrs[17] + " 生命" + c.attrs[10] + "/" + c.attrs[11]
-                        + " 法力" + c.attrs[8] + "/" + c.attrs[9], 88, 166, 17);
+                BitmapFont.drawString(g, "等级" + c.attrs[17] + " 生命" + c.attrs[10] + "/" + c.attrs[11], 88, 166, 17);
             }
         }
         for (int i = 0; i < 2; i++) {
@@ -278,6 +271,9 @@ public class ImageDraw extends Widget {
             GameScreen.drawTipLines();
             game.drawMenu(88, 104, 26);
         } else {
+            if (scrollPos < 0 || GameUtil.frameCounter % 60 == 0) {
+                scrollPos = (scrollPos + 1) % HINTS.length;
+            }
             game.setHint(HINTS[scrollPos]);
         }
     }

@@ -31,7 +31,7 @@ public final class MapCodec {
     /** Returns the bytes of block n of the resource. */
     public byte[] read(String res, int n) {
         try {
-            InputStream in = getClass().getResourceAsStream(res);
+            InputStream in = MapCodec.class.getResourceAsStream(res);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[2048];
             for (int k; (k = in.read(buf)) > 0; ) {

@@ -52,7 +52,8 @@ public final class ShopScreen extends Widget {
         } else if (categoryId != 4 && this.game.townView.locked == 1) {
             ;
         } else {
-            this.savedScreen = this.game.screenId;
+            // The hub runs as screenId 30 but is entered as 102.
+            this.savedScreen = this.game.screenId == 30 ? 102 : this.game.screenId;
             this.savedTarget = this.game.screen;
             this.openShop();
             this.category = (byte)categoryId;
