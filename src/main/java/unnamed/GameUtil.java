@@ -24,7 +24,7 @@ public final class GameUtil {
     public static byte row; // vertical cursor or selected index
     public static byte top; // first visible list entry, or the bag page
     public static byte page; // page of a moveGrid grid
-    public static byte subMode; // creature panel focus: -1 side menu, 0 page, 1 replacement
+    public static byte subMode = -1; // creature panel focus: -1 side menu, 0 page, 1 replacement
     public static int cols = 5;
     public static int rows = 3;
     public static int pageSize = 15; // rows * cols

@@ -115,6 +115,7 @@ public class ImageDraw extends Widget {
             if (game.isConfirmKey()) {
                 int sel = game.menuSel;
                 closeShop();
+                GameUtil.col = 0;
                 if (sel == 0) {
                     game.townView.openBuyScreen();
                 } else if (sel == 1) {
@@ -428,6 +429,8 @@ public class ImageDraw extends Widget {
                     game.spirit = 10000;
                     for (int h = 0; h < 2; h++) {
                         heroes[h] = create(GameData.playerLevel[h], GameData.petNames[h], h, 1);
+                        // heroes do not age: a full lifespan bar (its maximum divides)
+                        heroes[h].attrs[24] = heroes[h].attrs[25] = 100;
                         heal(heroes[h]);
                     }
                     heroes[0].battleState = 1;

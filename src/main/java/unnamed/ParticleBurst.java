@@ -150,7 +150,9 @@ public final class ParticleBurst {
          return;                                      // nothing to render
       } else {
          for(int i = 0; i < this.particles.length; ++i) {
-            if(this.particles[i] != null) {
+            // MicroEmulator's drawRGB throws past the screen edge, so sparks within 6 px of it are skipped
+            if(this.particles[i] != null && particles[i][0] >= 6 && particles[i][0] < 170
+                  && particles[i][1] >= 6 && particles[i][1] < 202) {
 
                // --- Progressive alpha per layer ---
                int[] alphas = new int[3];                 // flame layer alphas

@@ -821,6 +821,8 @@ public final class ScreenPanel extends Widget {
       main.GameScreen.clearRefs();
       this.game.screen = 99;
       GameUtil.restoreCursor();
+      // the 声音 label follows the switch set at the title's prompt
+      this.game.loadScreen.refreshSoundLabel();
       this.game.mapView.reset();
       main.GameScreen.clearSprite(103);
       GameData.sideStoryList = null;
@@ -1419,6 +1421,8 @@ public final class ScreenPanel extends Widget {
 
    // tutorial scripts open the system menu with -6 and count their moves from tab 0, row 0
    public final void refresh() {
+      // the 河图 tutorial opens 河图 (the mall's pet gift needs it)
+      this.selectedIndex = 0;
       GameUtil.col = 0;
       GameUtil.row = 0;
       GameUtil.top = 0;

@@ -1,0 +1,119 @@
+package main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.GameUtil;
+
+/** Save from the system menu (tab 4 row 1), Continue from the title menu, New game over a save. */
+public class SaveTest {
+
+    static GameScreen game;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        game = Play.newGame();
+    }
+
+    // system menu (4, row), from the hub or the menu itself
+    static void systemMenu(int row) throws Exception {
+        if (game.screenId == 30) {
+            Play.key(-6);
+        }
+        while (GameUtil.col != 4) {
+            Play.key(-4);
+        }
+        while (GameUtil.row != row) {
+            Play.key(GameUtil.row < row ? -2 : -1);
+        }
+        Play.key(-5);
+    }
+
+    // saves, sees "保存成功" and ends back in the system menu
+    static void save() throws Exception {
+        Play.waitFor(() -> game.screenId == 30 && game.mainMenu.menuIndex == 0 && game.textTimer == 0, 10000);
+        systemMenu(1);
+        Play.waitFor(() -> game.mainMenu.menuIndex == 17, 3000);
+        assertEquals("保存成功", Play.get(game, "textLine"));
+        Play.waitFor(() -> game.screenId == 104 && game.screen == 99 && game.mainMenu.menuIndex == 0, 5000);
+    }
+
+    // "返回主菜单？" confirmed: the title menu loads again
+    static void toTitle() throws Exception {
+        systemMenu(3);
+        Play.key(-6);
+        Play.toTitleMenu();
+    }
+
+    @Test(timeout = 90000)
+    public void continueRestoresTheSavedGame() throws Exception {
+        game.money = 4321;
+        game.spirit = 1234;
+        game.townView.items[1][0] = new short[] {12, 3, -1};
+        game.townView.flags[7] = 1;
+        game.townView.buildingLevels[2] = 3;
+        game.worldView.purchaseCounts[3] = 2;
+        game.mainMenu.pets[1].attrs[17] = 9;
+        int pets = game.mainMenu.petCount;
+        save();
+        assertEquals(1, GameUtil.record(2, null, 1)[0]);
+        // played on without saving
+        game.money = 1;
+        game.spirit = 1;
+        game.townView.items[1][0] = new short[2];
+        game.townView.flags[7] = 0;
+        game.townView.buildingLevels[2] = 0;
+        game.worldView.purchaseCounts[3] = 0;
+        game.mainMenu.pets[1].attrs[17] = 1;
+        toTitle();
+        assertFalse(game.isLocked);
+        while (GameUtil.col != 0) {
+            Play.key(-3);
+        }
+        Play.key(-5);
+        Play.waitFor(() -> {
+            try {
+                return game.screenId == 30 && game.mainMenu != null && game.mainMenu.loadStage == 1
+                    && ((Integer) Play.get(game.mainMenu, "total")).intValue() == 0;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 20000);
+        assertEquals(4321, game.money);
+        assertEquals(1234, game.spirit);
+        assertArrayEquals(new short[] {12, 3, -1}, game.townView.items[1][0]);
+        assertEquals(1, game.townView.flags[7]);
+        assertEquals(3, game.townView.buildingLevels[2]);
+        assertEquals(2, game.worldView.purchaseCounts[3]);
+        assertEquals(pets, game.mainMenu.petCount);
+        assertEquals(9, game.mainMenu.pets[1].attrs[17]);
+        assertEquals(1, game.mainMenu.heroes[0].battleState);
+        // a continued game gets no tutorial
+        Thread.sleep(1000);
+        assertTrue(game.scriptId < 0);
+        assertEquals(0, game.mainMenu.menuIndex);
+    }
+
+    @Test(timeout = 150000)
+    public void newGameOverASaveWipesAllButPurchases() throws Exception {
+        game.money = 777;
+        game.townView.flags[5] = 1;
+        game.worldView.purchaseCounts[5] = 1;
+        save();
+        game.worldView.purchaseCounts[5] = 0;
+        toTitle();
+        Play.newGame();
+        assertEquals(-1, GameUtil.record(2, null, 1)[0]);
+        assertEquals(5000, game.money);
+        assertEquals(0, game.townView.flags[5]);
+        assertEquals(1, game.worldView.purchaseCounts[5]);
+        // record 2 missing: the title menu's load step 4 locks Continue
+        game.loadScreen.nextStatus(4);
+        assertTrue(game.isLocked);
+    }
+}
