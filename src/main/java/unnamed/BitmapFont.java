@@ -20,7 +20,7 @@ public final class BitmapFont {
         bitMasks = new char[] {0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
         alphaMask = -16777216;
         rowColors = new int[0];
-        colorGrid = new int[] {0xFFFFFF, 0xFFD040, 0xFF9030, 0xF0D890, 0x90E0FF, 0xA0F080, 0xFF7060, 0x000000};
+        colorGrid = new int[] {0xE06000, 0x902000, 0xC04000, 0x901030, 0x704010, 0xFFE080, 0x208020, 0x000000};
     }
 
     public static void drawString(Graphics graphics, String string, int x, int y, int anchor) {

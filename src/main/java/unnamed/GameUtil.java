@@ -447,7 +447,7 @@ public final class GameUtil {
         return lines;
     }
 
-    private static String readText(String path) {
+    static String readText(String path) {
         try {
             InputStream in = GameUtil.class.getResourceAsStream(path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

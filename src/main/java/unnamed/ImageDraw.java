@@ -437,6 +437,10 @@ public class ImageDraw extends Widget {
                 } else {
                     currentCity = in.readByte();
                     tutorial = in.readByte();
+                    if (tutorial > 0) {
+                        // the 河图 tutorial opened 河图 (ScreenPanel.refresh)
+                        game.townView.selectedIndex = 0;
+                    }
                     stage = in.readInt();
                     game.money = in.readInt();
                     game.spirit = in.readInt();

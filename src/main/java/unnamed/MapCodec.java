@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -31,14 +29,7 @@ public final class MapCodec {
     /** Returns the bytes of block n of the resource. */
     public byte[] read(String res, int n) {
         try {
-            InputStream in = MapCodec.class.getResourceAsStream(res);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[2048];
-            for (int k; (k = in.read(buf)) > 0; ) {
-                out.write(buf, 0, k);
-            }
-            in.close();
-            String s = new String(out.toByteArray(), "UTF-8");
+            String s = GameUtil.readText(res);
             int start = s.indexOf('\n', s.indexOf(new StringBuffer("@").append(n).append(' ').toString())) + 1;
             int end = s.indexOf("\n@", start - 1);
             return s.substring(start, end < 0 ? s.length() : end + 1).getBytes("UTF-8");

@@ -262,16 +262,20 @@ public class SystemMenuTest {
         assertEquals(103, g.screen);
         Play.key(-5);
         assertEquals("不能喂食自己", tip());
-        while (GameUtil.row != 2) {
+        Play.key(-5);
+        while (hub.pets[GameUtil.row].attrs[16] == c.attrs[16]) {
             Play.key(-2);
         }
         Play.key(-5);
         assertEquals("属性不同的妖兽，不可喂食", tip());
-        while (GameUtil.row != n) {
+        Play.key(-5);
+        for (int i = 0; i < 12 && GameUtil.row != n; i++) {
             Play.key(-2);
         }
         Play.key(-5);
-        assertEquals("当前寿命增加5", said(-5));
+        set(g, "textLine", null);
+        Play.key(-5);
+        assertEquals("当前寿命增加5", Play.get(g, "textLine"));
         assertEquals(life + 5, c.attrs[24]);
         assertEquals(n, hub.petCount);
         assertNull(hub.pets[n]);
