@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * and hp/mp set to their maximum.
  */
 public final class GameData {
-    // Sprite bank, one entry per sheet; the label* and width/height names are the same arrays.
+    // Sprite bank, one entry per sheet; the label* names are the same arrays.
     public static Image[] spriteImages = new Image[129];
     // [sheet][frame] = {x, y, w, h}
     public static short[][][] spriteFrames = new short[129][][];
@@ -27,9 +27,7 @@ public final class GameData {
     public static short[][][] frames = new short[129][][];
     public static Image[] labelImages = spriteImages;
     public static short[][][] labelTexts = spriteFrames;
-    public static short[][][] spriteWidths = spriteFrames;
     public static short[][][] labelX = spriteOffsets;
-    public static short[][][] spriteHeights = spriteOffsets;
     public static byte[][] labelY = spriteFlags;
     // Hero animations, [0][anim] as in frames.
     public static short[][][] animData;
@@ -39,13 +37,11 @@ public final class GameData {
     // skillData[s] = {element, kind (0 hurt, 1 heal, 2 revive, 3 state), target (0 one, 1 all),
     // state effect (-1 none, else ScreenPanel.effectNames), power, hits, manaCosts row}.
     public static byte[][] skillData;
-    public static byte[][] monsterIds;
     // [s] = {a per level 0-2, b per level 0-2} for textTemplates
     public static short[][] values;
     public static String[] unitNames;
     // manaCosts[row][level]: mana change of a cast (<= 0)
     public static short[][] manaCosts;
-    public static short[][] monsterXp;
     public static String[] textTemplates;
     public static byte[] monsterNames;
     public static byte[] monsterLevels;
@@ -53,18 +49,13 @@ public final class GameData {
 
     // Block 6: items 0-59.
     public static short[] prices;
-    public static short[] itemPrices;
     // 0 consumable, 1 weapon, 11 armour, 12 second armour, 3 accessory
     public static byte[] itemTypes;
-    public static byte[] skillCosts;
     // [id - 10]: weapons {owner hero, 0, patk/100, patk%100, matk/100, matk%100}, armour {pdef,
     // mdef, hp, mp}, accessories {0}
     public static short[][] equipTemplates;
-    public static short[][] itemTable;
     public static String[] itemNames;
-    public static String[] itemCount;
     public static String[] itemDescs;
-    public static String[] itemFlags;
 
     // Block 7: the new-game party.
     public static short[][] playerLevel;
@@ -73,14 +64,9 @@ public final class GameData {
 
     // Block 8: system menu and tabs.
     public static String[] menuTitles;
-    public static String[] mapWidth;
     public static String[][] menuLabels;
-    public static String[][] mapTiles;
-    public static String[][] optionLabels;
     public static String[] shopTabs;
-    public static String[] mapHeight;
     public static String[] journalTabs;
-    public static String[] mapFlags;
 
     // Block 9: element names 金 木 水 火 土.
     public static String[] skillLevels;
@@ -88,22 +74,16 @@ public final class GameData {
 
     // Block 10: {title, text} per chapter and per side story.
     public static String[][] storyTexts;
-    public static String[][] equipSlots;
     public static String[][] sideStories;
-    public static String[][] equipCount;
     // Per side story: 0 hidden, 1 in progress, 2 done (record 9).
     public static byte[] sideStoryFlags;
-    public static byte[] unlockFlags;
     // Main chapters reached, 1-based.
     public static byte chapter;
-    public static byte unlockIndex;
     public static byte[] storyFlags;
     public static String[][] sideStoryList;
 
     // Block 13: talents 0-13 (Creature.applyTalents).
     public static String[] talentNames;
-    public static String[] playerXp;
     public static String[] talentDescs;
-    public static String[] playerGold;
     public static byte[] mapState;
 }
