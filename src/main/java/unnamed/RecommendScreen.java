@@ -129,6 +129,7 @@ public final class RecommendScreen extends Widget {
                } catch (Exception e) {
                   e.printStackTrace();
                }
+               this.game.resetInput();
             } else if(this.lastKey == -7) {
                if(this.linkLabel.equals("返回")) {
                   // Back button: leave the popup, keep only the corner icon

@@ -299,6 +299,7 @@ public class TitleMenuTest {
         asked.removeAllElements();
         Play.key(-5);
         assertEquals("platformRequest " + Sword.midlet.getAppProperty("Tj1Ur3"), asked.elementAt(0));
+        assertEquals(1, asked.size());
         Play.key(-7);
         assertFalse((Boolean) Play.get(rs, "detailMode"));
         assertEquals(60, game.screenId);
