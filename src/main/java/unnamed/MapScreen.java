@@ -113,8 +113,8 @@ public final class MapScreen extends Widget {
 					if (game.volume == -10) {
 						game.mainMenu.closeMenu();
 					} else {
-						// load(true) freed the sheets the system menu draws
-						GameUtil.clearAll(97);
+						// load(true) freed the sheets and the hub background the system menu draws
+						game.mainMenu.createButtons();
 						game.townView.backToMenu();
 					}
 				} else if (key == 48) {

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -379,11 +381,19 @@ public class SystemMenuTest {
         Play.key(-5);
         assertEquals(98, g.screen);
         Play.key(-7);
-        moveTo(1, 2);
+        // twice to the map and back: help still has the hub background it draws on
+        for (int i = 0; i < 2; i++) {
+            moveTo(1, 2);
+            Play.key(-5);
+            assertEquals(-12, g.screen);
+            Play.key(-7);
+            assertEquals(99, g.screen);
+        }
+        moveTo(1, 3);
         Play.key(-5);
-        assertEquals(-12, g.screen);
+        assertEquals(98, g.screen);
+        g.paint(Image.createImage(176, 208).getGraphics());
         Play.key(-7);
-        assertEquals(99, g.screen);
         moveTo(4, 2);
         String label = GameData.menuLabels[4][2];
         Play.key(-5);
