@@ -96,12 +96,12 @@ public final class ShopScreen extends Widget {
             switch(grantedId) {
             case 0:
                 shop.game.money += 15000;
-                shop.game.saveProgress();
+                shop.game.saveState();
                 break;
             case 1:
                 shop.game.spirit += 1500;
                 if (shop.game.screenId != 103) {
-                    shop.game.saveProgress();
+                    shop.game.saveState();
                 }
                 break;
             case 2:
@@ -119,13 +119,13 @@ public final class ShopScreen extends Widget {
                 shop.game.money += 5000;
                 break;
             case 5:
-                shop.game.saveProgress();
+                shop.game.saveState();
                 break;
             case 6:
                 if (shop.game.mainMenu.findFree(2, 20, 3, 2) == -1) {
                     shop.purchaseCounts[shop.itemId << 1] = 0;
                 } else {
-                    shop.game.saveProgress();
+                    shop.game.saveState();
                 }
 
                 shop.game.mainMenu.closeMenu();
@@ -133,21 +133,21 @@ public final class ShopScreen extends Widget {
             case 7:
             	shop.game.townView.addItem(36, 1);
             	shop.game.townView.addItem(46, 1);
-            	shop.game.saveProgress();
+            	shop.game.saveState();
                 shop.game.showText("获得大礼包道具", 2);
                 break;
             case 8:
             	shop.game.townView.addItem(2, 10);
             	shop.game.townView.addItem(5, 10);
             	shop.game.townView.addItem(9, 2);
-            	shop.game.saveProgress();
+            	shop.game.saveState();
                 shop.game.showText("获得大礼包道具", 2);
             	break;
             case 9:
             	shop.game.townView.addItem(18, 1);
             	shop.game.townView.addItem(58, 1);
             	shop.game.townView.addItem(9, 10);
-            	shop.game.saveProgress();
+            	shop.game.saveState();
                 shop.game.showText("获得大礼包道具", 2);
             	break;
             default:

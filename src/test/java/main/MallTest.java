@@ -134,8 +134,8 @@ public class MallTest {
         Play.waitScreen(30, 3000);
     }
 
-    // P2 paid: each message counts and costs; at smsLimits the item is granted, saved, and the
-    // mall returns to the hub; the total stays at 127; a capped item is refused
+    // P2 paid: each message counts and costs; at smsLimits the item is granted, the game saved,
+    // and the mall returns to the hub; the total stays at 127; a capped item is refused
     @Test(timeout = 60000)
     public void paidPurchaseGrants() throws Exception {
         Progress.setAnswerForTest(true);
@@ -162,6 +162,19 @@ public class MallTest {
         assertEquals(127, shop.purchaseCounts[25]);
         assertEquals("购买成功！ 自动保存游戏。新游戏后此计费点不用再次购买。", text());
         textClosed();
+        // gift pack 8 (ten of item 2 among its items); then played on unsaved: Continue brings
+        // back the money and the bag that the grants saved
+        openMall();
+        Play.keys(-2, -2, -2, -2, -2, -5);
+        Play.waitScreen(30, 3000);
+        int raised = game.money;
+        int bag = count(2);
+        game.money = 1;
+        textClosed();
+        Play.toTitle();
+        Play.continueGame();
+        assertEquals(raised, game.money);
+        assertEquals(bag, count(2));
         openMall();
         Play.key(-6);
         assertEquals("已购买过，不能再次购买。", text());

@@ -121,4 +121,44 @@ public final class Play {
         }, 120000);
         return game;
     }
+
+    // system menu (4, row), from the hub or the menu itself
+    public static void systemMenu(int row) throws Exception {
+        if (game.screenId == 30) {
+            key(-6);
+        }
+        while (unnamed.GameUtil.col != 4) {
+            key(-4);
+        }
+        while (unnamed.GameUtil.row != row) {
+            key(unnamed.GameUtil.row < row ? -2 : -1);
+        }
+        key(-5);
+    }
+
+    // "返回主菜单？" confirmed: the title menu loads again
+    public static void toTitle() throws Exception {
+        systemMenu(3);
+        key(-6);
+        toTitleMenu();
+    }
+
+    // Continue from the title menu, through loading to the hub
+    public static void continueGame() throws Exception {
+        if (game.isLocked) {
+            throw new AssertionError("no save to continue");
+        }
+        while (unnamed.GameUtil.col != 0) {
+            key(-3);
+        }
+        key(-5);
+        waitFor(() -> {
+            try {
+                return game.screenId == 30 && game.mainMenu != null && game.mainMenu.loadStage == 1
+                    && ((Integer) get(game.mainMenu, "total")).intValue() == 0;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 20000);
+    }
 }

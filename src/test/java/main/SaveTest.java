@@ -2,7 +2,6 @@ package main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -20,34 +19,13 @@ public class SaveTest {
         game = Play.newGame();
     }
 
-    // system menu (4, row), from the hub or the menu itself
-    static void systemMenu(int row) throws Exception {
-        if (game.screenId == 30) {
-            Play.key(-6);
-        }
-        while (GameUtil.col != 4) {
-            Play.key(-4);
-        }
-        while (GameUtil.row != row) {
-            Play.key(GameUtil.row < row ? -2 : -1);
-        }
-        Play.key(-5);
-    }
-
     // saves, sees "保存成功" and ends back in the system menu
     static void save() throws Exception {
         Play.waitFor(() -> game.screenId == 30 && game.mainMenu.menuIndex == 0 && game.textTimer == 0, 10000);
-        systemMenu(1);
+        Play.systemMenu(1);
         Play.waitFor(() -> game.mainMenu.menuIndex == 17, 3000);
         assertEquals("保存成功", Play.get(game, "textLine"));
         Play.waitFor(() -> game.screenId == 104 && game.screen == 99 && game.mainMenu.menuIndex == 0, 5000);
-    }
-
-    // "返回主菜单？" confirmed: the title menu loads again
-    static void toTitle() throws Exception {
-        systemMenu(3);
-        Play.key(-6);
-        Play.toTitleMenu();
     }
 
     @Test(timeout = 90000)
@@ -70,20 +48,8 @@ public class SaveTest {
         game.townView.buildingLevels[2] = 0;
         game.worldView.purchaseCounts[3] = 0;
         game.mainMenu.pets[1].attrs[17] = 1;
-        toTitle();
-        assertFalse(game.isLocked);
-        while (GameUtil.col != 0) {
-            Play.key(-3);
-        }
-        Play.key(-5);
-        Play.waitFor(() -> {
-            try {
-                return game.screenId == 30 && game.mainMenu != null && game.mainMenu.loadStage == 1
-                    && ((Integer) Play.get(game.mainMenu, "total")).intValue() == 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 20000);
+        Play.toTitle();
+        Play.continueGame();
         assertEquals(4321, game.money);
         assertEquals(1234, game.spirit);
         assertArrayEquals(new short[] {12, 3, -1}, game.townView.items[1][0]);
@@ -106,7 +72,7 @@ public class SaveTest {
         game.worldView.purchaseCounts[5] = 1;
         save();
         game.worldView.purchaseCounts[5] = 0;
-        toTitle();
+        Play.toTitle();
         Play.newGame();
         assertEquals(-1, GameUtil.record(2, null, 1)[0]);
         assertEquals(5000, game.money);
