@@ -127,13 +127,21 @@ public final class Play {
         if (game.screenId == 30) {
             key(-6);
         }
-        while (unnamed.GameUtil.col != 4) {
-            key(-4);
+        moveTo(4, row);
+        key(-5);
+    }
+
+    /** In the system menu: the arrows to (col, row). */
+    public static void moveTo(int col, int row) throws Exception {
+        if (game.screen != 99) {
+            throw new AssertionError("not in the system menu: screen " + game.screen);
+        }
+        while (unnamed.GameUtil.col != col) {
+            key(unnamed.GameUtil.col < col ? -4 : -3);
         }
         while (unnamed.GameUtil.row != row) {
             key(unnamed.GameUtil.row < row ? -2 : -1);
         }
-        key(-5);
     }
 
     // "返回主菜单？" confirmed: the title menu loads again

@@ -46,17 +46,7 @@ public class SystemMenuTest {
     /** F1 from the hub, then the arrows to (col, row). */
     static void menu(int col, int row) throws Exception {
         Play.key(-6);
-        moveTo(col, row);
-    }
-
-    static void moveTo(int col, int row) throws Exception {
-        assertEquals(99, g.screen);
-        while (GameUtil.col != col) {
-            Play.key(GameUtil.col < col ? -4 : -3);
-        }
-        while (GameUtil.row != row) {
-            Play.key(GameUtil.row < row ? -2 : -1);
-        }
+        Play.moveTo(col, row);
     }
 
     /** The bottom text that a key press gave. */
@@ -155,7 +145,7 @@ public class SystemMenuTest {
         assertEquals(45, g.screen);
         assertSame(hub.pets[0], pet());
         Play.key(-7);
-        moveTo(2, 0);
+        Play.moveTo(2, 0);
         Play.key(-5);
         int i = index(pet());
         Play.key(-4);
@@ -383,18 +373,18 @@ public class SystemMenuTest {
         Play.key(-7);
         // twice to the map and back: help still has the hub background it draws on
         for (int i = 0; i < 2; i++) {
-            moveTo(1, 2);
+            Play.moveTo(1, 2);
             Play.key(-5);
             assertEquals(-12, g.screen);
             Play.key(-7);
             assertEquals(99, g.screen);
         }
-        moveTo(1, 3);
+        Play.moveTo(1, 3);
         Play.key(-5);
         assertEquals(98, g.screen);
         g.paint(Image.createImage(176, 208).getGraphics());
         Play.key(-7);
-        moveTo(4, 2);
+        Play.moveTo(4, 2);
         String label = GameData.menuLabels[4][2];
         Play.key(-5);
         assertNotEquals(label, GameData.menuLabels[4][2]);
