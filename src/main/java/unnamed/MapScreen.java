@@ -72,7 +72,7 @@ public final class MapScreen extends Widget {
 		byte[] mapData = GameScreen.readBytes(3);
 		MapCodec.get();
 		MapCodec.mode = 2;
-		// Both tables are decoded from the same bytes at offset 0.
+		// Both come from the same block: each read returns its next field, groups then cities.
 		neighbors = MapCodec.get().decode(mapData, 0);
 		cellSizes = MapCodec.get().decode(mapData, 0);
 		if (clearMem) {

@@ -656,7 +656,7 @@ public final class ScreenPanel extends Widget {
       }
 
       if(slot == 0) {
-         for(byte i = 0; i < this.items[1].length - 1; ++i) {
+         for(byte i = 0; i < this.items[1].length; ++i) {
             short[] item;
             // An entry qualifies if it is held and unowned, or if it holds more copies than the
             // heroes currently wear.
@@ -666,7 +666,7 @@ public final class ScreenPanel extends Widget {
             }
          }
       } else {
-         for(byte i = 0; i < this.items[category].length - 1; ++i) {
+         for(byte i = 0; i < this.items[category].length; ++i) {
             short[] item;
             if(((item = this.items[category][i])[1] > 0 && item[2] == -1 || item[1] > this.equippedCount(item)) && equipSlotOf(item[0]) == slot) {
                ids[count] = item[0];
@@ -2505,10 +2505,15 @@ public final class ScreenPanel extends Widget {
             case 0:
             case 3:
             case 4: {
-               byte building = this.buildingIndex;
                if(this.game.isConfirmKey()) {
-                  // Grid cell to list index: page*cols*rows + row*cols + col.
-                  this.craftTarget = this.gridItems[GameUtil.page * this.gridCols * this.gridRows + GameUtil.row * this.gridCols + GameUtil.col];
+                  // Grid cell to list index: page*cols*rows + row*cols + col. A cell past the
+                  // building's recipes is empty and crafts nothing.
+                  int cell = GameUtil.page * this.gridCols * this.gridRows + GameUtil.row * this.gridCols + GameUtil.col;
+                  if(cell >= this.gridItems.length) {
+                     break;
+                  }
+
+                  this.craftTarget = this.gridItems[cell];
                   if(this.confirming == 1) {
                      if(this.game.spirit < Integer.parseInt(craftSpirit(this.craftTarget))) {
                         this.game.showText("灵气不足！", 0);
@@ -2516,7 +2521,7 @@ public final class ScreenPanel extends Widget {
                      } else if(this.game.money < Integer.parseInt(craftGold(this.craftTarget))) {
                         this.game.showText("金币不足！", 0);
                         this.game.worldView.selectItem(1, true);
-                     } else if(this.addItem(this.craftTarget, 1) != -1 || building != 4) {
+                     } else if(this.addItem(this.craftTarget, 1) != -1) {
                         this.game.spirit -= Integer.parseInt(craftSpirit(this.craftTarget));
                         this.game.money -= Integer.parseInt(craftGold(this.craftTarget));
                      }
@@ -2787,14 +2792,14 @@ public final class ScreenPanel extends Widget {
             if(battle.game.isConfirmKey()) {
                if(battle.game.returnScreen == 36) {
                   for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
-                     if(!BattleCanvas.canUseItem(battle.game.townView.selectedItem()[0], battle.targets[battle.game.townView.targetSlots[battle.game.menuSel % battle.game.townView.targetSlotCount]])) {
+                     if(!BattleCanvas.canUseItem(battle.game.townView.selectedItem()[0], battle.targets[battle.game.townView.targetSlots[k % battle.game.townView.targetSlotCount]])) {
                         battle.game.showText("无法使用!", 0);
                         break handled;
                      }
                   }
 
                   for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
-                     battle.useItem(battle.game.townView.selectedItem()[0], battle.targets[battle.game.townView.targetSlots[battle.game.menuSel % battle.game.townView.targetSlotCount]], false);
+                     battle.useItem(battle.game.townView.selectedItem()[0], battle.targets[battle.game.townView.targetSlots[k % battle.game.townView.targetSlotCount]], false);
                   }
 
                   --battle.game.townView.selectedItem()[1];
@@ -2815,7 +2820,7 @@ public final class ScreenPanel extends Widget {
                int usable = 1;
 
                for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
-                  Creature target = battle.targets[battle.game.townView.targetSlots[battle.game.menuSel % battle.game.townView.targetSlotCount]];
+                  Creature target = battle.targets[battle.game.townView.targetSlots[k % battle.game.townView.targetSlotCount]];
                   int allowed;
                   if(skill != 54 && skill != 22 && skill != 15) {
                      if(skill == 25 && !target.isAlive()) {
@@ -2840,7 +2845,7 @@ public final class ScreenPanel extends Widget {
                }
 
                for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
-                  battle.castSkill(battle.game.townView.selectedPet, battle.targets[battle.game.townView.targetSlots[battle.game.menuSel % battle.game.townView.targetSlotCount]]);
+                  battle.castSkill(battle.game.townView.selectedPet, battle.targets[battle.game.townView.targetSlots[k % battle.game.townView.targetSlotCount]]);
                }
                break;
             }
@@ -3294,6 +3299,13 @@ public final class ScreenPanel extends Widget {
                this.fusionResult = this.game.mapView.fusionPet;
                this.game.mainMenu.pets[this.mainPetIndex] = this.game.mapView.fusionPet;
                this.game.mapView.fusionPet = null;
+               if(this.fusionResult.riderIndex != 0) {
+                  int hero = this.fusionResult.riderIndex - 1;
+                  this.fusionResult.riderIndex = 0;
+                  this.game.mainMenu.heroes[hero].setMount((Creature)null);
+               }
+
+               this.game.spirit += this.fusionResult.attrs[13] * 3;
                this.removePet(this.subPetIndex);
                this.backToMenu();
                this.fusionDone = 1;

@@ -60,6 +60,7 @@ public final class Transition {
 			if (Type == 0)
 			{
 				fill = color;
+				done = true;
 			}
 			else if (Type == 1)
 			{

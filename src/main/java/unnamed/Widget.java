@@ -93,6 +93,8 @@ public abstract class Widget {
         int params_step = defSW;
         Widget self = this;
         self.progress = -1;
+        // A new phase is not paused, whatever status the last one left.
+        self.status = 0;
         self.total = params_step;
         self.left = params_l;
         self.top = params_t;

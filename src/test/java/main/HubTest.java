@@ -33,6 +33,12 @@ public class HubTest {
         Play.waitFor(() -> game.screenId == screenId && game.screen == screen, 3000);
     }
 
+    static void tap(int x, int y) throws InterruptedException {
+        game.pointerPressed(x, y);
+        Thread.sleep(150);
+        game.pointerReleased(x, y);
+    }
+
     @Test(timeout = 30000)
     public void newGameLoadsTheHubWithItsParty() throws Exception {
         ImageDraw hub = game.mainMenu;
@@ -97,6 +103,11 @@ public class HubTest {
         Play.waitScreen(105, 3000);
         Play.key(-7);
         idle();
+        // the soft keys' corners, tapped
+        tap(5, 200);
+        expect(104, 99);
+        tap(170, 200);
+        idle();
     }
 
     @Test(timeout = 60000)
@@ -124,9 +135,7 @@ public class HubTest {
         idle();
         // a tap anywhere is key 0 while the menu shows, and 0 leaves it
         Play.key(53);
-        game.pointerPressed(88, 100);
-        Thread.sleep(150);
-        game.pointerReleased(88, 100);
+        tap(88, 100);
         idle();
     }
 

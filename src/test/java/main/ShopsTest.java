@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -265,6 +266,23 @@ public class ShopsTest {
         assertEquals(money - 125, game.money);
         assertEquals(spirit - 12, game.spirit);
         assertEquals(held + 1, count(1, 11));
+        // an empty cell past the recipes crafts nothing; frames go on while confirm is held
+        Play.key(-1);
+        game.keyPressed(-5);
+        short frame = GameUtil.frameCounter;
+        Thread.sleep(150);
+        assertTrue(frame != GameUtil.frameCounter);
+        game.keyReleased(-5);
+        assertEquals(0, ((Byte) Play.get(p, "confirming")).intValue());
+        // a full bag takes nothing and costs nothing
+        short[][] tab1 = (short[][]) p.items[1].clone();
+        for (int i = 0; i < tab1.length; i++) {
+            p.items[1][i] = new short[] {10, 1, -1};
+        }
+        Play.keys(-2, -5, -5);
+        assertEquals("#中背包已满#回", Play.get(game, "sayText"));
+        assertEquals(money - 125, game.money);
+        p.items[1] = tab1;
         back();
     }
 

@@ -334,6 +334,35 @@ public class SystemMenuTest {
     }
 
     @Test(timeout = 60000)
+    public void fuseInheritingASkill() throws Exception {
+        int n = hub.petCount;
+        hub.findFree(2, 1, 3, 0);
+        addPet(1);
+        Creature c = hub.pets[n], h = hub.heroes[0];
+        h.setMount(c);
+        hub.refreshMounts();
+        int spirit = g.spirit;
+        menu(2, 1);
+        Play.keys(-5, -5);
+        while (GameUtil.row != n) {
+            Play.key(-2);
+        }
+        Play.keys(-5, -5);
+        while (GameUtil.row != n + 1) {
+            Play.key(-2);
+        }
+        Play.keys(-5, -5, -5, -5);
+        assertEquals(7, g.phase);
+        Play.key(-5);
+        // the result says "获得 9 灵气" for a rarity-3 pet, and the hero rides no more
+        assertEquals(spirit + 9, g.spirit);
+        assertNull(h.mount);
+        assertEquals(0, hub.pets[n].riderIndex);
+        Play.key(-5);
+        p.removePet(n);
+    }
+
+    @Test(timeout = 60000)
     public void journalTabs() throws Exception {
         Play.key(49);
         assertEquals(101, g.screen);
