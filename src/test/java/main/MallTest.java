@@ -85,7 +85,7 @@ public class MallTest {
         return n;
     }
 
-    // P1 + P4: the list wraps both ways; F2 in a category goes to the category list, then to the
+    // The list wraps both ways; F2 in a category goes to the category list, then to the
     // hub, whose music (sound switched on) stops in the mall and plays again on return
     @Test(timeout = 60000)
     public void browseAndLeave() throws Exception {
@@ -117,7 +117,7 @@ public class MallTest {
         assertEquals(30, game.screenId);
     }
 
-    // P2 unpaid: two-message item asks first, one-message item sends at once; both fail
+    // Unpaid: a two-message item asks first, one-message item sends at once; both fail
     @Test(timeout = 60000)
     public void unpaidPurchaseFails() throws Exception {
         int money = game.money;
@@ -134,7 +134,7 @@ public class MallTest {
         Play.waitScreen(30, 3000);
     }
 
-    // P2 paid: each message counts and costs; at smsLimits the item is granted, the game saved,
+    // Paid: each message counts and costs; at smsLimits the item is granted, the game saved,
     // and the mall returns to the hub; the total stays at 127; a capped item is refused
     @Test(timeout = 60000)
     public void paidPurchaseGrants() throws Exception {
@@ -181,7 +181,7 @@ public class MallTest {
         assertEquals(0, get("state"));
     }
 
-    // P3: each pack needs its amount spent (6: 10, 7: 6, 8: 4, 9: 16); the first 4 yuan come from
+    // Each gift pack needs its amount spent (6: 10, 7: 6, 8: 4, 9: 16); the first 4 yuan come from
     // paid messages
     @Test(timeout = 90000)
     public void giftPacksNeedAmountSpent() throws Exception {

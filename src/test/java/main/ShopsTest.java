@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.GameUtil;
 import unnamed.ScreenPanel;
 
-/** Issue 6: the bag, the town shop, the market and the 洛书 buildings, played from the hub. */
+/** The bag, the town shop, the market and the 洛书 buildings, played from the hub. */
 public class ShopsTest {
 
     static GameScreen game;

@@ -21,7 +21,7 @@ import unnamed.GameUtil;
 import unnamed.ImageDraw;
 import unnamed.ScreenPanel;
 
-/** Issue 5: the system menu (screen 104, sub-screen 99) and the screens it opens, from the hub's F1. */
+/** The system menu (screen 104, sub-screen 99) and the screens it opens, from the hub's F1. */
 public class SystemMenuTest {
     static GameScreen g;
     static ScreenPanel p;

@@ -25,7 +25,7 @@ import unnamed.GameData;
 import unnamed.GameUtil;
 import unnamed.RecommendScreen;
 
-/** The title menu's jobs R1-R10 (screen 101). R9 ends the MIDlet, so it runs last. */
+/** The title menu's jobs (screen 101). Exit ends the MIDlet, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
 

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import main.GameScreen;
 import main.Play;
 
-/** Issue 5: the rules the system menu's jobs rest on, and the return to the title (last: it ends the game). */
+/** The rules the system menu's jobs rest on, and the return to the title (last: it ends the game). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartyRulesTest {
     static GameScreen g;
@@ -113,7 +113,7 @@ public class PartyRulesTest {
         }
     }
 
-    /** S20. */
+    /** System menu 系统, 主菜单: back to the title menu. */
     @Test(timeout = 30000)
     public void returnToTitle() throws Exception {
         Play.waitScreen(30, 5000);
