@@ -10,7 +10,7 @@ public final class BitmapFont {
     private static int glyphCount;
     private static short[] glyphCodes;
     private static byte[] glyphBits;
-    private static int bytesPerRow;
+    private static int bytesPerGlyph;
     private static char[] bitMasks;
     private static int alphaMask;
     private static int[] rowColors;
@@ -32,30 +32,30 @@ public final class BitmapFont {
             BitmapFont.rowColors[i] = (alphaMask | color);
         }
         stringWidth = stringWidth(string);
-        final int cellHeight2;
-        cellHeight2 = BitmapFont.cellHeight;
-        if ((anchor & 0x1) != 0x0) {
+        final int cellHeight;
+        cellHeight = BitmapFont.cellHeight;
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             x -= stringWidth / 2;
-        } else if ((anchor & 0x8) != 0x0) {
+        } else if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= stringWidth;
         }
-        if ((anchor & 0x20) != 0x0) {
-            y -= cellHeight2;
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
+            y -= cellHeight;
         }
-        blit(graphics, renderText(string, stringWidth, cellHeight2), x, y, stringWidth, cellHeight2);
+        blit(graphics, renderText(string, stringWidth, cellHeight), x, y, stringWidth, cellHeight);
     }
 
     // Drawn as an image, which keeps the clip, the translation and the alpha on every host
     // (MicroEmulator's drawRGB ignores all three and throws past the screen's edge).
     private static void blit(Graphics graphics, int[] pixels, int x, int y, int w, int h) {
         if (w > 0) {
-            graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, 20);
+            graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // Draws the text with each pixel row interpolated from startColor (top) to endColor (bottom).
     private static void drawGradient(final Graphics graphics, final String s, int x, int y, final int startColor, final int endColor, final int alpha, final int anchor) {
-        int stringWidth_;
+        int stringWidth;
         int cellHeight;
         int startRed;
         int endRed;
@@ -69,17 +69,17 @@ public final class BitmapFont {
             endGreen = (endColor & 0xFF00);
             BitmapFont.rowColors[i] = ((alphaMask | (startRed + i * (endRed - startRed) / (BitmapFont.cellHeight - 1) & 0xFF0000)) | (startGreen + i * (endGreen - startGreen) / (BitmapFont.cellHeight - 1) & 0xFF00) | ((startColor & 0xFF) + i * ((endColor & 0xFF) - (startColor & 0xFF)) / (BitmapFont.cellHeight - 1) & 0xFF));
         }
-        stringWidth_ = stringWidth(s);
+        stringWidth = stringWidth(s);
         cellHeight = BitmapFont.cellHeight;
-        if ((anchor & 0x1) != 0x0) {
-            x -= stringWidth_ / 2;
-        } else if ((anchor & 0x8) != 0x0) {
-            x -= stringWidth_;
+        if ((anchor & Graphics.HCENTER) != 0x0) {
+            x -= stringWidth / 2;
+        } else if ((anchor & Graphics.RIGHT) != 0x0) {
+            x -= stringWidth;
         }
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= cellHeight;
         }
-        blit(graphics, renderText(s, stringWidth_, cellHeight), x, y, stringWidth_, cellHeight);
+        blit(graphics, renderText(s, stringWidth, cellHeight), x, y, stringWidth, cellHeight);
     }
 
     // shade selects a pair of palette entries: shade / 8 for the top color, shade % 8 for the bottom color.
@@ -109,7 +109,7 @@ public final class BitmapFont {
                     for (int j = 0; j < BitmapFont.cellHeight - 1; ++j) {
                         rowStart = j * width + xOffset;
                         for (int k = 0; k < BitmapFont.cellHeight / 2; ++k) {
-                            if ((BitmapFont.glyphBits[glyphOffset + (j * BitmapFont.bytesPerRow / BitmapFont.cellHeight + k / 8)] & BitmapFont.bitMasks[k % 8]) != 0x0) {
+                            if ((BitmapFont.glyphBits[glyphOffset + (j * BitmapFont.bytesPerGlyph / BitmapFont.cellHeight + k / 8)] & BitmapFont.bitMasks[k % 8]) != 0x0) {
                                 pixels[rowStart + k] = BitmapFont.rowColors[j];
                             }
                         }
@@ -120,7 +120,7 @@ public final class BitmapFont {
                 for (int l = 0; l < BitmapFont.cellHeight - 1; ++l) {
                     rowStart = l * width + xOffset;
                     for (int k = 0; k < BitmapFont.cellHeight - 1; ++k) {
-                        if ((BitmapFont.glyphBits[glyphOffset + (l * BitmapFont.bytesPerRow / BitmapFont.cellHeight + k / 8)] & BitmapFont.bitMasks[k % 8]) != 0x0) {
+                        if ((BitmapFont.glyphBits[glyphOffset + (l * BitmapFont.bytesPerGlyph / BitmapFont.cellHeight + k / 8)] & BitmapFont.bitMasks[k % 8]) != 0x0) {
                             pixels[rowStart + k] = BitmapFont.rowColors[l];
                         }
                     }
@@ -141,7 +141,7 @@ public final class BitmapFont {
             final int midCode;
             final int mid = (low + high) / 2;
             if ((midCode = (BitmapFont.glyphCodes[mid] & 0xFFFF)) == code) {
-                return mid * BitmapFont.bytesPerRow;
+                return mid * BitmapFont.bytesPerGlyph;
             }
             if (code < midCode) {
                 high = mid - 1;
@@ -171,17 +171,17 @@ public final class BitmapFont {
         return n;
     }
 
-    public static void loadFont(final String s) {
+    public static void loadFont(final String path) {
         try {
             final DataInputStream dataInputStream;
-            BitmapFont.cellHeight = (dataInputStream = new DataInputStream(BitmapFont.class.getResourceAsStream(s))).readByte();
+            BitmapFont.cellHeight = (dataInputStream = new DataInputStream(BitmapFont.class.getResourceAsStream(path))).readByte();
             BitmapFont.glyphCodes = new short[BitmapFont.glyphCount = dataInputStream.readShort()];
             for (int i = 0; i < BitmapFont.glyphCount; ++i) {
                 BitmapFont.glyphCodes[i] = dataInputStream.readShort();
             }
-            BitmapFont.bytesPerRow = (BitmapFont.cellHeight + 7) / 8 * BitmapFont.cellHeight;
+            BitmapFont.bytesPerGlyph = (BitmapFont.cellHeight + 7) / 8 * BitmapFont.cellHeight;
             BitmapFont.rowColors = new int[BitmapFont.cellHeight];
-            dataInputStream.readFully(BitmapFont.glyphBits = new byte[BitmapFont.glyphCount * BitmapFont.bytesPerRow]);
+            dataInputStream.readFully(BitmapFont.glyphBits = new byte[BitmapFont.glyphCount * BitmapFont.bytesPerGlyph]);
             dataInputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();

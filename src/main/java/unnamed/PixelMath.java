@@ -97,15 +97,15 @@ public final class PixelMath {
 	{
 		int lastCol = width - 1;
 
-		// len is reassigned from y on every row, so the increment in the loop header has no
+		// srcRow is reassigned from y on every row, so the increment in the loop header has no
 		// effect.
-		for (int y = 0, len = 0; y < height; y++, len++)
+		for (int y = 0, srcRow = 0; y < height; y++, srcRow++)
 		{
-			int dstIdx = lastCol + (len = y * width);
+			int dstIdx = lastCol + (srcRow = y * width);
 
 			for (int x = 0; x < width; x++)
 			{
-				dst[dstIdx - x] = src[len + x];
+				dst[dstIdx - x] = src[srcRow + x];
 			}
 		}
 	}
@@ -117,10 +117,10 @@ public final class PixelMath {
 	 * Builds the lookup table on first call.
 	 *
 	 * @param val    input value
-	 * @param isFlag 0 = smallest j with j*j >= val, 1 = that value minus one
+	 * @param mode 0 = smallest j with j*j >= val, 1 = that value minus one
 	 * @return the root, or -1 for negative or out-of-range input
 	 */
-	public static int sqrtIndex(int val, int isFlag) {
+	public static int sqrtIndex(int val, int mode) {
 		int i = 0;
 
 		// Initialise lookup table on first call.
@@ -257,13 +257,13 @@ public final class PixelMath {
 		{
 			if (j * j >= val)
 			{
-				if (isFlag == 0)
+				if (mode == 0)
 					return j;
-				else if (isFlag == 1)
+				else if (mode == 1)
 					return j - 1;
 			}
 		}
-		// Reached when val is above 300^2 or isFlag is neither 0 nor 1.
+		// Reached when val is above 300^2 or mode is neither 0 nor 1.
 		return -1;
 	}
 }

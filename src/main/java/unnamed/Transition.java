@@ -119,7 +119,7 @@ public final class Transition {
 			int half = radius;
 			// With radius 20 this is 6, so the soft edge goes from about 7 to 247 alpha across 41
 			// entries.
-			int punch = 255 / half / 2;
+			int alphaStep = 255 / half / 2;
 
 			if (gradient == null)
 			{
@@ -135,14 +135,14 @@ public final class Transition {
 				distance = radius + gradient.length - (counter << 1);
 			}
 
-			if (buffer == null || (buffer.length != ((int)(88) * (int)(104))))
+			if (buffer == null || (buffer.length != (88 * 104)))
 			{// one screen quadrant
-				buffer = new int[((int)(88) * (int)(104))];
+				buffer = new int[(88 * 104)];
 			}
 
-			if (maskBuffer == null || (maskBuffer.length != (((int)(88) * (int)(104)))))
+			if (maskBuffer == null || (maskBuffer.length != (88 * 104)))
 			{
-				maskBuffer = new int[((int)(88) * (int)(104))];
+				maskBuffer = new int[(88 * 104)];
 			}
 
 			for (int i = 0; i < gradient.length; i++)
@@ -153,7 +153,7 @@ public final class Transition {
 				else if (value < -radius)
 					alpha = 0;
 				else
-					alpha = (127 + (value * punch));
+					alpha = (127 + (value * alphaStep));
 
 				gradient[i] = (rgb | (alpha << 24));
 			}
@@ -172,12 +172,12 @@ public final class Transition {
 			// the circle centre is at screen position (88,104).
 			for (int y = 0; y < 104; y++)
 			{
-				int posY = y * y;
-				int offset = y * (int)(88);
+				int dySquared = y * y;
+				int offset = y * 88;
 				for (int x = 0; x < 88; x++)
 				{
 					int dist;
-					if ((dist = posY + x * x) > max)
+					if ((dist = dySquared + x * x) > max)
 					{
 						buffer[offset + x] = 0xff000000;// outside: opaque
 					}
@@ -194,13 +194,13 @@ public final class Transition {
 
 			if (buffer != null)
 			{
-				g.drawRGB(buffer, 0, (int)(88), (int)(88), (int)(104), (int)(88), (int)(104), true);// bottom-right
-				g.drawRGB(PixelMath.rotateImage(buffer, maskBuffer, (int)(88), (int)(104), (byte)2),
-						0, (int)(88), 0, (int)(104), (int)(88), (int)(104), true);// bottom-left
-				g.drawRGB(PixelMath.rotateImage(buffer, maskBuffer, (int)(88), (int)(104), (byte)3),
-						0, (int)(88), 0, 0, (int)(88), (int)(104), true);// top-left
-				g.drawRGB(PixelMath.rotateImage(buffer, maskBuffer, (int)(88), (int)(104), (byte)1),
-						0, (int)(88), (int)(88), 0, (int)(88), (int)(104), true);// top-right
+				g.drawRGB(buffer, 0, 88, 88, 104, 88, 104, true);// bottom-right
+				g.drawRGB(PixelMath.rotateImage(buffer, maskBuffer, 88, 104, (byte)2),
+						0, 88, 0, 104, 88, 104, true);// bottom-left
+				g.drawRGB(PixelMath.rotateImage(buffer, maskBuffer, 88, 104, (byte)3),
+						0, 88, 0, 0, 88, 104, true);// top-left
+				g.drawRGB(PixelMath.rotateImage(buffer, maskBuffer, 88, 104, (byte)1),
+						0, 88, 88, 0, 88, 104, true);// top-right
 			}
 
 			if (finished)
@@ -226,18 +226,18 @@ public final class Transition {
 			int tileCount = phase / cellSize + 1;
 			int tilesX = 176 / cellSize;
 			int tilesY = 208 / cellSize;
-			int idx = 0;
-			int index = 0;
+			int centerX = 0;
+			int centerY = 0;
 
-			idx = tilesX / 2;
-			index = tilesY / 2;
-			int[] strip_ori = null;
+			centerX = tilesX / 2;
+			centerY = tilesY / 2;
+			int[] bandColors = null;
 
-			strip_ori = new int[(span)];// radial band lookup
+			bandColors = new int[(span)];// radial band lookup
 
 			if (tiles == null)
 			{
-				tiles = new int[(int)PixelMath.sqrtIndex(idx * idx + index * index, 0)][];
+				tiles = new int[PixelMath.sqrtIndex(centerX * centerX + centerY * centerY, 0)][];
 			}
 
 			if (tileProgress == null)
@@ -262,9 +262,9 @@ public final class Transition {
 					continue;
 
 				int position = tileProgress[t] - strip;
-				int half = (span - 1);
+				int lastBand = (span - 1);
 
-				for (int i = 0; i < strip_ori.length; i++)
+				for (int i = 0; i < bandColors.length; i++)
 				{
 					int value, alpha = 0;
 					if ((value = i - position) > strip)
@@ -278,25 +278,25 @@ public final class Transition {
 						else if (Type == 5)
 							alpha = (127 + (value * step));
 					}
-					strip_ori[i] = (rgb | (alpha << 24));
+					bandColors[i] = (rgb | (alpha << 24));
 				}
 
 				int outer = position + strip;
 				int inner = position - strip;
 				if (inner < 0)
 					inner = 0;
-				int outerDist = outer * boundary / half;
-				int innerDist = inner * boundary / half;
+				int outerDist = outer * boundary / lastBand;
+				int innerDist = inner * boundary / lastBand;
 
 				for (int y = 0; y < cellSize; y++)
 				{
-					int posY = (y - halfBlock) * (y - halfBlock);
+					int dySquared = (y - halfBlock) * (y - halfBlock);
 					int offset = y * cellSize;
 					for (int x = 0; x < cellSize; x++)
 					{
 						int dist;
 						int ofs = -1;
-						ofs = (int)(PixelMath.sqrtIndex((dist = posY + (x - halfBlock) * (x - halfBlock)), 1));
+						ofs = PixelMath.sqrtIndex((dist = dySquared + (x - halfBlock) * (x - halfBlock)), 1);
 						if (dist > outerDist)
 						{
 							tiles[t][offset + x] = Type == 4 ? 0 : 0xff000000;
@@ -307,7 +307,7 @@ public final class Transition {
 						}
 						else
 						{
-							tiles[t][offset + x] = strip_ori[ofs];
+							tiles[t][offset + x] = bandColors[ofs];
 						}
 					}
 				}
@@ -319,11 +319,11 @@ public final class Transition {
 			g.setColor(rgb);
 			for (int y = 0; y < tilesY; y++)
 			{
-				int posY = (y - index) * (y - index);
+				int dySquared = (y - centerY) * (y - centerY);
 				for (int x = 0; x < tilesX; x++)
 				{
 					int ofs = -1;
-					ofs = (int)(PixelMath.sqrtIndex(posY + (x - idx) * (x - idx), 1));
+					ofs = PixelMath.sqrtIndex(dySquared + (x - centerX) * (x - centerX), 1);
 
 					if (tiles[ofs] == null)
 					{

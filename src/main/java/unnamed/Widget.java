@@ -21,7 +21,7 @@ public abstract class Widget {
 
     private boolean animated;
     private boolean firstFrame;
-    private int key;
+    private int message;
 
     protected int screenWidth;
     protected int screenHeight;
@@ -76,32 +76,15 @@ public abstract class Widget {
      * Starts a progress phase of stepSize steps with the ring centred horizontally, 20 pixels
      * above the bottom edge; progress -1 means the first tick only advances to 0.
      */
-    public final void setup(int keyCode, boolean animate) {
-        int defAW = arcWidth;
-        int defAH = arcHeight;
-        int defSW = stepSize;
-        int l = (screenWidth - defAW) / 2;
-        int t = screenHeight - defAH - 20;
-        int aw = defAW;
-        int ah = defAH;
-        boolean anim = animate;
-        int k = keyCode;
-        int params_ah = ah;
-        int params_aw = aw;
-        int params_t = t;
-        int params_l = l;
-        int params_step = defSW;
-        Widget self = this;
-        self.progress = -1;
+    public final void setup(int message, boolean animate) {
+        progress = -1;
         // A new phase is not paused, whatever status the last one left.
-        self.status = 0;
-        self.total = params_step;
-        self.left = params_l;
-        self.top = params_t;
-        self.arcWidth = params_aw;
-        self.arcHeight = params_ah;
-        self.key = k;
-        self.animated = anim;
+        status = 0;
+        total = stepSize;
+        left = (screenWidth - arcWidth) / 2;
+        top = screenHeight - arcHeight - 20;
+        this.message = message;
+        animated = animate;
     }
 
     public void drawProgress(Graphics g, int x, int y, int w, int h) {
@@ -114,7 +97,7 @@ public abstract class Widget {
         // progress 5 of 20 gives a 90 degree sector and "25 %".
         g.fillArc(x, y, w, h, 90, 360 * prog / total);
         g.drawString((100 * (progress < 0 ? 0 : progress)) / total + " %",
-                x + 2, y - 5, 36);
+                x + 2, y - 5, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void tick() {
