@@ -75,8 +75,8 @@ public final class ScreenPanel extends Widget {
    private int[][] talentCost;
    private int[] talentPositions;
    private byte skillRow;
-   private int dragX;
-   private int dragY;
+   private int slideX;
+   private int slideY;
    private byte step;
    private byte selectedSlot;
    private int talentIndex;
@@ -133,8 +133,8 @@ public final class ScreenPanel extends Widget {
       this.talentCost = new int[][]{{10}, {10, 20}, {10, 20, 40, 40}, {10, 20, 40, 40, 80, 80}, {10, 20, 40, 40, 80, 80, 160, 160}};
       this.talentPositions = new int[]{40, 36, 21, 79};
       this.skillRow = 0;
-      this.dragX = 0;
-      this.dragY = 0;
+      this.slideX = 0;
+      this.slideY = 0;
       this.step = 0;
       this.selectedSlot = 0;
       this.talentIndex = 0;
@@ -576,37 +576,37 @@ public final class ScreenPanel extends Widget {
     * and unequip must be called in matching pairs. Item 57 sets or clears a flag instead of adding
     * to it.
     */
-   private static void applyEquipEffect(Creature s, int itemId, boolean equip) {
+   private static void applyEquipEffect(Creature pet, int itemId, boolean equip) {
       switch(itemId) {
       case 50:
-         s.attrs[32] = equip ? s.attrs[32] + 20 : s.attrs[32] - 20;
+         pet.attrs[32] = equip ? pet.attrs[32] + 20 : pet.attrs[32] - 20;
          return;
       case 51:
-         s.attrs[34] = equip ? s.attrs[34] + 20 : s.attrs[34] - 20;
+         pet.attrs[34] = equip ? pet.attrs[34] + 20 : pet.attrs[34] - 20;
          return;
       case 52:
-         s.attrs[37] = equip ? s.attrs[37] + 150 : s.attrs[37] - 150;
+         pet.attrs[37] = equip ? pet.attrs[37] + 150 : pet.attrs[37] - 150;
          return;
       case 53:
-         s.attrs[38] = equip ? s.attrs[38] + 90 : s.attrs[38] - 90;
+         pet.attrs[38] = equip ? pet.attrs[38] + 90 : pet.attrs[38] - 90;
          return;
       case 54:
-         s.attrs[31] = equip ? s.attrs[31] + 120 : s.attrs[31] - 120;
+         pet.attrs[31] = equip ? pet.attrs[31] + 120 : pet.attrs[31] - 120;
          return;
       case 55:
-         s.attrs[33] = equip ? s.attrs[33] + 120 : s.attrs[33] - 120;
+         pet.attrs[33] = equip ? pet.attrs[33] + 120 : pet.attrs[33] - 120;
          return;
       case 56:
-         s.attrs[42] = equip ? s.attrs[42] + 100 : s.attrs[42] - 100;
+         pet.attrs[42] = equip ? pet.attrs[42] + 100 : pet.attrs[42] - 100;
          return;
       case 57:
-         s.attrs[43] = equip ? 1 : 0;
+         pet.attrs[43] = equip ? 1 : 0;
          return;
       case 58:
-         s.attrs[44] = equip ? s.attrs[44] + 50 : s.attrs[44] - 50;
+         pet.attrs[44] = equip ? pet.attrs[44] + 50 : pet.attrs[44] - 50;
          return;
       case 59:
-         s.attrs[45] = equip ? s.attrs[45] + 50 : s.attrs[45] - 50;
+         pet.attrs[45] = equip ? pet.attrs[45] + 50 : pet.attrs[45] - 50;
          break;
       default:
          break;
@@ -662,7 +662,7 @@ public final class ScreenPanel extends Widget {
             // heroes currently wear.
             if(((item = this.items[1][i])[1] > 0 && item[2] == -1 || item[1] > this.equippedCount(item)) && item[5] == owner && equipSlotOf(item[0]) == slot) {
                ids[count] = item[0];
-               indexes[count++] = (short)i;
+               indexes[count++] = i;
             }
          }
       } else {
@@ -670,7 +670,7 @@ public final class ScreenPanel extends Widget {
             short[] item;
             if(((item = this.items[category][i])[1] > 0 && item[2] == -1 || item[1] > this.equippedCount(item)) && equipSlotOf(item[0]) == slot) {
                ids[count] = item[0];
-               indexes[count++] = (short)i;
+               indexes[count++] = i;
             }
          }
       }
@@ -1279,12 +1279,12 @@ public final class ScreenPanel extends Widget {
          if(this.selectedPet.skills[0][this.selectedSlot] >= 0 && i == this.selectedSlot && this.step == 1) {
             this.showSkillInfo(this.selectedSlot, 0);
             // the icon slides halfway toward its slot each frame
-            if(this.dragX != 0 && this.dragY != 0 && (this.dragX != x || this.dragY != y)) {
+            if(this.slideX != 0 && this.slideY != 0 && (this.slideX != x || this.slideY != y)) {
                // Each step covers half the remaining distance, rounded away from zero. A gap of 7
                // moves 3 + 1 = 4, then 2, then 1. The slide is skipped when either coordinate is
                // 0, which is the "no slide" state.
-               x = this.dragX += (x - this.dragX) / 2 + (x - this.dragX) % 2;
-               y = this.dragY += (y - this.dragY) / 2 + (y - this.dragY) % 2;
+               x = this.slideX += (x - this.slideX) / 2 + (x - this.slideX) % 2;
+               y = this.slideY += (y - this.slideY) / 2 + (y - this.slideY) % 2;
             }
          }
 
@@ -1362,9 +1362,9 @@ public final class ScreenPanel extends Widget {
          int y = this.talentPositions[1];
          if(i == this.selectedSlot && this.step == 1) {
             this.showTalentInfo(i, 0);
-            if(this.dragX != 0 && this.dragY != 0 && (this.dragX != x || this.dragY != y)) {
-               x = this.dragX += (x - this.dragX) / 2 + (x - this.dragX) % 2;
-               y = this.dragY += (y - this.dragY) / 2 + (y - this.dragY) % 2;
+            if(this.slideX != 0 && this.slideY != 0 && (this.slideX != x || this.slideY != y)) {
+               x = this.slideX += (x - this.slideX) / 2 + (x - this.slideX) % 2;
+               y = this.slideY += (y - this.slideY) / 2 + (y - this.slideY) % 2;
             }
          }
 
@@ -1630,8 +1630,7 @@ public final class ScreenPanel extends Widget {
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY - 20, 40);
          this.graphics.setColor(10370331);
          BitmapFont.drawColoredString(this.graphics, String.valueOf(this.quantity), 88, 85, 17, 0, 13767497);
-         byte itemId = this.marketItems[GameUtil.col][GameUtil.row];
-         BitmapFont.drawColoredString(this.graphics, new StringBuffer().append("价格：").append(this.quantity * GameData.prices[itemId]).toString(), 88, 68, 17, 0, 13767497);
+         BitmapFont.drawColoredString(this.graphics, new StringBuffer().append("价格：").append(this.quantity * GameData.prices[this.marketItems[GameUtil.col][GameUtil.row]]).toString(), 88, 68, 17, 0, 13767497);
       }
    }
 
@@ -2115,7 +2114,7 @@ public final class ScreenPanel extends Widget {
     */
    public final void removePet(int index) {
       if(this.game.mainMenu.pets[index].riderIndex != 0) {
-         this.game.mainMenu.heroes[this.game.mainMenu.pets[index].riderIndex - 1].setMount((Creature)null);
+         this.game.mainMenu.heroes[this.game.mainMenu.pets[index].riderIndex - 1].setMount(null);
          this.game.mainMenu.pets[index].riderIndex = 0;
       }
 
@@ -2281,8 +2280,7 @@ public final class ScreenPanel extends Widget {
          break;
       case 23:
          if(this.game.isConfirmKey()) {
-            byte tab = GameUtil.row;
-            GameUtil.col = tab;
+            GameUtil.col = GameUtil.row;
             GameUtil.row = 0;
             GameUtil.top = 0;
             this.game.screen = 22;
@@ -2598,8 +2596,8 @@ public final class ScreenPanel extends Widget {
                            this.game.spirit -= this.skillCost[GameUtil.col];
                            this.game.money -= this.skillCost[GameUtil.col] * 10;
                            --this.step;
-                           this.dragX = this.slotPositions[2] + GameUtil.col * this.cellWidth;
-                           this.dragY = this.slotPositions[3] + GameUtil.row * this.cellHeight;
+                           this.slideX = this.slotPositions[2] + GameUtil.col * this.cellWidth;
+                           this.slideY = this.slotPositions[3] + GameUtil.row * this.cellHeight;
                            // After learning, the cursor returns to the chosen pet slot, which is 4
                            // per row.
                            GameUtil.col = (byte)(this.step == 1 ? this.selectedSlot % 4 : 0);
@@ -2660,8 +2658,8 @@ public final class ScreenPanel extends Widget {
                case 1:
                   GameUtil.moveGrid(1, 4, 2);
                   this.selectedSlot = (byte)((GameUtil.row << 2) + GameUtil.col);
-                  this.dragX = 0;
-                  this.dragY = 0;
+                  this.slideX = 0;
+                  this.slideY = 0;
                   break;
                case 2:
                   GameUtil.moveGrid(3, 5, 2);
@@ -2708,9 +2706,9 @@ public final class ScreenPanel extends Widget {
                            this.game.spirit -= this.talentCost[this.buildingLevels[2]][this.talentIndex];
                            this.game.money -= this.talentCost[this.buildingLevels[2]][this.talentIndex] * 10;
                            --this.step;
-                           this.dragX = this.talentPositions[2] + GameUtil.col * this.cellWidth;
-                           this.dragY = this.talentPositions[3] + GameUtil.row * this.cellHeight;
-                           GameUtil.col = this.step == 1 ? this.selectedSlot : (byte)0;
+                           this.slideX = this.talentPositions[2] + GameUtil.col * this.cellWidth;
+                           this.slideY = this.talentPositions[3] + GameUtil.row * this.cellHeight;
+                           GameUtil.col = this.step == 1 ? this.selectedSlot : 0;
                            GameUtil.row = 0;
                         } else {
                            this.game.showText("金币不足！", 0);
@@ -2739,7 +2737,7 @@ public final class ScreenPanel extends Widget {
                   if(this.step > 0) {
                      --this.step;
                      this.selectedSlot = 0;
-                     GameUtil.col = this.step == 1 ? this.selectedSlot : (byte)0;
+                     GameUtil.col = this.step == 1 ? this.selectedSlot : 0;
                      GameUtil.row = 0;
                      break;
                   }
@@ -2766,8 +2764,8 @@ public final class ScreenPanel extends Widget {
                case 1:
                   GameUtil.moveGrid(1, this.selectedPet.talents.length, 1);
                   this.selectedSlot = GameUtil.col;
-                  this.dragX = 0;
-                  this.dragY = 0;
+                  this.slideX = 0;
+                  this.slideY = 0;
                   break;
                case 2:
                   GameUtil.moveGrid(1, 5, 2);
@@ -3056,7 +3054,7 @@ public final class ScreenPanel extends Widget {
             }
 
             if(this.lastKey != 49 && this.lastKey != 51) {
-               int count = GameUtil.col == 0 ? (int)GameData.chapter : GameData.storyFlags.length;
+               int count = GameUtil.col == 0 ? GameData.chapter : GameData.storyFlags.length;
                if(this.lastKey != -3 && this.lastKey != -4) {
                   GameUtil.moveList(count, 3);
                   break;
@@ -3108,11 +3106,11 @@ public final class ScreenPanel extends Widget {
                         break;
                      }
 
-                     this.mainPetIndex = (short)GameUtil.row;
+                     this.mainPetIndex = GameUtil.row;
                      this.game.mainMenu.pets[this.mainPetIndex].select();
                   }
                } else if(this.game.phase == 3) {
-                  this.subPetIndex = (short)GameUtil.row;
+                  this.subPetIndex = GameUtil.row;
                   this.game.mainMenu.pets[this.subPetIndex].select();
                   if(this.subPetIndex == this.mainPetIndex) {
                      this.game.showText("已经被选中，请选择其他怪", 0);
@@ -3215,7 +3213,7 @@ public final class ScreenPanel extends Widget {
                      if(this.fusionResult.riderIndex != 0) {
                         int hero = this.fusionResult.riderIndex - 1;
                         this.fusionResult.riderIndex = 0;
-                        this.game.mainMenu.heroes[hero].setMount((Creature)null);
+                        this.game.mainMenu.heroes[hero].setMount(null);
                      }
 
                      this.game.spirit += this.game.mainMenu.pets[this.mainPetIndex].attrs[13] * 3;
@@ -3302,7 +3300,7 @@ public final class ScreenPanel extends Widget {
                if(this.fusionResult.riderIndex != 0) {
                   int hero = this.fusionResult.riderIndex - 1;
                   this.fusionResult.riderIndex = 0;
-                  this.game.mainMenu.heroes[hero].setMount((Creature)null);
+                  this.game.mainMenu.heroes[hero].setMount(null);
                }
 
                this.game.spirit += this.fusionResult.attrs[13] * 3;
@@ -3403,7 +3401,7 @@ public final class ScreenPanel extends Widget {
                   if(this.menuIndex == 2) {
                      if(this.game.screen == 2 || this.game.screen == 45) {
                         if(this.selectedPet.riderIndex != 0 && this.selectedPet.battleState == 0) {
-                           this.game.mainMenu.heroes[this.selectedPet.riderIndex - 1].setMount((Creature)null);
+                           this.game.mainMenu.heroes[this.selectedPet.riderIndex - 1].setMount(null);
                            this.selectedPet.riderIndex = 0;
                            this.game.showText(new StringBuffer().append(this.selectedPet.name).append("已脱离战斗序列。").toString(), 0);
                            this.refreshStatus();
@@ -3513,7 +3511,7 @@ public final class ScreenPanel extends Widget {
                if(this.selectedPet.kind == 0) {
                   if(GameUtil.subMode == 0) {
                      // Equipment menu entry 4 lists the same accessory category as slot 3.
-                     this.buildTargetList(this.game.menuSel == 4 ? 3 : (int)this.game.menuSel, this.selectedPet.ownerIndex());
+                     this.buildTargetList(this.game.menuSel == 4 ? 3 : this.game.menuSel, this.selectedPet.ownerIndex());
                      GameUtil.subMode = 1;
                      GameUtil.redraw = 1;
                      GameUtil.top = 0;
@@ -3567,7 +3565,7 @@ public final class ScreenPanel extends Widget {
                if(this.game.mainMenu.heroes[GameUtil.col].attrs[39] >= 0) {
                   this.game.mainMenu.heroes[GameUtil.col].mount.riderIndex = 0;
                   this.game.mainMenu.toggleBattle(this.game.mainMenu.heroes[GameUtil.col].mount, true);
-                  this.game.mainMenu.heroes[GameUtil.col].setMount((Creature)null);
+                  this.game.mainMenu.heroes[GameUtil.col].setMount(null);
                }
 
                this.game.mainMenu.heroes[GameUtil.col].setMount(this.selectedPet);
@@ -3752,7 +3750,7 @@ public final class ScreenPanel extends Widget {
          BitmapFont.drawString(this.graphics, GameData.journalTabs[GameUtil.col], 60, 44, 17);
          BitmapFont.drawString(this.graphics, new StringBuffer().append(this.percent).append("%").toString(), 146, 44, 24);
          String[][] list = GameUtil.col == 0 ? GameData.storyTexts : GameData.sideStoryList;
-         int count = GameUtil.col == 0 ? (int)GameData.chapter : GameData.storyFlags.length;
+         int count = GameUtil.col == 0 ? GameData.chapter : GameData.storyFlags.length;
          if(GameUtil.col == 0 && count >= GameData.storyTexts.length) {
             count = GameData.storyTexts.length;
             if(GameUtil.row >= GameData.storyTexts.length) {
