@@ -6,8 +6,8 @@ import main.GameScreen;
 public final class MapScreen extends Widget {
 
 	private GameScreen game;
-	public byte[][] cellSizes;
-	public byte[][] neighbors;
+	public byte[][] cells;
+	public byte[][] groups;
 	private byte currentIndex = -1;
 	private byte currentCell;
 	private short offsetX;
@@ -23,22 +23,19 @@ public final class MapScreen extends Widget {
 	private void drawCell(boolean highlighted, byte cellW, byte cellH, byte cellGap, int cellIndex) {
 		// Map units are 6 pixels wide and 6 tall, with x stored in half steps; each cell draws as
 		// a 72x36 box.
-		int dx = cellSizes[cellIndex][0] / 2 * 12 - 1 + offsetX;
-		int dy = cellSizes[cellIndex][1] * 6 - 1 + offsetY;
+		int x = cells[cellIndex][0] / 2 * 12 - 1 + offsetX;
+		int y = cells[cellIndex][1] * 6 - 1 + offsetY;
 		int dh = 36;
 		int dw = 72;
-		int x = dx;
-		int y = dy;
-		boolean cell = highlighted;
 
-		if (cell) {
+		if (highlighted) {
 			screen.setColor(90997);
 		} else {
 			screen.setColor(5652787);
 		}
 		screen.fillRect(x - 1, y - 1, dw + 2, dh + 2);
 
-		if (cell) {
+		if (highlighted) {
 			screen.setColor(65023);
 		} else {
 			screen.setColor(16768922);
@@ -49,18 +46,16 @@ public final class MapScreen extends Widget {
 		// City names are drawn three characters per line, 12 pixels between lines.
 		for (byte i = 0; i < (length = (byte) game.cityNames[cellIndex].length()); i += 3) {
 			BitmapFont.drawString(screen, game.cityNames[cellIndex].substring(i, Math.min(length, i + 3)),
-				cellSizes[cellIndex][0] / 2 * 12 + 36 + offsetX,
-				cellSizes[cellIndex][1] * 6 + offsetY + i * 12 / 3, 17);
+				cells[cellIndex][0] / 2 * 12 + 36 + offsetX,
+				cells[cellIndex][1] * 6 + offsetY + i * 12 / 3, 17);
 		}
 
 		// Draw player head at current city
-		if (cell && GameUtil.frameCounter % 7 < 5) {
-			dx = cellSizes[game.mainMenu.currentCity][0] / 2 * 12 - 1 + offsetX;
-			dy = cellSizes[game.mainMenu.currentCity][1] * 6 - 1 + offsetY;
+		if (highlighted && GameUtil.frameCounter % 7 < 5) {
+			x = cells[game.mainMenu.currentCity][0] / 2 * 12 - 1 + offsetX;
+			y = cells[game.mainMenu.currentCity][1] * 6 - 1 + offsetY;
 			dh = 36;
 			dw = 72;
-			x = dx;
-			y = dy;
 			if (game.mainMenu.headImage == null) {
 				game.mainMenu.headImage = GameUtil.loadImage("/data/ui/head.png");
 			}
@@ -73,8 +68,8 @@ public final class MapScreen extends Widget {
 		MapCodec.get();
 		MapCodec.mode = 2;
 		// Both come from the same block: each read returns its next field, groups then cities.
-		neighbors = MapCodec.get().decode(mapData, 0);
-		cellSizes = MapCodec.get().decode(mapData, 0);
+		groups = MapCodec.get().decode(mapData, 0);
+		cells = MapCodec.get().decode(mapData, 0);
 		if (clearMem) {
 			game.clearSlots();
 		}
@@ -84,13 +79,13 @@ public final class MapScreen extends Widget {
 		currentCell = 0;
 		// currentIndex becomes the group containing the current city; if none holds it, it stays
 		// -1 and the paint shows the unknown-area text.
-		for (byte i = 0; i < neighbors.length; i++) {
-			for (byte j = 0; j < neighbors[i].length; j++) {
-				if (game.mainMenu.currentCity == neighbors[i][j]) {
+		for (byte i = 0; i < groups.length; i++) {
+			for (byte j = 0; j < groups[i].length; j++) {
+				if (game.mainMenu.currentCity == groups[i][j]) {
 					currentIndex = i;
 					currentCell = game.mainMenu.currentCity;
-					offsetX = (short) (88 - cellSizes[currentCell][0] * 5 - 15);
-					offsetY = (short) (mapHeight - cellSizes[currentCell][1] * 5 - 15);
+					offsetX = (short) (88 - cells[currentCell][0] * 5 - 15);
+					offsetY = (short) (mapHeight - cells[currentCell][1] * 5 - 15);
 					break;
 				}
 			}
@@ -126,9 +121,9 @@ public final class MapScreen extends Widget {
 						if (key == directions[i]) {
 							// Rows with fewer than six entries have no neighbour links, and -1
 							// marks no neighbour in that direction.
-							if (cellSizes[currentCell].length >= 6 &&
-									cellSizes[currentCell][i + 2] != -1) {
-								currentCell = cellSizes[currentCell][i + 2];
+							if (cells[currentCell].length >= 6 &&
+									cells[currentCell][i + 2] != -1) {
+								currentCell = cells[currentCell][i + 2];
 							}
 							break;
 						}
@@ -164,16 +159,16 @@ public final class MapScreen extends Widget {
 			}
 
 			screen.setClip(9, 27, 158, 154);
-			short targetX = (short) (88 - cellSizes[currentCell][0] / 2 * 12 - 25);
+			short targetX = (short) (88 - cells[currentCell][0] / 2 * 12 - 25);
 			// The view scrolls toward the selected cell, easing with factor 10 each frame instead
 			// of jumping.
 			offsetX = (short) GameUtil.easeTo(offsetX, targetX, 10);
-			short targetY = (short) (mapHeight / 2 - cellSizes[currentCell][1] * 6 - 15);
+			short targetY = (short) (mapHeight / 2 - cells[currentCell][1] * 6 - 15);
 			offsetY = (short) GameUtil.easeTo(offsetY, targetY, 10);
 
-			for (byte i = 0; i < neighbors[currentIndex].length; i++) {
-				byte idx = neighbors[currentIndex][i];
-				if (cellSizes[idx].length > 0) {
+			for (byte i = 0; i < groups[currentIndex].length; i++) {
+				byte idx = groups[currentIndex][i];
+				if (cells[idx].length > 0) {
 					drawCell(false, (byte) 12, (byte) 6, (byte) 3, idx);
 				}
 			}

@@ -36,7 +36,7 @@ public final class RecommendScreen extends Widget {
 
    // === Init ===
 
-   public RecommendScreen(GameScreen game, int x, int y) {
+   public RecommendScreen(GameScreen game, int screenWidth, int screenHeight) {
       super(176, 208);
       String[] options = {"1", "2", "3", "4", "5", "6", "7", "8"};
       this.game = game;
@@ -542,7 +542,7 @@ public final class RecommendScreen extends Widget {
          }
       }
 
-      // menuIndex must stay below menuItems.length. While in this state, the list holds the seven
+      // GameUtil.col must stay below menuItems.length. While in this state, the list holds the seven
       // entries built in nextStatus.
       String label = GameScreen.menuItems[GameUtil.col];
       GameUtil.drawStyledText(0, label, 88, 188,

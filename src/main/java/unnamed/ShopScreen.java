@@ -393,81 +393,80 @@ public final class ShopScreen extends Widget {
         } else if (this.game.mapView.effects != null) {
             this.game.mapView.updateEffects();
         }
-        ShopScreen shop = this;
         this.graphics3.setColor(16768391);
-        shop.graphics3.fillRect(0, 0, 176, 208);
+        this.graphics3.fillRect(0, 0, 176, 208);
         int line;
-        if (shop.category == -1) {
-            GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 104, 50);
-            GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 104, 51);
+        if (this.category == -1) {
+            GameScreen.drawFrame(this.graphics3, 97, 0, 88, 104, 50);
+            GameScreen.drawFrame(this.graphics3, 97, 0, 88, 104, 51);
             line = 0;
 
-            for(int row = shop.scrollTop; row < shop.scrollTop + shop.visibleRows; ++row) {
-                if (shop.cursor == row) {
-                    GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 31 + line * 20 , 47);
-                    shop.game.drawCursor(shop.graphics3, 128, 47 + line * 20);
+            for(int row = this.scrollTop; row < this.scrollTop + this.visibleRows; ++row) {
+                if (this.cursor == row) {
+                    GameScreen.drawFrame(this.graphics3, 97, 0, 88, 31 + line * 20 , 47);
+                    this.game.drawCursor(this.graphics3, 128, 47 + line * 20);
                 }
 
-                BitmapFont.drawColoredString(shop.graphics3, shop.itemLabels[row][0], 88, 24 + line * 20, 17, 11063149, 7528939);
+                BitmapFont.drawColoredString(this.graphics3, this.itemLabels[row][0], 88, 24 + line * 20, 17, 11063149, 7528939);
                 ++line;
             }
 
             if (GameUtil.redraw == 1) {
-                GameUtil.setScrollText(shop.itemLabels[shop.cursor][1], 161, 0);
+                GameUtil.setScrollText(this.itemLabels[this.cursor][1], 161, 0);
             }
             GameUtil.drawScrollText(72, 7, 114, 5);
         } else {
-            GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 104, 50);
-            GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 104, 52);
+            GameScreen.drawFrame(this.graphics3, 97, 0, 88, 104, 50);
+            GameScreen.drawFrame(this.graphics3, 97, 0, 88, 104, 52);
             line = 0;
-            int row = shop.scrollTop;
+            int row = this.scrollTop;
 
-            for(int top = shop.scrollTop; row < top + shop.visibleRows && row < shop.menuLayout[shop.category].length; ++row) {
-                if (shop.cursor == row) {
-                    GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 36 + line * 20 , 47);
-                    shop.game.drawCursor(shop.graphics3, 128, 45 + line * 20);
+            for(int top = this.scrollTop; row < top + this.visibleRows && row < this.menuLayout[this.category].length; ++row) {
+                if (this.cursor == row) {
+                    GameScreen.drawFrame(this.graphics3, 97, 0, 88, 36 + line * 20 , 47);
+                    this.game.drawCursor(this.graphics3, 128, 45 + line * 20);
                 } else {
-                    GameScreen.drawFrame(shop.graphics3, 97, 0, 88, 36 + line * 20 , 48);
+                    GameScreen.drawFrame(this.graphics3, 97, 0, 88, 36 + line * 20 , 48);
                 }
 
-                BitmapFont.drawColoredString(shop.graphics3, shop.itemNames[shop.menuLayout[shop.category][row]][0], 88, 28 + line * 20, 17, 11063149, 7528939);
+                BitmapFont.drawColoredString(this.graphics3, this.itemNames[this.menuLayout[this.category][row]][0], 88, 28 + line * 20, 17, 11063149, 7528939);
                 ++line;
             }
 
             if (GameUtil.redraw == 1) {
-                GameUtil.setScrollText(shop.itemNames[shop.menuLayout[shop.category][shop.cursor]][1], 161, 0);
+                GameUtil.setScrollText(this.itemNames[this.menuLayout[this.category][this.cursor]][1], 161, 0);
             }
-            shop.scrollStep = 4;
-            GameUtil.drawPanel(7, 106, shop.scrollStep);
+            this.scrollStep = 4;
+            GameUtil.drawPanel(7, 106, this.scrollStep);
         }
 
-        if (shop.state == 1) {
-            GameUtil.showConfirm(new StringBuffer().append("您已发送").append(shop.purchaseCounts[(shop.itemId << 1) + 1]).append("条短信，购买此项还需发送").append(shop.smsLimits[shop.itemId] - shop.purchaseCounts[(shop.itemId << 1) + 1]).append("条短信，确定发送短信吗？").toString(), 8, -88);
-        } else if (shop.state == 2) {
-            if (shop.game.screenId == 103) {
-                shop.game.showText("购买成功！注意保存游戏", 3);
-            } else if(shop.itemId == 6 || shop.itemId == 7 || shop.itemId == 8 || shop.itemId == 9){
+        if (this.state == 1) {
+            GameUtil.showConfirm(new StringBuffer().append("您已发送").append(this.purchaseCounts[(this.itemId << 1) + 1]).append("条短信，购买此项还需发送").append(this.smsLimits[this.itemId] - this.purchaseCounts[(this.itemId << 1) + 1]).append("条短信，确定发送短信吗？").toString(), 8, -88);
+        } else if (this.state == 2) {
+            if (this.game.screenId == 103) {
+                this.game.showText("购买成功！注意保存游戏", 3);
+            } else if(this.itemId == 6 || this.itemId == 7 || this.itemId == 8 || this.itemId == 9){
 	            GameUtil.showConfirm("领取成功！ 自动保存游戏", 8, -88);
-            } else if (shop.itemId == 5) {
-                shop.game.showText("购买成功！ 自动保存游戏。新游戏后此计费点不用再次购买。", 3);
-            } else if (shop.itemId == 2) {
-                shop.game.showText("购买成功！ 自动保存游戏。", 2);
+            } else if (this.itemId == 5) {
+                this.game.showText("购买成功！ 自动保存游戏。新游戏后此计费点不用再次购买。", 3);
+            } else if (this.itemId == 2) {
+                this.game.showText("购买成功！ 自动保存游戏。", 2);
             } else {
                 GameUtil.showConfirm("购买成功！ 自动保存游戏", 8, -88);
             }
-        } else if (shop.state == 3) {
+        } else if (this.state == 3) {
             GameUtil.showConfirm("购买失败！", 8, -88);
-        } else if (shop.state == 4) {
+        } else if (this.state == 4) {
             GameUtil.showConfirm("发送中...", 8, -88);
         }
 
-        BitmapFont.drawShadedString(shop.graphics3, "短信商城", 88, 5, 17, 3);
-        if (shop.category != -1) {
-            GameUtil.drawStyledText(4, "已消费" + " " + shop.purchaseCounts[25] + "元", 88, 188, 17);
+        BitmapFont.drawShadedString(this.graphics3, "短信商城", 88, 5, 17, 3);
+        if (this.category != -1) {
+            GameUtil.drawStyledText(4, "已消费" + " " + this.purchaseCounts[25] + "元", 88, 188, 17);
         }
 
-        shop.game.drawYes(shop.graphics3);
-        shop.game.drawNo(shop.graphics3);
+        this.game.drawYes(this.graphics3);
+        this.game.drawNo(this.graphics3);
     }
     
 
