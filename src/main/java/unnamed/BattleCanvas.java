@@ -42,9 +42,9 @@ public class BattleCanvas extends Widget {
     public byte[][] fusionTable = {{100, 100, 100, 120, 80}, {0, 5, -5, 10, -10}, {20, 40, 25, 10, 15}};
     public Creature[] targets;
 
-    public BattleCanvas(GameScreen g, int w, int h) {
+    public BattleCanvas(GameScreen game, int w, int h) {
         super(w, h);
-        game = g;
+        this.game = game;
     }
 
     public void init() {
@@ -143,15 +143,15 @@ public class BattleCanvas extends Widget {
         return GameData.manaCosts[GameData.skillData[c.selectedSkill()][6]][c.selectedSkillLevel()];
     }
 
-    public static boolean canUseItem(int id, Creature t) {
-        return id >= 8 ? !t.isAlive() : t.isAlive() && (ITEM_HP[id] > 0 && !t.isHpFull() || ITEM_MP[id] > 0 && t.attrs[8] < t.attrs[9]);
+    public static boolean canUseItem(int id, Creature target) {
+        return id >= 8 ? !target.isAlive() : target.isAlive() && (ITEM_HP[id] > 0 && !target.isHpFull() || ITEM_MP[id] > 0 && target.attrs[8] < target.attrs[9]);
     }
 
-    public void useItem(int id, Creature t, boolean inBattle) {
-        t.attrs[10] = Math.min(t.attrs[11], t.attrs[10] + ITEM_HP[id]);
-        t.attrs[8] = Math.min(t.attrs[9], t.attrs[8] + ITEM_MP[id]);
+    public void useItem(int id, Creature target, boolean inBattle) {
+        target.attrs[10] = Math.min(target.attrs[11], target.attrs[10] + ITEM_HP[id]);
+        target.attrs[8] = Math.min(target.attrs[9], target.attrs[8] + ITEM_MP[id]);
         if (!inBattle) {
-            game.showText(new StringBuffer().append(t.name).append("使用了").append(GameData.itemNames[id]).toString(), 0);
+            game.showText(new StringBuffer().append(target.name).append("使用了").append(GameData.itemNames[id]).toString(), 0);
         }
     }
 
@@ -159,14 +159,14 @@ public class BattleCanvas extends Widget {
      * A healing or revive skill: the caster pays the mana, the target (a skill on all: every living
      * member of the party) gains the skill's value in hp.
      */
-    public void castSkill(Creature caster, Creature t) {
+    public void castSkill(Creature caster, Creature target) {
         ScreenPanel p = game.townView;
-        byte s = caster.selectedSkill();
-        int value = Math.abs(GameData.values[s][caster.selectedSkillLevel()]);
+        byte skill = caster.selectedSkill();
+        int value = Math.abs(GameData.values[skill][caster.selectedSkillLevel()]);
         caster.attrs[8] += skillCost(caster);
         for (int i = 0; i < p.targetSlotCount; i++) {
             Creature c = targets[p.targetSlots[i]];
-            if (c == t || GameData.skillData[s][2] == 1 && c.isAlive()) {
+            if (c == target || GameData.skillData[skill][2] == 1 && c.isAlive()) {
                 c.attrs[10] = Math.min(c.attrs[11], c.attrs[10] + value);
             }
         }
@@ -223,16 +223,16 @@ public class BattleCanvas extends Widget {
     /** Moves c's cursor over the 4x2 skill grid; on a pet's status page row 2 is its talents. */
     public void moveSkillCursor(Creature c) {
         int rows = c.kind == 1 && game.screen != 102 ? 3 : 2;
-        int k = GameUtil.keyCode;
-        if (k == -1) {
+        int key = GameUtil.keyCode;
+        if (key == -1) {
             c.cursorY = (c.cursorY + rows - 1) % rows;
-        } else if (k == -2) {
+        } else if (key == -2) {
             c.cursorY = (c.cursorY + 1) % rows;
         }
         int w = c.cursorY == 2 ? c.talents.length : 4;
-        if (k == -3) {
+        if (key == -3) {
             c.cursorX = (c.cursorX + w - 1) % w;
-        } else if (k == -4) {
+        } else if (key == -4) {
             c.cursorX = (c.cursorX + 1) % w;
         }
         if (c.cursorX >= w) {

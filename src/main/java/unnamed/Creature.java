@@ -46,17 +46,17 @@ public class Creature {
      */
     public void recalc() {
         int[] a = attrs;
-        int[] b = new int[5];
+        int[] base = new int[5];
         for (int i = 0; i < 5; i++) {
-            b[i] = a[i < 4 ? i : 15] * (100 + a[26 + i]) / 100;
+            base[i] = a[i < 4 ? i : 15] * (100 + a[26 + i]) / 100;
         }
-        int g = a[17] * b[4];
-        a[11] = b[2] * 10 + g + a[35] + a[37] + a[42];
-        a[9] = b[1] * 6 + g / 2 + a[36] + a[38];
-        a[4] = b[0] * 2 + g / 10;
-        a[6] = b[1] * 2 + g / 10;
-        a[5] = b[2] + b[3] / 2 + g / 20 + a[32] + a[44];
-        a[7] = (b[1] + b[2]) / 2 + g / 20 + a[34] + a[45];
+        int levelGrowth = a[17] * base[4];
+        a[11] = base[2] * 10 + levelGrowth + a[35] + a[37] + a[42];
+        a[9] = base[1] * 6 + levelGrowth / 2 + a[36] + a[38];
+        a[4] = base[0] * 2 + levelGrowth / 10;
+        a[6] = base[1] * 2 + levelGrowth / 10;
+        a[5] = base[2] + base[3] / 2 + levelGrowth / 20 + a[32] + a[44];
+        a[7] = (base[1] + base[2]) / 2 + levelGrowth / 20 + a[34] + a[45];
         if (mount != null) {
             int r = MOUNT_RATES[mount.attrs[13]];
             a[11] += mount.attrs[11] * r / 100;

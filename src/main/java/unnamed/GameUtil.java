@@ -404,7 +404,7 @@ public final class GameUtil {
     // "F x y w h dx dy" and "A f t f t ..." lines: {rects, offsets, anims}
     private static short[][][] readSheet(String path) {
         String[] lines = split(readText(path), '\n');
-        Vector f = new Vector(), a = new Vector();
+        Vector frameLines = new Vector(), animLines = new Vector();
         for (int i = 0; i < lines.length; i++) {
             String[] p = split(lines[i].trim(), ' ');
             if (p.length > 0) {
@@ -412,16 +412,16 @@ public final class GameUtil {
                 for (int j = 0; j < v.length; j++) {
                     v[j] = Short.parseShort(p[j + 1]);
                 }
-                (p[0].equals("F") ? f : a).addElement(v);
+                (p[0].equals("F") ? frameLines : animLines).addElement(v);
             }
         }
-        short[][][] t = {new short[f.size()][], new short[f.size()][], new short[a.size()][]};
+        short[][][] t = {new short[frameLines.size()][], new short[frameLines.size()][], new short[animLines.size()][]};
         for (int i = 0; i < t[0].length; i++) {
-            short[] v = (short[])f.elementAt(i);
+            short[] v = (short[])frameLines.elementAt(i);
             t[0][i] = new short[] {v[0], v[1], v[2], v[3]};
             t[1][i] = new short[] {v[4], v[5]};
         }
-        a.copyInto(t[2]);
+        animLines.copyInto(t[2]);
         return t;
     }
 

@@ -110,9 +110,9 @@ public final class MapCodec {
 
     private static Object[] array(int n, char kind, int depth) {
         if (depth == 3) {
-            return kind == 'B' ? (Object[]) new byte[n][][] : new short[n][][];
+            return kind == 'B' ? new byte[n][][] : new short[n][][];
         }
-        return kind == 'T' ? new String[n][] : kind == 'B' ? (Object[]) new byte[n][] : new short[n][];
+        return kind == 'T' ? new String[n][] : kind == 'B' ? new byte[n][] : new short[n][];
     }
 
     /** One row: numbers split by spaces as byte[] or short[], or strings split by '|'. */
@@ -127,7 +127,7 @@ public final class MapCodec {
             ss[i] = (short) Integer.parseInt(t[i]);
             bs[i] = (byte) ss[i];
         }
-        return kind == 'B' ? (Object) bs : ss;
+        return kind == 'B' ? bs : ss;
     }
 
     /** Splits at c, dropping empty parts. */
