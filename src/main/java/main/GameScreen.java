@@ -65,7 +65,7 @@ implements Runnable, Listener {
 
     public MapScreen shopView;
 
-    private ParticleBurst overlay;
+    private ParticleBurst particles;
 
     public Transition dataStore;
 
@@ -90,8 +90,8 @@ implements Runnable, Listener {
     private boolean paused; // 游戏是否暂停
 
     /**
-     * -1 means no pending save. When the game resumes, run triggers saveGame once more than 5000
-     * ms have passed since this timestamp.
+     * -1 means no pending music restart. When the game resumes, run calls saveGame, which starts
+     * the current music track again, once more than 5000 ms have passed since this timestamp.
      */
     private long pauseStart = -1; // 暂停或恢复的时间
 
@@ -119,7 +119,7 @@ implements Runnable, Listener {
      * Counted in frames of the run loop. Story text (script command 1) doubles it while the text
      * shows, and then sets it to 25.
      */
-    private byte textDelay = (byte)36; // 文本显示持续时间
+    private byte textDelay = 36; // 文本显示持续时间
 
     private int textX; // 文本X坐标位置
     /**
@@ -234,7 +234,7 @@ implements Runnable, Listener {
 
         new Launcher();
 
-        overlay = new ParticleBurst();
+        particles = new ParticleBurst();
         dataStore = new Transition();
 
         this.midlet = midlet;
@@ -250,13 +250,14 @@ implements Runnable, Listener {
      * id: 场景编号
      * init: 是否初始化屏幕
      */
-    public final void switchScreen(int id, boolean init, boolean flag) {
-        // Screen ids are 100 title, 101 load/options, 102 main menu, 103 map, 104 town, 105 world
-        // and 109 shop. Any other id leaves currentScreen unchanged.
+    public final void switchScreen(int id, boolean init, boolean animate) {
+        // Screen ids are 100 title, 101 title menu (loading and options), 102 hub, 103 battle, 104
+        // system menu and town shops, 105 SMS mall and 109 world map. Any other id leaves
+        // currentScreen unchanged.
         screenId = id;
-        // The old screen is released only when both init and flag are true. showOptions and
+        // The old screen is released only when both init and animate are true. showOptions and
         // startGame pass true, true.
-        if (currentScreen!=null && init && flag) {
+        if (currentScreen!=null && init && animate) {
             currentScreen.release();
         }
         switch (screenId) {
@@ -273,18 +274,18 @@ implements Runnable, Listener {
                 }
                 currentScreen = loadScreen;
                 if (init) {
-                    loadScreen.setup(screen, flag);
+                    loadScreen.setup(screen, animate);
                 }
                 break;
             case 102:
                 if (mainMenu==null) {
                     mainMenu = new ImageDraw(this, 176, 208);
                 }
-                // The main menu overrides screenId to 0x1E (30). saveState shows its "save
+                // The hub overrides screenId to 0x1E (30). saveState shows its "save
                 // succeeded" text only for this id.
                 screenId = 0x1E;
-                // screen -11 means returning to an existing menu, which is resumed. Any
-                // other value first refreshes hasSave for the current slot.
+                // screen -11 means returning to an existing hub, which is resumed. Any
+                // other value first starts the current music track again.
                 if (screen==-11) {
                     mainMenu.resume();
                 } else {
@@ -292,60 +293,58 @@ implements Runnable, Listener {
                 }
                 screen = -10;
                 if (init) {
-                    mainMenu.setup(screen, flag);
+                    mainMenu.setup(screen, animate);
                 }
                 currentScreen = mainMenu;
                 break;
             case 103:
                 currentScreen = mapView;
                 if (init) {
-                    mapView.setup(screen, flag);
+                    mapView.setup(screen, animate);
                 }
                 break;
             case 104:
                 currentScreen = townView;
-                // Town, world and shop still call setup on mapView, not on the screen that was
+                // Screens 104, 105 and 109 still call setup on mapView, not on the screen that was
                 // just selected.
                 if (init) {
-                    mapView.setup(screen, flag);
+                    mapView.setup(screen, animate);
                 }
                 break;
             case 105:
                 currentScreen = worldView;
                 if (init) {
-                    mapView.setup(screen, flag);
+                    mapView.setup(screen, animate);
                 }
                 break;
             case 109:
                 currentScreen = shopView;
                 if (init) {
-                    mapView.setup(screen, flag);
+                    mapView.setup(screen, animate);
                 }
                 break;
         }
         if (currentScreen!=null) {
             currentScreen.attach(this);
             // -128 is the "no key" code. It makes the new screen start without a stale key press.
-            currentScreen.lastKey = (byte)-128;
+            currentScreen.lastKey = -128;
         }
-        int f = lastKey;
         // Clears the last key so a key held across the switch is not seen again by the new screen.
         handleKey(-128);
     }
 
     protected final void paint(Graphics graphics) {
-        Graphics g = graphics;
         // Several classes keep their own static or field copy of the Graphics object. All of them
         // must be refreshed every paint, because the object can differ between calls.
-        GameUtil.graphics = g;
-        GameUtil.directGraphics = DirectUtils.getDirectGraphics(g);
-        ImageDraw.graphics = g;
+        GameUtil.graphics = graphics;
+        GameUtil.directGraphics = DirectUtils.getDirectGraphics(graphics);
+        ImageDraw.graphics = graphics;
         ImageDraw.directGraphics = GameUtil.directGraphics;
-        this.graphics = g;
-        mapView.graphics = g;
-        shopView.screen = g;
-        worldView.graphics3 = g;
-        townView.graphics = g;
+        this.graphics = graphics;
+        mapView.graphics = graphics;
+        shopView.screen = graphics;
+        worldView.graphics3 = graphics;
+        townView.graphics = graphics;
         // While paused, only the pause notice is drawn. Keys other than 0 are ignored until
         // keyPressed resumes the game.
         if (paused) {
@@ -356,33 +355,28 @@ implements Runnable, Listener {
             return;
         }
         currentScreen.draw(graphics);
-        overlay.render(graphics);
+        particles.render(graphics);
         // Only one of sayText, textLine or centerText is non-null, because showText clears the
         // other two. textTimer counts frames of display, and each branch resets it to 0 when it
         // expires.
         if (textTimer!=0) {
-            GameScreen b2 = this;
-            if (b2.textTimer!=0) {
+            if (textTimer!=0) {
             	// 底部对话框
-                if (b2.sayText!=null) {
-                    GameScreen b3 = b2;
-                    if (b2.textTimer > 0) {
+                if (sayText!=null) {
+                    if (textTimer > 0) {
                         GameUtil.resetClip();
-                        GameScreen b4 = b3;
-                        b3.drawFrame(0, 184, 176, 24);
+                        drawFrame(0, 184, 176, 24);
                         GameUtil.drawFont(GameUtil.textImage, 189, 10);
-                        b3.textTimer++;
+                        textTimer++;
                         // The bottom dialog has a fixed lifetime: it closes once textTimer reaches
                         // 19, whatever textDelay is.
-                        if (b3.textTimer >= 19) {
-                            b3.textTimer = 0;
+                        if (textTimer >= 19) {
+                            textTimer = 0;
                         }
                     }
                 } 
-                else if (b2.textLine!=null) {
-                    GameScreen b3 = b2;
-                    if (b2.textTimer > 0) {
-                        GameScreen b4 = b3;
+                else if (textLine!=null) {
+                    if (textTimer > 0) {
                         // Height is 16 px per list line with at least 2 lines, plus 4. For
                         // example, 3 lines give 52.
                         int h = (Math.max(2, GameUtil.cityList.length) << 4) + 4;
@@ -390,63 +384,60 @@ implements Runnable, Listener {
                         // Opening animation. While textStep is below 4 the frame is drawn at half
                         // size, at step 4 at three quarters, and the text appears only from step
                         // 5.
-                        if (b4.textStep < 4) {
+                        if (textStep < 4) {
                             w = 88;
                             h /= 2;
-                        } else if (b4.textStep < 5) {
+                        } else if (textStep < 5) {
                             w = 132;
                             h = h / 4 * 3;
                         }
-                        b4.drawFrame(88 - w / 2, 92 - h + (h >> 1), w, h);
-                        if (b4.textStep >= 5) {
+                        drawFrame(88 - w / 2, 92 - h + (h >> 1), w, h);
+                        if (textStep >= 5) {
                             GameUtil.drawFont(10, 92 - h / 2 + 3, 10);
                         } else {
-                            b4.textStep++;
+                            textStep++;
                         }
-                        b3.textTimer++;
-                        if (b3.textTimer >= b3.textDelay) {
-                            b3.textTimer = 0;
+                        textTimer++;
+                        if (textTimer >= textDelay) {
+                            textTimer = 0;
                             // Menu index 17 falls back to 16 when this popup expires, the same as
                             // when it is dismissed in handleKey.
-                            if (b3.mainMenu.menuIndex==17) {
-                                b3.mainMenu.menuIndex = 16;
+                            if (mainMenu.menuIndex==17) {
+                                mainMenu.menuIndex = 16;
                             }
                         }
                     }
                 }
                 // 屏幕正中间显示文字
-                else if (b2.centerText!=null) {
-                    GameScreen b3 = b2;
-                    if (b2.textTimer > 0) {
-                        GameScreen b4 = b3;
+                else if (centerText!=null) {
+                    if (textTimer > 0) {
                         int h = 28;
-                        int w;
                         // The frame is at least 96 px wide. For example, a 120 px text line gives
                         // a 128 px frame.
-                        int max = Math.max(w = GameUtil.lineWidth + 8, 96);
-                        if (b4.textTimer < 4) {
-                            max /= 2;
+                        int w = Math.max(GameUtil.lineWidth + 8, 96);
+                        if (textTimer < 4) {
+                            w /= 2;
                             h = 14;
-                        } else if (b4.textTimer < 5) {
-                            max = max / 4 * 3;
+                        } else if (textTimer < 5) {
+                            w = w / 4 * 3;
                             h = 21;
                         }
                         int y = 104 - (h >> 1);
-                        b4.drawFrame(88 - max / 2, y, max, h);
-                        if (b4.textTimer >= 5) {
+                        drawFrame(88 - w / 2, y, w, h);
+                        if (textTimer >= 5) {
                             GameUtil.drawFont(GameUtil.textImage, y + 6, 10);
                         }
-                        b3.textTimer++;
-                        if (b3.textTimer >= b3.textDelay) {
-                            b3.textTimer = 0;
+                        textTimer++;
+                        if (textTimer >= textDelay) {
+                            textTimer = 0;
                         }
                     }
                 }
             }
             // Kind 3 text sets textFlag. The timer is then pinned at 3, so the popup stays until a
             // confirm key clears textFlag in handleKey.
-            if (b2.textFlag!=0) {
-                b2.textTimer = 3;
+            if (textFlag!=0) {
+                textTimer = 3;
             }
         }
         if (messageActive > 0) {
@@ -489,12 +480,12 @@ implements Runnable, Listener {
             try {
                 // Runs before the paused check, so the particle overlay keeps animating on the
                 // pause screen.
-                overlay.update();
+                particles.update();
                 frameStart = System.currentTimeMillis();
                 if (!paused) {
                     currentScreen.tick();
-                    // A deferred save happens once, more than 5000 ms after a pause or resume
-                    // timestamp.
+                    // The deferred music restart happens once, more than 5000 ms after a pause or
+                    // resume timestamp.
                     if (pauseStart!=-1 && System.currentTimeMillis() - pauseStart > 5000) {
                         pauseStart = -1;
                         saveGame(saveSlot.currentSlot);
@@ -504,7 +495,7 @@ implements Runnable, Listener {
                     }
                 }
                 // The counter wraps to 0 after 10000 so it stays within short range.
-                GameUtil.frameCounter = GameUtil.frameCounter > 10000 ? (short)0 : (short)(GameUtil.frameCounter + 1);
+                GameUtil.frameCounter = GameUtil.frameCounter > 10000 ? 0 : (short)(GameUtil.frameCounter + 1);
                 repaint();
                 serviceRepaints();
                 frameEnd = System.currentTimeMillis();
@@ -514,46 +505,44 @@ implements Runnable, Listener {
                     Thread.sleep(60 - frameElapsed);
                 }
             } catch (Exception e) {
-                Exception e1 = e;
                 e.printStackTrace();
             }
             // 剧情时，执行这里的逻辑
-            GameScreen self = this;
             // The script runs one command per loop pass. Commands are read as pairs [opcode,
             // argument], and scriptPos moves ahead by 2.
             if (scriptId >= 0) {
-                if (self.scriptWait > 0) {
-                    self.scriptWait--;
+                if (scriptWait > 0) {
+                    scriptWait--;
                     continue;
                 }
-                switch (scriptData[self.scriptId][self.scriptPos]) {
+                switch (scriptData[scriptId][scriptPos]) {
                 	case 0:
                 		// 执行指定按键
-                        self.handleKey(scriptData[self.scriptId][self.scriptPos + 1]);
-                        self.advanceScript();
+                        handleKey(scriptData[scriptId][scriptPos + 1]);
+                        advanceScript();
                         continue;
                     case 1:
                         // The first pass shows the story line with a doubled display time. Later
                         // passes wait until the popup has closed, then go on and set the delay to
                         // 25.
-                        if (self.scriptCounter==0) {
-                            self.scriptCounter = 1;
-                            self.textDelay <<= 1;
-                            self.showText(storyText[scriptData[self.scriptId][self.scriptPos + 1]], 0);
+                        if (scriptCounter==0) {
+                            scriptCounter = 1;
+                            textDelay <<= 1;
+                            showText(storyText[scriptData[scriptId][scriptPos + 1]], 0);
                             continue;
                         }
-                        if (self.textTimer==0) {
-                            self.advanceScript();
-                            self.textDelay = 25;
+                        if (textTimer==0) {
+                            advanceScript();
+                            textDelay = 25;
                         }
                         continue;
                     case 2:
                     	// 等待一段时间
-                        self.scriptCounter++;
+                        scriptCounter++;
                         // Waits for argument × 10 frames. For example, argument 2 gives 20 frames,
                         // about 1.2 s at 60 ms each.
-                        if (self.scriptCounter >= scriptData[self.scriptId][self.scriptPos + 1] * 10) {
-                            self.advanceScript();
+                        if (scriptCounter >= scriptData[scriptId][scriptPos + 1] * 10) {
+                            advanceScript();
                             continue;
                         }
                 }
@@ -563,7 +552,7 @@ implements Runnable, Listener {
 
     public final void hideNotify() {
         // Leaving the app pauses the game, except on screen 105. It drops the held key, records
-        // the time for the deferred save, and refreshes hasSave.
+        // the time for the deferred music restart, and stops the music.
         if (screenId!=105) {
             paused = true;
             keyReleased(0);
@@ -580,7 +569,7 @@ implements Runnable, Listener {
         textWidth = -1;
         lastKey = key;
         // Key priority: a confirm key first closes an open text popup, then pages a message box.
-        // On map 103, input is swallowed while HP, or MP if unlocked, is below its maximum.
+        // On battle screen 103, input is swallowed while HP, or MP if unlocked, is below its maximum.
         // Otherwise the key is sent on to all screens.
         if (textTimer > 0 && isConfirmKey()) {
             textTimer = 0;
@@ -708,15 +697,14 @@ implements Runnable, Listener {
             MapCodec.get().readShort(bs, 0);
             GameData.mapState = MapCodec.get().readShort(bs, 0);
             MapCodec.get().readByte(bs, 0);
-            GameScreen b1 = this;
             bs = readBytes(14);
             MapCodec.get();
             MapCodec.mode = 2;
-            b1.worldView.itemNames = MapCodec.get().readByteList(bs);
-            b1.worldView.menuLayout = MapCodec.get().readByte(bs, 0);
-            b1.worldView.itemLabels = MapCodec.get().readByteList(bs);
-            b1.worldView.smsLimits = MapCodec.get().readShort(bs, 0);
-            b1.worldView.itemCaps = MapCodec.get().readShort(bs, 0);
+            worldView.itemNames = MapCodec.get().readByteList(bs);
+            worldView.menuLayout = MapCodec.get().readByte(bs, 0);
+            worldView.itemLabels = MapCodec.get().readByteList(bs);
+            worldView.smsLimits = MapCodec.get().readShort(bs, 0);
+            worldView.itemCaps = MapCodec.get().readShort(bs, 0);
             cityNames = GameUtil.readTexts("cityname");
             monsterNames = GameUtil.readTexts("monname");
         }
@@ -807,14 +795,14 @@ implements Runnable, Listener {
             GameUtil.recordObject(null, 0);
             GameUtil.recordObject(null, 4);
         }
-        // The main menu is dropped here, and switchScreen(102) creates it again.
+        // The hub is dropped here, and switchScreen(102) creates it again.
         mainMenu = null;
         saveProgress();
         isLocked = false;
-        String[] ss;
+        String[] tips;
         // Picks a random tip line and wraps it to the font size for drawTipLines.
-        byte index = (byte)GameUtil.randomRange((ss = GameUtil.readTexts("tips")).length);
-        tipLines = GameUtil.wrapText(ss[index], GameUtil.fontSize);
+        byte index = (byte)GameUtil.randomRange((tips = GameUtil.readTexts("tips")).length);
+        tipLines = GameUtil.wrapText(tips[index], GameUtil.fontSize);
         menuSel = -1;
         GameUtil.setMode(14);
         progress = 0;
@@ -824,20 +812,19 @@ implements Runnable, Listener {
     }
 
     public final void moveSelection() {
-        GameScreen self = this;
         if (lastKey==-2) {
             GameUtil.redraw = 1;
-            self.menuSel++;
+            menuSel++;
             // The selection wraps around at both ends. keyReleased then clears the key, so one
             // press moves the selection one step.
-            if (self.menuSel >= menuItems.length) {
-                self.menuSel = 0;
+            if (menuSel >= menuItems.length) {
+                menuSel = 0;
             }
-        } else if (self.lastKey==-1) {
+        } else if (lastKey==-1) {
             GameUtil.redraw = 1;
-            self.menuSel--;
-            if (self.menuSel < 0) {
-                self.menuSel = (byte)(menuItems.length-1);
+            menuSel--;
+            if (menuSel < 0) {
+                menuSel = (byte)(menuItems.length-1);
             }
         }
         keyReleased(0);
@@ -853,8 +840,8 @@ implements Runnable, Listener {
         graphics.drawImage(buttonImages[1], 176, 208, 40);
     }
 
-    public static void drawFrame(Graphics graphics, int index, int a, int b, int c, int d) {
-        GameUtil.drawCreature(graphics, GameData.spriteImages[index], GameData.spriteFrames[index], GameData.spriteOffsets[index], d, b, c, a);
+    public static void drawFrame(Graphics graphics, int index, int transform, int x, int y, int frame) {
+        GameUtil.drawCreature(graphics, GameData.spriteImages[index], GameData.spriteFrames[index], GameData.spriteOffsets[index], frame, x, y, transform);
     }
 
     public static void fillScreen(Graphics graphics, int color) {
@@ -869,12 +856,12 @@ implements Runnable, Listener {
     /**
      * 绘制格子中的图标和数量
      */
-    public final void drawMenu(int start, int screenMode, int length, boolean showCursor) {
+    public final void drawMenu(int cursor, int page, int length, boolean showCursor) {
         graphics.setColor(0xFFFFFF);
         byte index = 0;
         // Start index in the stats of the current view mode. Pages are length cells long, so page
         // n starts at n × length.
-        byte col = (byte)(screenMode * length);
+        byte slot = (byte)(page * length);
         while (index < length) {
             int px = index % GameUtil.cols * cellWidth + gridX;
             int py = gridY + index / GameUtil.cols * cellHeight;
@@ -882,38 +869,36 @@ implements Runnable, Listener {
                 // Pending action 22 draws shop items. Otherwise only cells with a count above 0
                 // are drawn. When the view mode is not 0 and the third stat is not -1, a 13×13 map
                 // icon is also drawn.
-                if (col < townView.marketItems[GameUtil.col].length) {
-                    mapView.drawItemIcon(townView.marketItems[GameUtil.col][col], px, py);
+                if (slot < townView.marketItems[GameUtil.col].length) {
+                    mapView.drawItemIcon(townView.marketItems[GameUtil.col][slot], px, py);
                 }
             } 
-            else if (townView.items[GameUtil.col][col][1] > 0) {
-                mapView.drawItemIcon(townView.items[GameUtil.col][col][0], px+3, py+3);
-                GameUtil.drawValue(townView.items[GameUtil.col][col][1], px+26, py+15, 1, 2);
-                if (GameUtil.col!=0 && townView.items[GameUtil.col][col][2]!=-1) {
+            else if (townView.items[GameUtil.col][slot][1] > 0) {
+                mapView.drawItemIcon(townView.items[GameUtil.col][slot][0], px+3, py+3);
+                GameUtil.drawValue(townView.items[GameUtil.col][slot][1], px+26, py+15, 1, 2);
+                if (GameUtil.col!=0 && townView.items[GameUtil.col][slot][2]!=-1) {
     				int ix = px;
     				int iy = py+13;
-    				int i8 = 2;
-                    GameScreen b3 = this;
-                    BattleCanvas a7;
-                    if (mapView.mapIcon==null && (a7 = b3.mapView).mapIcon == null) {
-                        a7.mapIcon = GameUtil.loadImage("/data/ui/map.png");
+                    BattleCanvas canvas;
+                    if (mapView.mapIcon==null && (canvas = mapView).mapIcon == null) {
+                        canvas.mapIcon = GameUtil.loadImage("/data/ui/map.png");
                     }
                     // The clip is saved and restored so the clipped icon draw leaves the caller's
                     // clip unchanged.
-                    GameUtil.clipSave[0] = b3.graphics.getClipX();
-                    GameUtil.clipSave[1] = b3.graphics.getClipY();
-                    GameUtil.clipSave[2] = b3.graphics.getClipWidth();
-                    GameUtil.clipSave[3] = b3.graphics.getClipHeight();
-                    b3.graphics.clipRect(ix, iy, 13, 13);
-                    b3.graphics.drawImage(b3.mapView.mapIcon, ix-26, iy, 20);
-                    b3.graphics.setClip(GameUtil.clipSave[0], GameUtil.clipSave[1], GameUtil.clipSave[2], GameUtil.clipSave[3]);
+                    GameUtil.clipSave[0] = graphics.getClipX();
+                    GameUtil.clipSave[1] = graphics.getClipY();
+                    GameUtil.clipSave[2] = graphics.getClipWidth();
+                    GameUtil.clipSave[3] = graphics.getClipHeight();
+                    graphics.clipRect(ix, iy, 13, 13);
+                    graphics.drawImage(mapView.mapIcon, ix-26, iy, 20);
+                    graphics.setClip(GameUtil.clipSave[0], GameUtil.clipSave[1], GameUtil.clipSave[2], GameUtil.clipSave[3]);
                 }
             }
             index++;
-            col++;
+            slot++;
         }
         if (townView.active && showCursor) {
-            int cx = start % length;
+            int cx = cursor % length;
             drawCursor(graphics, cx % GameUtil.cols * cellWidth + gridX + cellWidth, gridY + cx / GameUtil.cols * cellHeight + cellHeight);
         }
     }
@@ -923,8 +908,7 @@ implements Runnable, Listener {
         if (cursorX!=x || cursorY!=y) {
             cursorX = x;
             cursorY = y;
-            GameScreen b1 = this;
-            overlay.spawn(b1.cursorX, b1.cursorY, 5, 2);
+            particles.spawn(cursorX, cursorY, 5, 2);
         }
         cursorX = x;
         cursorY = y;
@@ -952,32 +936,28 @@ implements Runnable, Listener {
     }
 
     public final void setHint(String text) {
-        int x = 76;
-        int y = 187;
-        String s2 = text;
-        GameScreen b1 = this;
         if (textWidth==-1) {
-            b1.textWidth = (short)BitmapFont.stringWidth(s2);
+            textWidth = (short)BitmapFont.stringWidth(text);
         }
-        b1.graphics.setColor(0xFFFFC5);
+        graphics.setColor(0xFFFFC5);
         // Text 76 px wide or less is drawn centred. Longer text scrolls left 3 px a frame inside a
         // 76 px clip and starts again at x 108 once fully past.
-        if (b1.textWidth <= 76) {
-            BitmapFont.drawColoredString(b1.graphics, s2, 88, 187, 17, 0, 0xD21349);
+        if (textWidth <= 76) {
+            BitmapFont.drawColoredString(graphics, text, 88, 187, 17, 0, 0xD21349);
             return;
         }
-        b1.textX -= 3;
-        if (b1.textX + b1.textWidth < 70) {
-            b1.textX = 108;
+        textX -= 3;
+        if (textX + textWidth < 70) {
+            textX = 108;
         }
-        b1.graphics.setClip(50, 187, 76, 16);
-        BitmapFont.drawColoredString(b1.graphics, s2, b1.textX, 187, 20, 0, 0xD21349);
+        graphics.setClip(50, 187, 76, 16);
+        BitmapFont.drawColoredString(graphics, text, textX, 187, 20, 0, 0xD21349);
         GameUtil.resetClip();
     }
 
     public final void saveGame(int slot) {
-        // Only checks whether the slot exists and records this in hasSave. A slot of -1 means no
-        // slot.
+        // Plays music track slot while sound is on (autoSave), and records in hasSave that it
+        // plays. A slot of -1 means no track.
         if (autoSave && saveSlot!=null && slot!=-1) {
             hasSave = saveSlot.slotExists(slot);
         }
@@ -990,10 +970,9 @@ implements Runnable, Listener {
     }
 
     public final void setMenuItems() {
-        String[] ss;
         // The third entry comes from the app property GameCenterName. menuLabels must already hold
         // at least 6 entries.
-        menuItems = ss = new String[]{menuLabels[0], menuLabels[1], Sword.midlet.getAppProperty("GameCenterName"),menuLabels[2], menuLabels[3], menuLabels[4], menuLabels[5]};
+        menuItems = new String[]{menuLabels[0], menuLabels[1], Sword.midlet.getAppProperty("GameCenterName"),menuLabels[2], menuLabels[3], menuLabels[4], menuLabels[5]};
         GameUtil.row = 0;
         GameUtil.col = isLocked ? (byte)1 : (byte)0;
         saveGame(3);
@@ -1043,18 +1022,18 @@ implements Runnable, Listener {
     public static String formatString(int index, int value) {
         // 97 and 98 are the characters 'a' and 'b'. They are placeholders replaced by the absolute
         // values at value and at value + 3. A 'b' before the 'a' would throw on substring.
-        int indexOf = GameData.textTemplates[index].indexOf(97);
-        int indexOf1 = GameData.textTemplates[index].indexOf(98);
+        int aPos = GameData.textTemplates[index].indexOf(97);
+        int bPos = GameData.textTemplates[index].indexOf(98);
         StringBuffer buffer = new StringBuffer();
-        if (indexOf!=-1) {
-            buffer.append(GameData.textTemplates[index].substring(0, indexOf));
+        if (aPos!=-1) {
+            buffer.append(GameData.textTemplates[index].substring(0, aPos));
             buffer.append(Math.abs(GameData.values[index][value]));
-            if (indexOf1!=-1) {
-                buffer.append(GameData.textTemplates[index].substring(indexOf+1, indexOf1));
+            if (bPos!=-1) {
+                buffer.append(GameData.textTemplates[index].substring(aPos+1, bPos));
                 buffer.append(Math.abs(GameData.values[index][value + 3]));
-                buffer.append(GameData.textTemplates[index].substring(indexOf1+1, GameData.textTemplates[index].length()));
+                buffer.append(GameData.textTemplates[index].substring(bPos+1, GameData.textTemplates[index].length()));
             } else {
-                buffer.append(GameData.textTemplates[index].substring(indexOf+1, GameData.textTemplates[index].length()));
+                buffer.append(GameData.textTemplates[index].substring(aPos+1, GameData.textTemplates[index].length()));
             }
             return buffer.toString();
         }
@@ -1137,14 +1116,13 @@ implements Runnable, Listener {
                 setProgress(20);
                 loadAllData();
                 setProgress(30);
-                GameScreen b1 = this;
-                b1.worldView.purchaseCounts = GameUtil.recordObject(b1.worldView.purchaseCounts, 1);
-                GameUtil.recordObject(b1.worldView.purchaseCounts, 4);
-                ScreenPanel town = b1.townView;
-                byte[] bs1;
+                worldView.purchaseCounts = GameUtil.recordObject(worldView.purchaseCounts, 1);
+                GameUtil.recordObject(worldView.purchaseCounts, 4);
+                ScreenPanel town = townView;
+                byte[] itemsRecord;
                 // A first byte of -1 means no stored record. Defaults of 2 columns × gridRows
                 // cells with 2 values each are used instead.
-                if ((bs1 = GameUtil.record(4, null, 1))[0]==-1) {
+                if ((itemsRecord = GameUtil.record(4, null, 1))[0]==-1) {
                     town.gridSizes = new short[]{2, 2, 2, 2};
                     town.items = new short[4][][];
                     for (int i = 0; i < town.items.length; i++) {
@@ -1157,7 +1135,7 @@ implements Runnable, Listener {
                 } else {
                     // Decodes what saveState wrote: for each of the 4 modes, a grid size, then for
                     // each cell a length followed by that many values.
-                    short[] ss = GameUtil.decodeShorts(bs1);
+                    short[] ss = GameUtil.decodeShorts(itemsRecord);
                     town.gridSizes = new short[4];
                     town.items = new short[4][][];
                     int k = 0;
@@ -1166,10 +1144,10 @@ implements Runnable, Listener {
                         int n = town.gridSizes[i] * GameUtil.pageSize;
                         town.items[i] = new short[n][];
                         for (int j = 0; j < n; j++) {
-                            short s1 = ss[k++];
-                            town.items[i][j] = new short[s1];
-                            for (byte b2 = 0; b2 < s1; b2++) {
-                                town.items[i][j][b2] = ss[k++];
+                            short len = ss[k++];
+                            town.items[i][j] = new short[len];
+                            for (byte m = 0; m < len; m++) {
+                                town.items[i][j][m] = ss[k++];
                             }
                         }
                     }
@@ -1185,28 +1163,27 @@ implements Runnable, Listener {
                         town.buildingLevels[i] = -1;
                     }
                 }
-                b1.mainMenu.build(0);
-                b1.mainMenu.build(1);
-                for (int i = 0; i < b1.mainMenu.menuLabels.length; i++) {
-                    if (b1.mainMenu.menuLabels!=null && b1.mainMenu.menuLabels[i]!=null) {
-                        if (b1.mainMenu.menuLabels[i].kind==1) {
-                            b1.mainMenu.buttons[0].target = b1.mainMenu.menuLabels[i];
-                        } else if (b1.mainMenu.menuLabels[i].kind==2) {
-                            b1.mainMenu.buttons[1].target = b1.mainMenu.menuLabels[i];
+                mainMenu.build(0);
+                mainMenu.build(1);
+                for (int i = 0; i < mainMenu.menuLabels.length; i++) {
+                    if (mainMenu.menuLabels!=null && mainMenu.menuLabels[i]!=null) {
+                        if (mainMenu.menuLabels[i].kind==1) {
+                            mainMenu.buttons[0].target = mainMenu.menuLabels[i];
+                        } else if (mainMenu.menuLabels[i].kind==2) {
+                            mainMenu.buttons[1].target = mainMenu.menuLabels[i];
                         }
                     }
                 }
-                GameScreen b2 = b1;
-                byte[] bs2;
+                byte[] storyRecord;
                 // The stored record is the unlock index followed by the flags. With no record,
                 // every flag is clear and the index is 0.
-                if ((bs2 = GameUtil.record(9, null, 1))[0]==-1) {
+                if ((storyRecord = GameUtil.record(9, null, 1))[0]==-1) {
                     GameData.sideStoryFlags = new byte[GameData.sideStories.length];
                     GameData.chapter = 0;
                 } else {
-                    GameData.sideStoryFlags = new byte[bs2.length-1];
-                    System.arraycopy(bs2, 1, GameData.sideStoryFlags, 0, bs2.length-1);
-                    GameData.chapter = bs2[0];
+                    GameData.sideStoryFlags = new byte[storyRecord.length-1];
+                    System.arraycopy(storyRecord, 1, GameData.sideStoryFlags, 0, storyRecord.length-1);
+                    GameData.chapter = storyRecord[0];
                 }
                 GameUtil.record(0, null, 4);
                 setProgress(40);
@@ -1225,13 +1202,11 @@ implements Runnable, Listener {
                 setProgress(90);
             } else if (step==3) {
                 GameUtil.record(0, null, 4);
-                GameScreen b1 = this;
                 keyReleased(0);
                 setProgress(100);
             }
             return step;
         } catch (Exception e) {
-            Exception e1 = e;
             e.printStackTrace();
             return -3;
         }
@@ -1253,10 +1228,10 @@ implements Runnable, Listener {
                 ss[k++] = (byte)town.gridSizes[i];
                 int n = town.gridSizes[i] * GameUtil.pageSize;
                 for (int j = 0; j < n; j++) {
-                    byte b1;
-                    ss[k++] = (short)(b1 = (byte)town.items[i][j].length);
-                    for (byte b2 = 0; b2 < b1; b2++) {
-                        ss[k++] = town.items[i][j][b2];
+                    byte len;
+                    ss[k++] = (len = (byte)town.items[i][j].length);
+                    for (byte m = 0; m < len; m++) {
+                        ss[k++] = town.items[i][j][m];
                     }
                 }
             }
@@ -1298,11 +1273,10 @@ implements Runnable, Listener {
         // The copy goes through a write/read byte stream, so the new creature shares no object
         // references with the source.
         Creature dest = new Creature();
-        ByteArrayOutputStream stream;
-        ImageDraw.write(stream = new ByteArrayOutputStream(), source);
-        byte[] bs = stream.toByteArray();
-        ByteArrayInputStream stream1;
-        ImageDraw.read(stream1 = new ByteArrayInputStream(bs), dest);
+        ByteArrayOutputStream out;
+        ImageDraw.write(out = new ByteArrayOutputStream(), source);
+        byte[] bs = out.toByteArray();
+        ImageDraw.read(new ByteArrayInputStream(bs), dest);
         return dest;
     }
 
@@ -1354,37 +1328,29 @@ implements Runnable, Listener {
             textFlag = 1;
             textLine = text;
         }
-        String s1 = text;
-        GameScreen b1 = this;
-        GameUtil.setText(s1, GameUtil.textCol, 1);
+        GameUtil.setText(text, GameUtil.textCol, 1);
         GameUtil.timer = 0;
         GameUtil.listIndex = 0;
         // Starts the opening animation of the popup at step 3, so the small-frame stage lasts only
         // a single frame.
-        b1.textStep = 3;
+        textStep = 3;
     }
 
     public final void resetInput() {
-        int i = 0;
-        GameScreen b1 = this;
         handleKey(-128);
     }
 
     public final void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        int n;
-        GameScreen b1 = this;
-        // Touch checks group 0 (the soft keys) first. Group 1 is tried only on the main menu (-10)
+        // Touch checks group 0 (the soft keys) first. Group 1 is tried only on the hub (-10)
         // with a menu index other than 0.
-        if ((n = b1.hitTest(0, x, y))==-1 && screen==-10 && mainMenu.menuIndex!=0) {
-            b1.hitTest(1, x, y);
+        if (hitTest(0, x, y)==-1 && screen==-10 && mainMenu.menuIndex!=0) {
+            hitTest(1, x, y);
         }
     }
 
     public final void pointerReleased(int x, int y) {
-        int n = lastKeyCode;
-        GameScreen b1 = this;
         handleKey(-128);
     }
 
@@ -1397,7 +1363,7 @@ implements Runnable, Listener {
                 lastKeyCode = hitBoxes[group][i][4];
                 // A hit is turned into an ordinary key press. It returns the 1-based box index, or
                 // -1 on a miss.
-                keyPressed((int)hitBoxes[group][i][4]);
+                keyPressed(hitBoxes[group][i][4]);
                 pointerY = -1;
                 pointerX = -1;
                 return i + 1;
@@ -1421,14 +1387,8 @@ implements Runnable, Listener {
         }
         GameUtil.resetClip();
         // The fill passes an ARGB value, but setColor uses only the RGB part.
-        int color = 0xC5FFDD87;
-        int hh = h - 6;
-        int ww = w - 6;
-        int ty = y + 3;
-        int tx = x + 3;
-        GameScreen b1 = this;
         graphics.setColor(0xC5FFDD87);
-        b1.graphics.fillRect(tx, ty, ww, hh);
+        graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
         if (cornerImage==null) {
             cornerImage = GameUtil.loadImage("/data/ui/bianjiao.png");
         }
@@ -1446,7 +1406,7 @@ implements Runnable, Listener {
         // At the end of the data the script is marked finished (-2) and the wait is set to 15
         // frames again.
         if (scriptPos >= scriptData[scriptId].length) {
-            scriptId = (byte)-2;
+            scriptId = -2;
             scriptWait = 15;
         }
     }
