@@ -53,21 +53,21 @@ implements Runnable, Listener {
 
     private TitleScreen titleScreen;
 
-    public RecommendScreen loadScreen;
+    public RecommendScreen titleMenu;
 
-    public ImageDraw mainMenu;
+    public ImageDraw hub;
 
-    public BattleCanvas mapView;
+    public BattleCanvas battleView;
 
-    public ShopScreen worldView;
+    public ShopScreen mall;
 
     public ScreenPanel townView;
 
-    public MapScreen shopView;
+    public MapScreen mapScreen;
 
     private ParticleBurst particles;
 
-    public Transition dataStore;
+    public Transition transition;
 
     public MIDlet midlet;
 
@@ -77,11 +77,11 @@ implements Runnable, Listener {
 
     public byte phase = 0;
 
-    public byte volume;
+    public byte previousScreen;
 
     public byte mode = 0;
 
-    public boolean isLocked;
+    public boolean noSave;
 
     public static String[] menuItems;
 
@@ -150,7 +150,7 @@ implements Runnable, Listener {
 
     public Overlay saveSlot;
 
-    public String playerName;
+    public String confirmText;
 
     // 显示游戏提示文本标签
     public static StringBuffer[] tipLines; // (自动换行)
@@ -224,18 +224,18 @@ implements Runnable, Listener {
 
 
     public GameScreen(MIDlet midlet) {
-        mainMenu = new ImageDraw(this, 176, 208);
-        mapView = new BattleCanvas(this, 176, 208);
-        worldView = new ShopScreen(this);
+        hub = new ImageDraw(this, 176, 208);
+        battleView = new BattleCanvas(this, 176, 208);
+        mall = new ShopScreen(this);
         townView = new ScreenPanel(this, 176, 208);
-        shopView = new MapScreen(this, 176, 208);
+        mapScreen = new MapScreen(this, 176, 208);
 
         saveSlot = new Overlay();
 
         new Launcher();
 
         particles = new ParticleBurst();
-        dataStore = new Transition();
+        transition = new Transition();
 
         this.midlet = midlet;
 
@@ -269,17 +269,17 @@ implements Runnable, Listener {
                 currentScreen = titleScreen;
                 break;
             case 101:
-                if (loadScreen==null) {
-                    loadScreen = new RecommendScreen(this, 176, 208);
+                if (titleMenu==null) {
+                    titleMenu = new RecommendScreen(this, 176, 208);
                 }
-                currentScreen = loadScreen;
+                currentScreen = titleMenu;
                 if (init) {
-                    loadScreen.setup(screen, animate);
+                    titleMenu.setup(screen, animate);
                 }
                 break;
             case 102:
-                if (mainMenu==null) {
-                    mainMenu = new ImageDraw(this, 176, 208);
+                if (hub==null) {
+                    hub = new ImageDraw(this, 176, 208);
                 }
                 // The hub overrides screenId to 0x1E (30). saveState shows its "save
                 // succeeded" text only for this id.
@@ -287,40 +287,40 @@ implements Runnable, Listener {
                 // screen -11 means returning to an existing hub, which is resumed. Any
                 // other value first starts the current music track again.
                 if (screen==-11) {
-                    mainMenu.resume();
+                    hub.resume();
                 } else {
                     saveGame(saveSlot.currentSlot);
                 }
                 screen = -10;
                 if (init) {
-                    mainMenu.setup(screen, animate);
+                    hub.setup(screen, animate);
                 }
-                currentScreen = mainMenu;
+                currentScreen = hub;
                 break;
             case 103:
-                currentScreen = mapView;
+                currentScreen = battleView;
                 if (init) {
-                    mapView.setup(screen, animate);
+                    battleView.setup(screen, animate);
                 }
                 break;
             case 104:
                 currentScreen = townView;
-                // Screens 104, 105 and 109 still call setup on mapView, not on the screen that was
+                // Screens 104, 105 and 109 still call setup on battleView, not on the screen that was
                 // just selected.
                 if (init) {
-                    mapView.setup(screen, animate);
+                    battleView.setup(screen, animate);
                 }
                 break;
             case 105:
-                currentScreen = worldView;
+                currentScreen = mall;
                 if (init) {
-                    mapView.setup(screen, animate);
+                    battleView.setup(screen, animate);
                 }
                 break;
             case 109:
-                currentScreen = shopView;
+                currentScreen = mapScreen;
                 if (init) {
-                    mapView.setup(screen, animate);
+                    battleView.setup(screen, animate);
                 }
                 break;
         }
@@ -341,9 +341,9 @@ implements Runnable, Listener {
         ImageDraw.graphics = graphics;
         ImageDraw.directGraphics = GameUtil.directGraphics;
         this.graphics = graphics;
-        mapView.graphics = graphics;
-        shopView.screen = graphics;
-        worldView.graphics3 = graphics;
+        battleView.graphics = graphics;
+        mapScreen.screen = graphics;
+        mall.graphics3 = graphics;
         townView.graphics = graphics;
         // While paused, only the pause notice is drawn. Keys other than 0 are ignored until
         // keyPressed resumes the game.
@@ -402,8 +402,8 @@ implements Runnable, Listener {
                             textTimer = 0;
                             // Menu index 17 falls back to 16 when this popup expires, the same as
                             // when it is dismissed in handleKey.
-                            if (mainMenu.menuIndex==17) {
-                                mainMenu.menuIndex = 16;
+                            if (hub.menuIndex==17) {
+                                hub.menuIndex = 16;
                             }
                         }
                     }
@@ -574,11 +574,11 @@ implements Runnable, Listener {
         if (textTimer > 0 && isConfirmKey()) {
             textTimer = 0;
             textFlag = 0;
-            if (mainMenu!=null) {
-                if (mainMenu.menuIndex==11) {
-                    mainMenu.menuIndex = 0;
-                } else if (mainMenu.menuIndex==17) {
-                    mainMenu.menuIndex = 16;
+            if (hub!=null) {
+                if (hub.menuIndex==11) {
+                    hub.menuIndex = 0;
+                } else if (hub.menuIndex==17) {
+                    hub.menuIndex = 16;
                 }
             }
             lastKey = -128;
@@ -595,21 +595,21 @@ implements Runnable, Listener {
                 }
             }
             lastKey = -128;
-        } else if (screenId==103 && (mapView.hp < mapView.maxHp || GameData.sideStoryFlags[0]==1 && mapView.mp < mapView.maxMp)) {
+        } else if (screenId==103 && (battleView.hp < battleView.maxHp || GameData.sideStoryFlags[0]==1 && battleView.mp < battleView.maxMp)) {
             return;
         } else {
             GameUtil.keyCode = key;
             if (currentScreen!=null) {
                 currentScreen.lastKey = key;
             }
-            if (worldView!=null) {
-                worldView.pendingKey2 = key;
+            if (mall!=null) {
+                mall.pendingKey2 = key;
             }
             if (townView!=null) {
                 townView.lastKey = key;
             }
-            if (mapView!=null) {
-                mapView.lastKey = key;
+            if (battleView!=null) {
+                battleView.lastKey = key;
             }
         }
     }
@@ -683,8 +683,8 @@ implements Runnable, Listener {
             bs = readBytes(11);
             MapCodec.get();
             MapCodec.mode = 2;
-            mapView.cellSizes = MapCodec.get().readInt(bs, 0);
-            mapView.offsetX = MapCodec.get().readArray(bs, 0);
+            battleView.cellSizes = MapCodec.get().readInt(bs, 0);
+            battleView.offsetX = MapCodec.get().readArray(bs, 0);
             saveData = MapCodec.get().readByte(bs, 0);
             townView.shopStock = MapCodec.get().readByte(bs, 0);
             townView.shopNames = MapCodec.get().readString(bs);
@@ -700,11 +700,11 @@ implements Runnable, Listener {
             bs = readBytes(14);
             MapCodec.get();
             MapCodec.mode = 2;
-            worldView.itemNames = MapCodec.get().readByteList(bs);
-            worldView.menuLayout = MapCodec.get().readByte(bs, 0);
-            worldView.itemLabels = MapCodec.get().readByteList(bs);
-            worldView.smsLimits = MapCodec.get().readShort(bs, 0);
-            worldView.itemCaps = MapCodec.get().readShort(bs, 0);
+            mall.itemNames = MapCodec.get().readByteList(bs);
+            mall.menuLayout = MapCodec.get().readByte(bs, 0);
+            mall.itemLabels = MapCodec.get().readByteList(bs);
+            mall.smsLimits = MapCodec.get().readShort(bs, 0);
+            mall.itemCaps = MapCodec.get().readShort(bs, 0);
             cityNames = GameUtil.readTexts("cityname");
             monsterNames = GameUtil.readTexts("monname");
         }
@@ -771,7 +771,7 @@ implements Runnable, Listener {
         graphics.setColor(0xFF00FF);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawString(" ", 10, 10, 20);
-        mapView.drawBar(10, 175, 156, 20, index, 3);
+        battleView.drawBar(10, 175, 156, 20, index, 3);
         if (GameData.labelImages[14]!=null) {
             // Alternates between animation frames 2 and 3 every 3 frames. The x position moves
             // along the 156 px bar: for example, index 10 gives 10 + 78 = 88.
@@ -796,9 +796,9 @@ implements Runnable, Listener {
             GameUtil.recordObject(null, 4);
         }
         // The hub is dropped here, and switchScreen(102) creates it again.
-        mainMenu = null;
+        hub = null;
         saveProgress();
-        isLocked = false;
+        noSave = false;
         String[] tips;
         // Picks a random tip line and wraps it to the font size for drawTipLines.
         byte index = (byte)GameUtil.randomRange((tips = GameUtil.readTexts("tips")).length);
@@ -870,17 +870,17 @@ implements Runnable, Listener {
                 // are drawn. When the view mode is not 0 and the third stat is not -1, a 13×13 map
                 // icon is also drawn.
                 if (slot < townView.marketItems[GameUtil.col].length) {
-                    mapView.drawItemIcon(townView.marketItems[GameUtil.col][slot], px, py);
+                    battleView.drawItemIcon(townView.marketItems[GameUtil.col][slot], px, py);
                 }
             } 
             else if (townView.items[GameUtil.col][slot][1] > 0) {
-                mapView.drawItemIcon(townView.items[GameUtil.col][slot][0], px+3, py+3);
+                battleView.drawItemIcon(townView.items[GameUtil.col][slot][0], px+3, py+3);
                 GameUtil.drawValue(townView.items[GameUtil.col][slot][1], px+26, py+15, 1, 2);
                 if (GameUtil.col!=0 && townView.items[GameUtil.col][slot][2]!=-1) {
     				int ix = px;
     				int iy = py+13;
                     BattleCanvas canvas;
-                    if (mapView.mapIcon==null && (canvas = mapView).mapIcon == null) {
+                    if (battleView.mapIcon==null && (canvas = battleView).mapIcon == null) {
                         canvas.mapIcon = GameUtil.loadImage("/data/ui/map.png");
                     }
                     // The clip is saved and restored so the clipped icon draw leaves the caller's
@@ -890,7 +890,7 @@ implements Runnable, Listener {
                     GameUtil.clipSave[2] = graphics.getClipWidth();
                     GameUtil.clipSave[3] = graphics.getClipHeight();
                     graphics.clipRect(ix, iy, 13, 13);
-                    graphics.drawImage(mapView.mapIcon, ix-26, iy, 20);
+                    graphics.drawImage(battleView.mapIcon, ix-26, iy, 20);
                     graphics.setClip(GameUtil.clipSave[0], GameUtil.clipSave[1], GameUtil.clipSave[2], GameUtil.clipSave[3]);
                 }
             }
@@ -974,9 +974,9 @@ implements Runnable, Listener {
         // at least 6 entries.
         menuItems = new String[]{menuLabels[0], menuLabels[1], Sword.midlet.getAppProperty("GameCenterName"),menuLabels[2], menuLabels[3], menuLabels[4], menuLabels[5]};
         GameUtil.row = 0;
-        GameUtil.col = isLocked ? (byte)1 : (byte)0;
+        GameUtil.col = noSave ? (byte)1 : (byte)0;
         saveGame(3);
-        loadScreen.showMainMenu();
+        titleMenu.showMainMenu();
     }
 
     public final void applyState(int state) {
@@ -987,24 +987,24 @@ implements Runnable, Listener {
             case -15:
                 phase = 0;
                 GameUtil.col = 0;
-                mapView.selected = 0;
-                mapView.clearGrid();
-                mainMenu.buttons[0].setEnabled(false);
-                mainMenu.buttons[1].setEnabled(false);
+                battleView.selected = 0;
+                battleView.clearGrid();
+                hub.buttons[0].setEnabled(false);
+                hub.buttons[1].setEnabled(false);
                 break;
             case 108:
-                if (mapView.selectedCell.status==7) {
+                if (battleView.selectedCell.status==7) {
                     state = 110;
                     continue;
                 }
                 break;
             case 110:
-                mapView.drawMenu();
+                battleView.drawMenu();
                 break;
             case 111:
-                for (int i = 0; i < mapView.effects.length; i++) {
-                    if (mapView.effects[i].state==0) {
-                        mapView.effects[i].state = 1;
+                for (int i = 0; i < battleView.effects.length; i++) {
+                    if (battleView.effects[i].state==0) {
+                        battleView.effects[i].state = 1;
                     }
                 }
                 break;
@@ -1116,8 +1116,8 @@ implements Runnable, Listener {
                 setProgress(20);
                 loadAllData();
                 setProgress(30);
-                worldView.purchaseCounts = GameUtil.recordObject(worldView.purchaseCounts, 1);
-                GameUtil.recordObject(worldView.purchaseCounts, 4);
+                mall.purchaseCounts = GameUtil.recordObject(mall.purchaseCounts, 1);
+                GameUtil.recordObject(mall.purchaseCounts, 4);
                 ScreenPanel town = townView;
                 byte[] itemsRecord;
                 // A first byte of -1 means no stored record. Defaults of 2 columns × gridRows
@@ -1163,14 +1163,14 @@ implements Runnable, Listener {
                         town.buildingLevels[i] = -1;
                     }
                 }
-                mainMenu.build(0);
-                mainMenu.build(1);
-                for (int i = 0; i < mainMenu.menuLabels.length; i++) {
-                    if (mainMenu.menuLabels!=null && mainMenu.menuLabels[i]!=null) {
-                        if (mainMenu.menuLabels[i].kind==1) {
-                            mainMenu.buttons[0].target = mainMenu.menuLabels[i];
-                        } else if (mainMenu.menuLabels[i].kind==2) {
-                            mainMenu.buttons[1].target = mainMenu.menuLabels[i];
+                hub.build(0);
+                hub.build(1);
+                for (int i = 0; i < hub.menuLabels.length; i++) {
+                    if (hub.menuLabels!=null && hub.menuLabels[i]!=null) {
+                        if (hub.menuLabels[i].kind==1) {
+                            hub.buttons[0].target = hub.menuLabels[i];
+                        } else if (hub.menuLabels[i].kind==2) {
+                            hub.buttons[1].target = hub.menuLabels[i];
                         }
                     }
                 }
@@ -1187,8 +1187,8 @@ implements Runnable, Listener {
                 }
                 GameUtil.record(0, null, 4);
                 setProgress(40);
-                if (mainMenu==null) {
-                    mainMenu = new ImageDraw(this, 176, 208);
+                if (hub==null) {
+                    hub = new ImageDraw(this, 176, 208);
                 }
                 setProgress(80);
             } else if (step==1) {
@@ -1197,8 +1197,8 @@ implements Runnable, Listener {
                 resetState();
             } else if (step==2) {
             	// 创建按钮
-                mainMenu.loadStage = 1;
-                mainMenu.createButtons();
+                hub.loadStage = 1;
+                hub.createButtons();
                 setProgress(90);
             } else if (step==3) {
                 GameUtil.record(0, null, 4);
@@ -1214,9 +1214,9 @@ implements Runnable, Listener {
 
     public final void saveState() {
         if (screenId!=103) {
-            mainMenu.clear();
-            mainMenu.persist(0);
-            mainMenu.persist(1);
+            hub.clear();
+            hub.persist(0);
+            hub.persist(1);
             ScreenPanel town = townView;
             // Fixed 1000-entry buffer. The stats plus their length headers must fit, or an index
             // exception is thrown.
@@ -1239,8 +1239,8 @@ implements Runnable, Listener {
             GameUtil.record(7, town.flags, 2);
             GameUtil.record(10, town.buildingLevels, 2);
             GameUtil.record(0, null, 4);
-            GameUtil.recordObject(worldView.purchaseCounts, 2);
-            GameUtil.recordObject(worldView.purchaseCounts, 4);
+            GameUtil.recordObject(mall.purchaseCounts, 2);
+            GameUtil.recordObject(mall.purchaseCounts, 4);
             if (screenId==30) {
                 showText("保存成功", 0);
             }
@@ -1250,8 +1250,8 @@ implements Runnable, Listener {
     public final void resetState() {
         townView.active = false;
         townView.confirmState = 0;
-        mainMenu.scrollPos = -1;
-        mainMenu.menuIndex = 0;
+        hub.scrollPos = -1;
+        hub.menuIndex = 0;
         GameUtil.row = 0;
         GameUtil.col = 0;
         GameUtil.top = 0;
@@ -1345,7 +1345,7 @@ implements Runnable, Listener {
         pointerY = y;
         // Touch checks group 0 (the soft keys) first. Group 1 is tried only on the hub (-10)
         // with a menu index other than 0.
-        if (hitTest(0, x, y)==-1 && screen==-10 && mainMenu.menuIndex!=0) {
+        if (hitTest(0, x, y)==-1 && screen==-10 && hub.menuIndex!=0) {
             hitTest(1, x, y);
         }
     }

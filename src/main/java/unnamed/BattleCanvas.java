@@ -178,7 +178,7 @@ public class BattleCanvas extends Widget {
         ScreenPanel p = game.townView;
         game.returnScreen = game.screen;
         game.screen = 46;
-        targets = game.mainMenu.battleSlots;
+        targets = game.hub.battleSlots;
         p.targetSlotCount = 0;
         for (int i = 0; i < 4; i++) {
             if (targets[ORDER[i]].battleState == 1) {

@@ -137,7 +137,7 @@ public class ImageDraw extends Widget {
                 game.townView.openJournal(key == 49 ? 0 : 1);
                 break;
             case 48:
-                game.shopView.load(true);
+                game.mapScreen.load(true);
                 break;
             case 53:
                 menuIndex = 5;
@@ -145,7 +145,7 @@ public class ImageDraw extends Widget {
                 break;
             case -7:
             case 57:
-                game.worldView.selectItem(6, true);
+                game.mall.selectItem(6, true);
                 break;
             case -3:
             case -4:
@@ -170,7 +170,7 @@ public class ImageDraw extends Widget {
             if (saved) {
                 saved = false;
                 menuIndex = 0;
-                if (game.volume == 99) {
+                if (game.previousScreen == 99) {
                     game.townView.backToMenu();
                 }
             } else {
@@ -252,7 +252,7 @@ public class ImageDraw extends Widget {
                 }
                 CharacterUtil.drawHero(i - 1, GameData.animData[0][1][frameCounter % 8 / 2 << 1], x, 140, 0);
             } else {
-                game.mapView.drawMonster(c.spriteId, x, 140, 0, 0);
+                game.battleView.drawMonster(c.spriteId, x, 140, 0, 0);
             }
             g.setColor(0x231103);
             BitmapFont.drawString(g, c.name, x, 146, 17);

@@ -52,14 +52,14 @@ public final class MapScreen extends Widget {
 
 		// Draw player head at current city
 		if (highlighted && GameUtil.frameCounter % 7 < 5) {
-			x = cells[game.mainMenu.currentCity][0] / 2 * 12 - 1 + offsetX;
-			y = cells[game.mainMenu.currentCity][1] * 6 - 1 + offsetY;
+			x = cells[game.hub.currentCity][0] / 2 * 12 - 1 + offsetX;
+			y = cells[game.hub.currentCity][1] * 6 - 1 + offsetY;
 			dh = 36;
 			dw = 72;
-			if (game.mainMenu.headImage == null) {
-				game.mainMenu.headImage = GameUtil.loadImage("/data/ui/head.png");
+			if (game.hub.headImage == null) {
+				game.hub.headImage = GameUtil.loadImage("/data/ui/head.png");
 			}
-			screen.drawImage(game.mainMenu.headImage, x + (dw >> 1), y + (dh >> 1), 3);
+			screen.drawImage(game.hub.headImage, x + (dw >> 1), y + (dh >> 1), 3);
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class MapScreen extends Widget {
 		if (clearMem) {
 			game.clearSlots();
 		}
-		game.volume = game.screen;
+		game.previousScreen = game.screen;
 		game.screen = -12;
 		currentIndex = -1;
 		currentCell = 0;
@@ -81,9 +81,9 @@ public final class MapScreen extends Widget {
 		// -1 and the paint shows the unknown-area text.
 		for (byte i = 0; i < groups.length; i++) {
 			for (byte j = 0; j < groups[i].length; j++) {
-				if (game.mainMenu.currentCity == groups[i][j]) {
+				if (game.hub.currentCity == groups[i][j]) {
 					currentIndex = i;
-					currentCell = game.mainMenu.currentCity;
+					currentCell = game.hub.currentCity;
 					offsetX = (short) (88 - cells[currentCell][0] * 5 - 15);
 					offsetY = (short) (mapHeight - cells[currentCell][1] * 5 - 15);
 					break;
@@ -105,15 +105,15 @@ public final class MapScreen extends Widget {
 		case -12:
 			if (!game.isConfirmKey()) {
 				if (key == -7) {
-					if (game.volume == -10) {
-						game.mainMenu.closeMenu();
+					if (game.previousScreen == -10) {
+						game.hub.closeMenu();
 					} else {
 						// load(true) freed the sheets and the hub background the system menu draws
-						game.mainMenu.createButtons();
+						game.hub.createButtons();
 						game.townView.backToMenu();
 					}
 				} else if (key == 48) {
-					game.mainMenu.closeMenu();
+					game.hub.closeMenu();
 				} else {
 					// Direction keys -1..-4 select the neighbour stored at index 2..5
 					byte[] directions = {-1, -2, -3, -4};

@@ -54,7 +54,7 @@ public final class RecommendScreen extends Widget {
       // Each step loads one resource, and the caller advances step by step. Step 7 reads the menu
       // labels from step 1 and the lock flag from step 4, so this order must hold.
       if(step == 0) {
-         game.volume = 0;
+         game.previousScreen = 0;
          this.detailImages[0] = GameUtil.loadImage("/tuijian/3.png");  // corner icon
       } else if(step == 1) {
          game.menuLabels = GameUtil.readTexts("text");  // load localized menu strings
@@ -72,7 +72,7 @@ public final class RecommendScreen extends Widget {
          byte[] data = GameUtil.record(2, null, 1);
          // A first byte of -1 marks the locked state, which makes Continue show the no-save text
          // and makes the menu default to New game.
-         game.isLocked = data[0] == -1;
+         game.noSave = data[0] == -1;
       } else if(step == 5) {
          GameUtil.loadAll();
       } else if(step == 6) {
@@ -177,7 +177,7 @@ public final class RecommendScreen extends Widget {
                case 0:  // Continue game
                   // When locked there is no save, so Continue only shows a message instead of
                   // starting.
-                  if(game.isLocked) {
+                  if(game.noSave) {
                      game.showText("没有存档", 0);  // "No save data"
                   } else {
                      game.startGame(2);
@@ -185,14 +185,14 @@ public final class RecommendScreen extends Widget {
                   break;
                case 1:  // New game
                   game.saveProgress();
-                  if(game.isLocked) {
+                  if(game.noSave) {
                      game.startGame(2);
                   } else {
                      // Screen 20 is the confirm dialog. The menu items are swapped for Yes/No, and
                      // screen 20 input calls startGame(1) on confirm.
                      game.screenId = 20;
                      String[] choices = new String[]{"是", "否"};  // Yes/No confirm
-                     game.playerName = "存储将消除，确定吗?";
+                     game.confirmText = "存储将消除，确定吗?";
                      GameScreen.menuItems = choices;
                      game.menuSel = 0;
                      game.refresh();
@@ -338,7 +338,7 @@ public final class RecommendScreen extends Widget {
          this.subState = 0;                   // returning: show main menu
       }
       game.progress = 0;
-      if(game.isLocked) {
+      if(game.noSave) {
          // Only the locked case forces the selection, so an unlocked return keeps the last
          // selected item.
          GameUtil.col = 1;                    // default to "new game" if locked
@@ -355,12 +355,12 @@ public final class RecommendScreen extends Widget {
 
    public final void releaseResources() {
       game.progress = 0;
-      // Steps 0 to 4 run before mainMenu is released and the garbage collector is asked to run.
+      // Steps 0 to 4 run before hub is released and the garbage collector is asked to run.
       // The background is then reloaded between steps 5 and 6.
       for(byte step = 0; step <= 4; step++) {
          game.ensureProgress(step);
       }
-      game.mainMenu = null;
+      game.hub = null;
       System.gc();
       game.ensureProgress(5);
       this.loadBackground();
@@ -462,7 +462,7 @@ public final class RecommendScreen extends Widget {
       if(game.screenId == 20) {
          // Confirm dialog rendering
          if(game.menuSel >= 0) {
-            GameUtil.showConfirm(game.playerName, 8, -15);
+            GameUtil.showConfirm(game.confirmText, 8, -15);
             game.drawYes(g);
             game.drawNo(g);
             return;

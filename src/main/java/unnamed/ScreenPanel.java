@@ -164,7 +164,7 @@ public final class ScreenPanel extends Widget {
       String[] greetings = new String[]{"我的武器是神兵阁直销的,绝对便宜。", "穿好衣服，人帅了挨打也不痛了。", "有病治病，没病也能保平安啊。", "哎，大哥~大哥，别走！来挑挑啊。"};
       main.GameScreen.tipLines = GameUtil.wrapText(greetings[shop], 150);
       this.shopName = this.shopNames[shop];
-      this.game.mainMenu.shopIndex = (byte)shop;
+      this.game.hub.shopIndex = (byte)shop;
       this.shopItemIds = this.shopStock[shop];
       this.shopPrices = new short[this.shopItemIds.length];
 
@@ -247,7 +247,7 @@ public final class ScreenPanel extends Widget {
       this.battleCount = 0;
 
       for(byte i = 0; i < 4; ++i) {
-         if(this.game.mainMenu.battleSlots[i] != null && this.game.mainMenu.battleSlots[i].battleState == 1) {
+         if(this.game.hub.battleSlots[i] != null && this.game.hub.battleSlots[i].battleState == 1) {
             ++this.battleCount;
          }
       }
@@ -258,9 +258,9 @@ public final class ScreenPanel extends Widget {
       byte[] order = new byte[]{1, 2, 3, 0};
 
       for(byte i = 0; i < 4; ++i) {
-         if(this.game.mainMenu.battleSlots[order[i]] != null && this.game.mainMenu.battleSlots[order[i]].battleState == 1) {
+         if(this.game.hub.battleSlots[order[i]] != null && this.game.hub.battleSlots[order[i]].battleState == 1) {
             ++this.battleOrder;
-            if(this.game.mainMenu.battleSlots[order[i]] == this.selectedPet) {
+            if(this.game.hub.battleSlots[order[i]] == this.selectedPet) {
                return;
             }
          }
@@ -628,10 +628,10 @@ public final class ScreenPanel extends Widget {
             if(this.items[category][i][1] > 0 && this.items[category][i][2] != -1) {
                int attr = 18 + equipSlotOf(this.items[category][i][0]);
                if(this.items[category][i][2] == 2) {
-                  this.game.mainMenu.heroes[0].attrs[attr] = i;
-                  this.game.mainMenu.heroes[1].attrs[attr] = i;
+                  this.game.hub.heroes[0].attrs[attr] = i;
+                  this.game.hub.heroes[1].attrs[attr] = i;
                } else {
-                  this.game.mainMenu.heroes[this.items[category][i][2]].attrs[attr] = i;
+                  this.game.hub.heroes[this.items[category][i][2]].attrs[attr] = i;
                }
             }
          }
@@ -699,11 +699,11 @@ public final class ScreenPanel extends Widget {
 
       byte category = equipCategory(slot);
       byte count = 0;
-      if(this.game.mainMenu.heroes[0].attrs[slot + 18] != -1 && this.items[category][this.game.mainMenu.heroes[0].attrs[slot + 18]][0] == item[0] || this.game.mainMenu.heroes[0].attrs[41] != -1 && this.items[category][this.game.mainMenu.heroes[0].attrs[41]][0] == item[0]) {
+      if(this.game.hub.heroes[0].attrs[slot + 18] != -1 && this.items[category][this.game.hub.heroes[0].attrs[slot + 18]][0] == item[0] || this.game.hub.heroes[0].attrs[41] != -1 && this.items[category][this.game.hub.heroes[0].attrs[41]][0] == item[0]) {
          count = 1;
       }
 
-      if(this.game.mainMenu.heroes[1].attrs[slot + 18] != -1 && this.items[category][this.game.mainMenu.heroes[1].attrs[slot + 18]][0] == item[0] || this.game.mainMenu.heroes[1].attrs[41] != -1 && this.items[category][this.game.mainMenu.heroes[1].attrs[41]][0] == item[0]) {
+      if(this.game.hub.heroes[1].attrs[slot + 18] != -1 && this.items[category][this.game.hub.heroes[1].attrs[slot + 18]][0] == item[0] || this.game.hub.heroes[1].attrs[41] != -1 && this.items[category][this.game.hub.heroes[1].attrs[41]][0] == item[0]) {
          ++count;
       }
 
@@ -770,7 +770,7 @@ public final class ScreenPanel extends Widget {
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 18);
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 24);
       if(this.mainPetIndex != -1) {
-         Creature pet = this.game.mapView.fusionPet;
+         Creature pet = this.game.battleView.fusionPet;
          this.drawPetCard(pet, 58, 35, true);
          this.drawSkillGrid(pet, 37, 17, mainCursor);
       }
@@ -780,7 +780,7 @@ public final class ScreenPanel extends Widget {
             return;
          }
 
-         Creature pet = this.game.mainMenu.pets[this.subPetIndex];
+         Creature pet = this.game.hub.pets[this.subPetIndex];
          this.drawPetCard(pet, 58, 100, true);
          this.drawSkillGrid(pet, 37, 82, subCursor);
       }
@@ -790,7 +790,7 @@ public final class ScreenPanel extends Widget {
 
    private void drawSkillGrid(Creature pet, int x, int y, boolean showCursor) {
       for(int i = 0; i < pet.skills[0].length; ++i) {
-         this.game.mapView.drawSkillIcon(pet.skills[0][i], 37 + i % 4 * 30, y + i / 4 * 30);
+         this.game.battleView.drawSkillIcon(pet.skills[0][i], 37 + i % 4 * 30, y + i / 4 * 30);
       }
 
       if(showCursor) {
@@ -822,8 +822,8 @@ public final class ScreenPanel extends Widget {
       this.game.screen = 99;
       GameUtil.restoreCursor();
       // the 声音 label follows the switch set at the title's prompt
-      this.game.loadScreen.refreshSoundLabel();
-      this.game.mapView.reset();
+      this.game.titleMenu.refreshSoundLabel();
+      this.game.battleView.reset();
       main.GameScreen.clearSprite(103);
       GameData.sideStoryList = null;
       GameUtil.page = 0;
@@ -833,7 +833,7 @@ public final class ScreenPanel extends Widget {
    public final void openJournal(int tab) {
       this.game.switchScreen(104, false, false);
       GameUtil.saveCursor();
-      this.game.volume = this.game.screen;
+      this.game.previousScreen = this.game.screen;
       this.game.screen = 101;
       GameUtil.redraw = 1;
       this.game.mode = 0;
@@ -925,13 +925,13 @@ public final class ScreenPanel extends Widget {
       if(this.game.screen == 2) {
          this.rebuildEquipLinks();
          this.cursorIndex = row;
-         this.moveCursor(1, this.game.mainMenu.battleSlots);
+         this.moveCursor(1, this.game.hub.battleSlots);
          this.selectedPet.kind = 0;
       } else if(this.game.screen == 45) {
          // Rows 2 and 3 view battle slots 0 and 3. An empty slot aborts back to the menu.
-         if(row == 2 && this.game.mainMenu.battleSlots[0].battleState == 0 || row == 3 && this.game.mainMenu.battleSlots[3].battleState == 0) {
+         if(row == 2 && this.game.hub.battleSlots[0].battleState == 0 || row == 3 && this.game.hub.battleSlots[3].battleState == 0) {
             this.game.showText("此位置无妖兽参战，无法查看", 0);
-            this.game.mainMenu.cursor = 0;
+            this.game.hub.cursor = 0;
             this.menuIndex = 0;
             this.backToMenu();
             return;
@@ -943,7 +943,7 @@ public final class ScreenPanel extends Widget {
             this.cursorIndex = new byte[]{-1, 2}[row - 2];
          }
 
-         this.moveCursor(1, source == 0 ? this.game.mainMenu.battleSlots : this.game.mainMenu.pets);
+         this.moveCursor(1, source == 0 ? this.game.hub.battleSlots : this.game.hub.pets);
          this.selectedPet.kind = 1;
       }
 
@@ -980,7 +980,7 @@ public final class ScreenPanel extends Widget {
          int y = i / GameUtil.cols * this.game.cellHeight + this.game.gridY;
          // Icons are drawn only for entries that exist on the current page.
          if(i < this.shopItemIds.length && GameUtil.pageSize * GameUtil.page + i < this.shopItemIds.length) {
-            this.game.mapView.drawItemIcon(this.shopItemIds[GameUtil.pageSize * GameUtil.page + i], x + 2, y + 2);
+            this.game.battleView.drawItemIcon(this.shopItemIds[GameUtil.pageSize * GameUtil.page + i], x + 2, y + 2);
          }
       }
 
@@ -1256,7 +1256,7 @@ public final class ScreenPanel extends Widget {
             GameUtil.drawScrollText(32, 8, 154, 2);
          }
 
-         this.game.mapView.drawItemIcon(this.gridItems[index], 22 + i % this.gridCols * this.cellWidth, 17 + i / this.gridCols * this.cellHeight);
+         this.game.battleView.drawItemIcon(this.gridItems[index], 22 + i % this.gridCols * this.cellWidth, 17 + i / this.gridCols * this.cellHeight);
          BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(GameUtil.page + 1).append("/").append(this.pageCount).toString(), 158, 127, 17, 0, 13767497);
          this.game.drawCursor(this.graphics, 40 + GameUtil.col * this.cellWidth, 40 + GameUtil.row * this.cellHeight);
       }
@@ -1288,7 +1288,7 @@ public final class ScreenPanel extends Widget {
             }
          }
 
-         this.game.mapView.drawSkillIcon(this.selectedPet.skills[0][i], x, y);
+         this.game.battleView.drawSkillIcon(this.selectedPet.skills[0][i], x, y);
       }
 
       byte tableRow;
@@ -1302,7 +1302,7 @@ public final class ScreenPanel extends Widget {
             }
 
             main.GameScreen.drawFrame(this.graphics, 97, 0, this.slotPositions[2] - this.cellWidth + this.cellWidth / 2, this.slotPositions[3] + r * this.cellHeight + this.cellHeight / 2, tableRow + 28);
-            this.game.mapView.drawSkillIcon(this.skillTable[tableRow][c], this.slotPositions[2] + c * this.cellWidth, this.slotPositions[3] + r * this.cellHeight);
+            this.game.battleView.drawSkillIcon(this.skillTable[tableRow][c], this.slotPositions[2] + c * this.cellWidth, this.slotPositions[3] + r * this.cellHeight);
          }
       }
 
@@ -1368,7 +1368,7 @@ public final class ScreenPanel extends Widget {
             }
          }
 
-         this.game.mapView.drawSkillIcon(this.selectedPet.talentIcon(i), x, y);
+         this.game.battleView.drawSkillIcon(this.selectedPet.talentIcon(i), x, y);
       }
 
       // The talent list grows with the building level. talentOptions and talentCost are indexed by
@@ -1379,7 +1379,7 @@ public final class ScreenPanel extends Widget {
          }
 
          // Talent icons are drawn from icon 58 onward and laid out 5 per row.
-         this.game.mapView.drawSkillIcon(58 + this.talentOptions[this.buildingLevels[2]][i], this.talentPositions[2] + i % 5 * this.cellWidth, this.talentPositions[3] + i / 5 * this.cellHeight);
+         this.game.battleView.drawSkillIcon(58 + this.talentOptions[this.buildingLevels[2]][i], this.talentPositions[2] + i % 5 * this.cellWidth, this.talentPositions[3] + i / 5 * this.cellHeight);
       }
 
       if(this.step != 0) {
@@ -1518,7 +1518,7 @@ public final class ScreenPanel extends Widget {
 
          if(this.lastKey == -7) {
             if(this.game.screen == 19) {
-               this.game.mainMenu.closeMenu();
+               this.game.hub.closeMenu();
                return;
             }
 
@@ -1537,7 +1537,7 @@ public final class ScreenPanel extends Widget {
                      }
 
                      if(this.confirmState == 0) {
-                        this.game.mapView.startTargetSelect();
+                        this.game.battleView.startTargetSelect();
                         return;
                      }
 
@@ -1658,7 +1658,7 @@ public final class ScreenPanel extends Widget {
    }
 
    private void drawBag() {
-      this.graphics.drawImage(this.game.mainMenu.background, 88, 104, 3);
+      this.graphics.drawImage(this.game.hub.background, 88, 104, 3);
       this.game.originX = 88;
       this.game.originY = 104;
       this.clearScreen();
@@ -1832,8 +1832,8 @@ public final class ScreenPanel extends Widget {
             }
 
             this.game.showText("您的钱不够！", 0);
-            if(this.game.worldView.purchaseCounts[10] != 0) {
-               this.game.worldView.selectItem(1, true);
+            if(this.game.mall.purchaseCounts[10] != 0) {
+               this.game.mall.selectItem(1, true);
                return;
             }
          } else {
@@ -1862,8 +1862,8 @@ public final class ScreenPanel extends Widget {
                }
 
                this.game.showText("您的钱不够！", 0);
-               if(this.game.worldView.purchaseCounts[10] != 0) {
-                  this.game.worldView.selectItem(1, true);
+               if(this.game.mall.purchaseCounts[10] != 0) {
+                  this.game.mall.selectItem(1, true);
                   return;
                }
             }
@@ -1930,8 +1930,8 @@ public final class ScreenPanel extends Widget {
          this.drawPetCard(this.fusionResult, 65, 20, false);
          this.game.originX = 35;
          this.game.originY = 68;
-         if(this.game.mapView.upArrow == null) {
-            this.game.mapView.upArrow = GameUtil.loadImage("/data/ui/up.png");
+         if(this.game.battleView.upArrow == null) {
+            this.game.battleView.upArrow = GameUtil.loadImage("/data/ui/up.png");
          }
 
          String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
@@ -1953,7 +1953,7 @@ public final class ScreenPanel extends Widget {
    }
 
    final void closeTargetSelect() {
-      this.game.mapView.reset();
+      this.game.battleView.reset();
       this.game.screen = this.game.returnScreen;
       this.itemUsed = 0;
       this.game.menuSel = -1;
@@ -1969,34 +1969,34 @@ public final class ScreenPanel extends Widget {
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 25);
       this.graphics.setColor(10370331);
       BitmapFont.drawString(this.graphics, "妖兽列表", 40, 50, 17);
-      if(this.game.mainMenu.petCount == 0) {
+      if(this.game.hub.petCount == 0) {
          return;
       }
 
       byte index = GameUtil.top;
 
-      for(byte line = 0; index < this.game.mainMenu.petCount && line < 4; ++index, ++line) {
+      for(byte line = 0; index < this.game.hub.petCount && line < 4; ++index, ++line) {
          if(index == GameUtil.row) {
             main.GameScreen.drawFrame(this.graphics, 97, 0, 40, 89 + line * 18, 47);
          }
 
-         if(this.game.mainMenu.pets[index] != null) {
-            BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(index + 1).append(".").append(this.game.mainMenu.pets[index].name).toString(), 40, 79 + line * 18, 17, GameUtil.rarityColors[this.game.mainMenu.pets[index].attrs[13]], 0);
+         if(this.game.hub.pets[index] != null) {
+            BitmapFont.drawColoredString(this.graphics, new StringBuffer().append(index + 1).append(".").append(this.game.hub.pets[index].name).toString(), 40, 79 + line * 18, 17, GameUtil.rarityColors[this.game.hub.pets[index].attrs[13]], 0);
          }
       }
 
-      this.drawPetCard(this.game.mainMenu.pets[GameUtil.row], 100, 34, false);
+      this.drawPetCard(this.game.hub.pets[GameUtil.row], 100, 34, false);
       this.graphics.setColor(10370331);
-      BitmapFont.drawString(this.graphics, new StringBuffer().append("寿命：").append(this.game.mainMenu.pets[GameUtil.row].attrs[24]).toString(), 80, 65, 20);
+      BitmapFont.drawString(this.graphics, new StringBuffer().append("寿命：").append(this.game.hub.pets[GameUtil.row].attrs[24]).toString(), 80, 65, 20);
 
       for(byte i = 0; i < this.attrLabels.length; ++i) {
          BitmapFont.drawString(this.graphics, new StringBuffer().append(this.attrLabels[i]).append("：").toString(), 80, 65 + (i + 1) * 20, 20);
-         BitmapFont.drawString(this.graphics, String.valueOf(this.game.mainMenu.pets[GameUtil.row].attrs[this.attrIndexes[i]]), 116, 65 + (i + 1) * 20, 20);
+         BitmapFont.drawString(this.graphics, String.valueOf(this.game.hub.pets[GameUtil.row].attrs[this.attrIndexes[i]]), 116, 65 + (i + 1) * 20, 20);
       }
    }
 
    private void drawPetCard(Creature pet, int x, int y, boolean compact) {
-      this.game.mapView.drawMonster(pet.spriteId, x - 53, y - 14, 1, 0);
+      this.game.battleView.drawMonster(pet.spriteId, x - 53, y - 14, 1, 0);
       if(compact) {
          this.graphics.setClip(x - 57, y - 18, 36, 36);
          main.GameScreen.drawFrame(this.graphics, 97, 0, x, y, 63);
@@ -2035,7 +2035,7 @@ public final class ScreenPanel extends Widget {
          if(this.game.phase == 0) {
             this.game.drawCursor(this.graphics, 38, 40);
          } else if(this.game.phase == 2) {
-            this.drawPetCard(this.game.mainMenu.pets[this.mainPetIndex], 110, 23, false);
+            this.drawPetCard(this.game.hub.pets[this.mainPetIndex], 110, 23, false);
             this.game.drawCursor(this.graphics, 38, 104);
          }
 
@@ -2052,47 +2052,47 @@ public final class ScreenPanel extends Widget {
          main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 18);
          main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 22);
          this.drawArrows(25, 46, 7, 7, 7);
-         this.drawPetCard(this.game.mainMenu.pets[this.mainPetIndex], 110, 23, false);
+         this.drawPetCard(this.game.hub.pets[this.mainPetIndex], 110, 23, false);
          this.game.originX = 56;
          this.game.originY = 52;
-         if(this.game.mapView.upArrow == null) {
-            this.game.mapView.upArrow = GameUtil.loadImage("/data/ui/up.png");
+         if(this.game.battleView.upArrow == null) {
+            this.game.battleView.upArrow = GameUtil.loadImage("/data/ui/up.png");
          }
 
          for(byte i = 0; i < this.traitLabels.length; ++i) {
             BitmapFont.drawColoredString(this.graphics, this.traitLabels[i], this.game.originX, this.game.originY + i * 18, 20, 0, 13767497);
             main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX + 70, this.game.originY + 4 + i * 18, 39);
-            GameUtil.drawValue(this.game.mainMenu.pets[this.mainPetIndex].attrs[this.traitIndexes[i]], this.game.originX + 60, this.game.originY + 2 + i * 18, 1, 3);
-            int up = this.game.mainMenu.pets[this.mainPetIndex].attrs[this.traitIndexes[i]] > this.game.mapView.fusionPet.attrs[this.traitIndexes[i]] ? 0 : 1;
-            GameUtil.drawValue(this.game.mapView.fusionPet.attrs[this.traitIndexes[i]], this.game.originX + 110, this.game.originY + 2 + i * 18, 1, up + 1);
+            GameUtil.drawValue(this.game.hub.pets[this.mainPetIndex].attrs[this.traitIndexes[i]], this.game.originX + 60, this.game.originY + 2 + i * 18, 1, 3);
+            int up = this.game.hub.pets[this.mainPetIndex].attrs[this.traitIndexes[i]] > this.game.battleView.fusionPet.attrs[this.traitIndexes[i]] ? 0 : 1;
+            GameUtil.drawValue(this.game.battleView.fusionPet.attrs[this.traitIndexes[i]], this.game.originX + 110, this.game.originY + 2 + i * 18, 1, up + 1);
          }
 
          BitmapFont.drawColoredString(this.graphics, "寿命", this.game.originX, this.game.originY + 72, 20, 0, 13767497);
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX + 70, this.game.originY + 5 + 72, 38);
-         GameUtil.drawValue(this.game.mainMenu.pets[this.mainPetIndex].attrs[24], this.game.originX + 60, this.game.originY + 2 + 72, 1, 3);
-         GameUtil.drawValue(this.game.mainMenu.pets[this.mainPetIndex].attrs[24] - 70, this.game.originX + 110, this.game.originY + 2 + 72, 1, 1);
+         GameUtil.drawValue(this.game.hub.pets[this.mainPetIndex].attrs[24], this.game.originX + 60, this.game.originY + 2 + 72, 1, 3);
+         GameUtil.drawValue(this.game.hub.pets[this.mainPetIndex].attrs[24] - 70, this.game.originX + 110, this.game.originY + 2 + 72, 1, 1);
          this.showFusionHint(this.game.phase, 0);
          if(this.confirmState == 1) {
-            GameUtil.showConfirm(new StringBuffer().append("是否要继承").append(this.game.mainMenu.pets[this.subPetIndex].name).append("的技能？").toString(), 8, -26);
+            GameUtil.showConfirm(new StringBuffer().append("是否要继承").append(this.game.hub.pets[this.subPetIndex].name).append("的技能？").toString(), 8, -26);
             return;
          }
 
          if(this.confirmState == 2) {
-            GameUtil.showConfirm(new StringBuffer().append("是否完成这次融合？需要花费金币").append(fusionCost(this.game.mapView.fusionPet)).toString(), 8, -26);
+            GameUtil.showConfirm(new StringBuffer().append("是否完成这次融合？需要花费金币").append(fusionCost(this.game.battleView.fusionPet)).toString(), 8, -26);
             return;
          }
          break;
       case 5:
          this.drawFusionPets(false, true);
-         this.drawSkillTip(this.game.mainMenu.pets[this.subPetIndex], 5, 146);
+         this.drawSkillTip(this.game.hub.pets[this.subPetIndex], 5, 146);
          return;
       case 6:
          this.drawFusionPets(true, false);
-         this.drawSkillTip(this.game.mapView.fusionPet, 5, 146);
+         this.drawSkillTip(this.game.battleView.fusionPet, 5, 146);
          return;
       case 7:
          this.drawFusionPets(false, false);
-         GameUtil.showConfirm(new StringBuffer().append("是否完成这次融合？需要花费金币").append(fusionCost(this.game.mapView.fusionPet)).toString(), 8, -26);
+         GameUtil.showConfirm(new StringBuffer().append("是否完成这次融合？需要花费金币").append(fusionCost(this.game.battleView.fusionPet)).toString(), 8, -26);
          break;
       default:
          break;
@@ -2113,33 +2113,33 @@ public final class ScreenPanel extends Widget {
     * pointed past the removed pet.
     */
    public final void removePet(int index) {
-      if(this.game.mainMenu.pets[index].riderIndex != 0) {
-         this.game.mainMenu.heroes[this.game.mainMenu.pets[index].riderIndex - 1].setMount(null);
-         this.game.mainMenu.pets[index].riderIndex = 0;
+      if(this.game.hub.pets[index].riderIndex != 0) {
+         this.game.hub.heroes[this.game.hub.pets[index].riderIndex - 1].setMount(null);
+         this.game.hub.pets[index].riderIndex = 0;
       }
 
-      this.game.mainMenu.pets[index].battleState = 0;
-      this.game.mainMenu.pets[index] = null;
+      this.game.hub.pets[index].battleState = 0;
+      this.game.hub.pets[index] = null;
 
-      for(int i = index; i < this.game.mainMenu.petCount - 1; ++i) {
-         this.game.mainMenu.pets[i] = this.game.mainMenu.pets[i + 1];
+      for(int i = index; i < this.game.hub.petCount - 1; ++i) {
+         this.game.hub.pets[i] = this.game.hub.pets[i + 1];
       }
 
-      this.game.mainMenu.pets[this.game.mainMenu.petCount - 1] = null;
-      --this.game.mainMenu.petCount;
+      this.game.hub.pets[this.game.hub.petCount - 1] = null;
+      --this.game.hub.petCount;
 
       for(int i = 0; i < 4; ++i) {
-         this.game.mainMenu.battleSlots[i] = new Creature();
+         this.game.hub.battleSlots[i] = new Creature();
       }
 
-      this.game.mainMenu.rebuildBattleSlots();
-      this.game.mainMenu.refreshStats();
+      this.game.hub.rebuildBattleSlots();
+      this.game.hub.refreshStats();
       if(this.game.returnScreen == 45) {
          if(this.cursorIndex > index) {
             --this.cursorIndex;
          }
 
-         this.selectedPet = this.game.mainMenu.pets[this.cursorIndex];
+         this.selectedPet = this.game.hub.pets[this.cursorIndex];
       }
    }
 
@@ -2160,7 +2160,7 @@ public final class ScreenPanel extends Widget {
    private void showFusionHint(int phase, int unused) {
       if(GameUtil.redraw == 1) {
          if(phase == 2) {
-            int element = this.game.mainMenu.pets[this.mainPetIndex].attrs[16];
+            int element = this.game.hub.pets[this.mainPetIndex].attrs[16];
             // partner[e] is the element suggested as helper for main element e. It is shown as a
             // hint only.
             byte[] partner = new byte[]{4, 2, 0, 1, 3};
@@ -2187,7 +2187,7 @@ public final class ScreenPanel extends Widget {
       handled:
       switch(this.game.screen) {
       case 2:
-         this.handlePetKey(this.game.mainMenu.battleSlots);
+         this.handlePetKey(this.game.hub.battleSlots);
          break;
       case 18:
          if(keyCode != -128) {
@@ -2210,7 +2210,7 @@ public final class ScreenPanel extends Widget {
                   break;
                }
 
-               this.game.mainMenu.closeMenu();
+               this.game.hub.closeMenu();
                GameUtil.page = 0;
                break;
             }
@@ -2441,7 +2441,7 @@ public final class ScreenPanel extends Widget {
             if(this.game.isConfirmKey()) {
                switch(this.game.menuSel) {
                case 0:
-                  if(GameUtil.col != 1 && GameUtil.col != 2 || this.game.mainMenu.petCount != 0) {
+                  if(GameUtil.col != 1 && GameUtil.col != 2 || this.game.hub.petCount != 0) {
                      this.buildingIndex = GameUtil.col;
                      // The smithy uses a 4-row grid over 2 pages. The other buildings use 2 rows,
                      // and the skill building uses 3 pages.
@@ -2454,7 +2454,7 @@ public final class ScreenPanel extends Widget {
                      // Buildings 1 and 2 act on a creature, so the first living pet is selected on
                      // entry.
                      if(this.buildingIndex != 0 && this.buildingIndex != 3 && this.buildingIndex != 4) {
-                        this.moveCursor(0, this.game.mainMenu.pets);
+                        this.moveCursor(0, this.game.hub.pets);
                         this.selectedPet.kind = 1;
                      }
 
@@ -2471,7 +2471,7 @@ public final class ScreenPanel extends Widget {
                      if(this.confirming == 1) {
                         if(this.game.spirit < (this.buildingLevels[GameUtil.col] + 1) * 50) {
                            this.game.showText("灵气不足！", 0);
-                           this.game.worldView.selectItem(2, true);
+                           this.game.mall.selectItem(2, true);
                         } else {
                            this.game.spirit -= (this.buildingLevels[GameUtil.col] + 1) * 50;
                            // Upgrading rebuilds the crafting grid so new recipes appear
@@ -2515,10 +2515,10 @@ public final class ScreenPanel extends Widget {
                   if(this.confirming == 1) {
                      if(this.game.spirit < Integer.parseInt(craftSpirit(this.craftTarget))) {
                         this.game.showText("灵气不足！", 0);
-                        this.game.worldView.selectItem(2, true);
+                        this.game.mall.selectItem(2, true);
                      } else if(this.game.money < Integer.parseInt(craftGold(this.craftTarget))) {
                         this.game.showText("金币不足！", 0);
-                        this.game.worldView.selectItem(1, true);
+                        this.game.mall.selectItem(1, true);
                      } else if(this.addItem(this.craftTarget, 1) != -1) {
                         this.game.spirit -= Integer.parseInt(craftSpirit(this.craftTarget));
                         this.game.money -= Integer.parseInt(craftGold(this.craftTarget));
@@ -2580,7 +2580,7 @@ public final class ScreenPanel extends Widget {
                      if(this.confirming == 1) {
                         if(this.game.spirit < this.skillCost[GameUtil.col]) {
                            this.game.showText("灵气不足！", 0);
-                           this.game.worldView.selectItem(2, true);
+                           this.game.mall.selectItem(2, true);
                         } else if(this.game.money >= this.skillCost[GameUtil.col] * 10) {
                            for(int i = 0; i < this.selectedPet.skills[0].length; ++i) {
                               // Learning a skill the pet already has is refused, and nothing is
@@ -2605,7 +2605,7 @@ public final class ScreenPanel extends Widget {
                            this.skillRow = 0;
                         } else {
                            this.game.showText("金币不足！", 0);
-                           this.game.worldView.selectItem(1, true);
+                           this.game.mall.selectItem(1, true);
                         }
 
                         this.confirming = 0;
@@ -2647,12 +2647,12 @@ public final class ScreenPanel extends Widget {
                switch(this.step) {
                case 0:
                   if(this.lastKey == -3) {
-                     this.moveCursor(-1, this.game.mainMenu.pets);
+                     this.moveCursor(-1, this.game.hub.pets);
                      break;
                   }
 
                   if(this.lastKey == -4) {
-                     this.moveCursor(1, this.game.mainMenu.pets);
+                     this.moveCursor(1, this.game.hub.pets);
                   }
                   break;
                case 1:
@@ -2688,7 +2688,7 @@ public final class ScreenPanel extends Widget {
                      if(this.confirming == 1) {
                         if(this.game.spirit < this.talentCost[this.buildingLevels[2]][this.talentIndex]) {
                            this.game.showText("灵气不足！", 0);
-                           this.game.worldView.selectItem(2, true);
+                           this.game.mall.selectItem(2, true);
                         } else if(this.game.money >= this.talentCost[this.buildingLevels[2]][this.talentIndex] * 10) {
                            for(int i = 0; i < this.selectedPet.talents.length; ++i) {
                               if(this.selectedPet.talents[i] == this.talentOptions[this.buildingLevels[2]][GameUtil.row * 5 + GameUtil.col]) {
@@ -2712,7 +2712,7 @@ public final class ScreenPanel extends Widget {
                            GameUtil.row = 0;
                         } else {
                            this.game.showText("金币不足！", 0);
-                           this.game.worldView.selectItem(1, true);
+                           this.game.mall.selectItem(1, true);
                         }
 
                         this.confirming = 0;
@@ -2753,12 +2753,12 @@ public final class ScreenPanel extends Widget {
                switch(this.step) {
                case 0:
                   if(this.lastKey == -3) {
-                     this.moveCursor(-1, this.game.mainMenu.pets);
+                     this.moveCursor(-1, this.game.hub.pets);
                      break;
                   }
 
                   if(this.lastKey == -4) {
-                     this.moveCursor(1, this.game.mainMenu.pets);
+                     this.moveCursor(1, this.game.hub.pets);
                   }
                   break;
                case 1:
@@ -2782,11 +2782,11 @@ public final class ScreenPanel extends Widget {
          }
          break;
       case 45:
-         this.handlePetKey(this.listSource == 0 ? this.game.mainMenu.battleSlots : this.game.mainMenu.pets);
+         this.handlePetKey(this.listSource == 0 ? this.game.hub.battleSlots : this.game.hub.pets);
          break;
       case 46: {
          BattleCanvas battle;
-         if((battle = this.game.mapView).game.townView.itemUsed == 0) {
+         if((battle = this.game.battleView).game.townView.itemUsed == 0) {
             if(battle.game.isConfirmKey()) {
                if(battle.game.returnScreen == 36) {
                   for(int k = battle.game.menuSel; k < battle.game.menuSel + battle.game.townView.targetSpan; ++k) {
@@ -2849,9 +2849,9 @@ public final class ScreenPanel extends Widget {
             }
 
             if(battle.lastKey == -7) {
-               battle.game.mainMenu.battleSlots[1] = battle.game.mainMenu.heroes[0];
-               if(battle.game.mainMenu.heroes[1].battleState == 1) {
-                  battle.game.mainMenu.battleSlots[2] = battle.game.mainMenu.heroes[1];
+               battle.game.hub.battleSlots[1] = battle.game.hub.heroes[0];
+               if(battle.game.hub.heroes[1].battleState == 1) {
+                  battle.game.hub.battleSlots[2] = battle.game.hub.heroes[1];
                }
 
                battle.game.townView.closeTargetSelect();
@@ -2891,7 +2891,7 @@ public final class ScreenPanel extends Widget {
             this.backToMenu();
          }
 
-         this.game.loadScreen.moveSelection(keyCode);
+         this.game.titleMenu.moveSelection(keyCode);
          break;
       case 99:
          if(this.fusionOpen) {
@@ -2909,7 +2909,7 @@ public final class ScreenPanel extends Widget {
                switch(GameUtil.row) {
                case 0:
                case 1:
-                  if(this.game.mainMenu.heroes[GameUtil.row].battleState == 1) {
+                  if(this.game.hub.heroes[GameUtil.row].battleState == 1) {
                      this.enterPetMode((byte)2, GameUtil.row, 0);
                      break;
                   }
@@ -2918,7 +2918,7 @@ public final class ScreenPanel extends Widget {
                   break;
                case 2:
                case 3:
-                  if(this.game.mainMenu.petCount == 0) {
+                  if(this.game.hub.petCount == 0) {
                      this.game.showText("没有妖兽", 0);
                      break;
                   }
@@ -2938,13 +2938,13 @@ public final class ScreenPanel extends Widget {
                   this.openJournal(1);
                   break;
                case 2:
-                  this.game.shopView.load(true);
+                  this.game.mapScreen.load(true);
                   break;
                case 3:
                   GameUtil.saveCursor();
                   this.game.screen = 98;
                   RecommendScreen.showHelp();
-                  this.game.loadScreen.pageIndex = 0;
+                  this.game.titleMenu.pageIndex = 0;
                   break;
                default:
                   break;
@@ -2953,7 +2953,7 @@ public final class ScreenPanel extends Widget {
             case 2:
                switch(GameUtil.row) {
                case 0:
-                  if(this.game.mainMenu.petCount == 0) {
+                  if(this.game.hub.petCount == 0) {
                      this.game.showText("没有妖兽", 0);
                      break;
                   }
@@ -2961,12 +2961,12 @@ public final class ScreenPanel extends Widget {
                   this.enterPetMode((byte)45, (byte)0, 1);
                   break;
                case 1:
-                  if(this.game.mainMenu.petCount == 0) {
+                  if(this.game.hub.petCount == 0) {
                      this.game.showText("没有妖兽", 0);
                      break;
                   }
 
-                  this.game.mapView.reset();
+                  this.game.battleView.reset();
                   this.game.screen = 102;
                   GameUtil.saveCursor();
                   GameUtil.row = 0;
@@ -3012,13 +3012,13 @@ public final class ScreenPanel extends Widget {
                   this.confirmState = 0;
                   break;
                case 1:
-                  this.game.mainMenu.menuIndex = 16;
+                  this.game.hub.menuIndex = 16;
                   this.game.screen = -10;
-                  this.game.volume = 99;
+                  this.game.previousScreen = 99;
                   this.game.switchScreen(102, false, false);
                   break;
                case 2:
-                  this.game.loadScreen.toggleSound();
+                  this.game.titleMenu.toggleSound();
                   break;
                case 3:
                   this.game.screen = 97;
@@ -3035,7 +3035,7 @@ public final class ScreenPanel extends Widget {
 
          if(this.lastKey == -7) {
             main.GameScreen.menuItems = null;
-            this.game.mainMenu.closeMenu();
+            this.game.hub.closeMenu();
             break;
          }
 
@@ -3044,8 +3044,8 @@ public final class ScreenPanel extends Widget {
       case 101:
          if(!this.game.isConfirmKey()) {
             if(this.lastKey == -7) {
-               if(this.game.volume == -10) {
-                  this.game.mainMenu.closeMenu();
+               if(this.game.previousScreen == -10) {
+                  this.game.hub.closeMenu();
                   break;
                }
 
@@ -3074,7 +3074,7 @@ public final class ScreenPanel extends Widget {
                break;
             }
 
-            this.game.mainMenu.closeMenu();
+            this.game.hub.closeMenu();
          }
          break;
       case 102:
@@ -3099,37 +3099,37 @@ public final class ScreenPanel extends Widget {
          case 3:
             if(this.game.isConfirmKey()) {
                if(this.game.phase == 1) {
-                  if(this.game.mainMenu.petCount > 0) {
+                  if(this.game.hub.petCount > 0) {
                      // A lifespan above 70 is required because the fused result loses 70 lifespan.
-                     if(this.game.mainMenu.pets[GameUtil.row].attrs[24] <= 70) {
+                     if(this.game.hub.pets[GameUtil.row].attrs[24] <= 70) {
                         this.game.showText("寿命大于70，才能融合", 0);
                         break;
                      }
 
                      this.mainPetIndex = GameUtil.row;
-                     this.game.mainMenu.pets[this.mainPetIndex].select();
+                     this.game.hub.pets[this.mainPetIndex].select();
                   }
                } else if(this.game.phase == 3) {
                   this.subPetIndex = GameUtil.row;
-                  this.game.mainMenu.pets[this.subPetIndex].select();
+                  this.game.hub.pets[this.subPetIndex].select();
                   if(this.subPetIndex == this.mainPetIndex) {
                      this.game.showText("已经被选中，请选择其他怪", 0);
                      break;
                   }
 
                   // Sprites whose id is a multiple of 9 cannot be used as the secondary pet.
-                  if(this.game.mainMenu.pets[this.subPetIndex].spriteId % 9 == 0) {
+                  if(this.game.hub.pets[this.subPetIndex].spriteId % 9 == 0) {
                      this.game.showText("圣兽无法被融合", 0);
                      break;
                   }
 
-                  BattleCanvas battle = this.game.mapView;
-                  Creature primary = this.game.mainMenu.pets[this.mainPetIndex];
-                  Creature secondary = this.game.mainMenu.pets[this.subPetIndex];
+                  BattleCanvas battle = this.game.battleView;
+                  Creature primary = this.game.hub.pets[this.mainPetIndex];
+                  Creature secondary = this.game.hub.pets[this.subPetIndex];
                   Creature result = this.game.copyState(primary);
                   // The rate is a percentage chosen by the element relation between the two pets.
                   // A helper strength of 40 at rate 50 adds 20.
-                  byte rate = this.game.mapView.fusionTable[2][this.game.mapView.elementRelation(secondary.attrs[16], primary.attrs[16])];
+                  byte rate = this.game.battleView.fusionTable[2][this.game.battleView.elementRelation(secondary.attrs[16], primary.attrs[16])];
                   result.attrs[0] += secondary.attrs[0] * rate / 100;
                   result.attrs[1] += secondary.attrs[1] * rate / 100;
                   result.attrs[2] += secondary.attrs[2] * rate / 100;
@@ -3137,7 +3137,7 @@ public final class ScreenPanel extends Widget {
                   result.addLifespan(-70);
                   result.recalc();
                   battle.fusionPet = result;
-                  if(this.game.mapView.fusionPet == null) {
+                  if(this.game.battleView.fusionPet == null) {
                      break;
                   }
                }
@@ -3152,7 +3152,7 @@ public final class ScreenPanel extends Widget {
                break;
             }
 
-            GameUtil.moveList(this.game.mainMenu.petCount, 4);
+            GameUtil.moveList(this.game.hub.petCount, 4);
             break;
          case 2:
             if(this.game.isConfirmKey()) {
@@ -3169,7 +3169,7 @@ public final class ScreenPanel extends Widget {
          case 4:
             if(this.confirmState == 0) {
                if(this.game.isConfirmKey()) {
-                  if(this.game.mainMenu.pets[this.subPetIndex].skillCount() > 0) {
+                  if(this.game.hub.pets[this.subPetIndex].skillCount() > 0) {
                      ++this.confirmState;
                      break;
                   }
@@ -3201,22 +3201,22 @@ public final class ScreenPanel extends Widget {
 
             if(this.confirmState == 2) {
                if(this.game.isConfirmKey()) {
-                  if(this.game.money < fusionCost(this.game.mapView.fusionPet)) {
+                  if(this.game.money < fusionCost(this.game.battleView.fusionPet)) {
                      this.game.showText("您的钱不够！", 0);
-                     this.game.worldView.selectItem(1, true);
+                     this.game.mall.selectItem(1, true);
                   } else {
-                     this.game.money -= fusionCost(this.game.mapView.fusionPet);
+                     this.game.money -= fusionCost(this.game.battleView.fusionPet);
                      this.fusionOpen = true;
-                     this.game.mainMenu.pets[this.mainPetIndex] = this.game.mapView.fusionPet;
-                     this.fusionResult = this.game.mainMenu.pets[this.mainPetIndex];
-                     this.game.mapView.fusionPet = null;
+                     this.game.hub.pets[this.mainPetIndex] = this.game.battleView.fusionPet;
+                     this.fusionResult = this.game.hub.pets[this.mainPetIndex];
+                     this.game.battleView.fusionPet = null;
                      if(this.fusionResult.riderIndex != 0) {
                         int hero = this.fusionResult.riderIndex - 1;
                         this.fusionResult.riderIndex = 0;
-                        this.game.mainMenu.heroes[hero].setMount(null);
+                        this.game.hub.heroes[hero].setMount(null);
                      }
 
-                     this.game.spirit += this.game.mainMenu.pets[this.mainPetIndex].attrs[13] * 3;
+                     this.game.spirit += this.game.hub.pets[this.mainPetIndex].attrs[13] * 3;
                      this.removePet(this.subPetIndex);
                      this.backToMenu();
                      this.fusionDone = 1;
@@ -3228,8 +3228,8 @@ public final class ScreenPanel extends Widget {
             break;
          case 5:
             if(this.game.isConfirmKey()) {
-               if(this.game.mainMenu.pets[this.subPetIndex].selectedSkill() >= 0) {
-                  if(this.game.mainMenu.pets[this.mainPetIndex].freeSkillSlots() == 0) {
+               if(this.game.hub.pets[this.subPetIndex].selectedSkill() >= 0) {
+                  if(this.game.hub.pets[this.mainPetIndex].freeSkillSlots() == 0) {
                      GameUtil.redraw = 1;
                      ++this.game.phase;
                      this.game.showTip("请选择要替换的技能");
@@ -3237,13 +3237,13 @@ public final class ScreenPanel extends Widget {
                      int i = 0;
 
                      while(true) {
-                        if(i >= this.game.mapView.fusionPet.skills[0].length) {
-                           CharacterUtil.learnSkill(this.game.mapView.fusionPet, this.game.mainMenu.pets[this.subPetIndex].selectedSkill(), this.game.mainMenu.pets[this.subPetIndex].selectedSkillLevel());
+                        if(i >= this.game.battleView.fusionPet.skills[0].length) {
+                           CharacterUtil.learnSkill(this.game.battleView.fusionPet, this.game.hub.pets[this.subPetIndex].selectedSkill(), this.game.hub.pets[this.subPetIndex].selectedSkillLevel());
                            this.game.phase = 7;
                            break;
                         }
 
-                        if(this.game.mapView.fusionPet.skills[0][i] == this.game.mainMenu.pets[this.subPetIndex].selectedSkill()) {
+                        if(this.game.battleView.fusionPet.skills[0][i] == this.game.hub.pets[this.subPetIndex].selectedSkill()) {
                            this.game.showText("已拥有该技能，不能继承！", 0);
                            break;
                         }
@@ -3261,17 +3261,17 @@ public final class ScreenPanel extends Widget {
                break;
             }
 
-            this.game.mapView.moveSkillCursor(this.game.mainMenu.pets[this.subPetIndex]);
+            this.game.battleView.moveSkillCursor(this.game.hub.pets[this.subPetIndex]);
             break;
          case 6:
             if(this.game.isConfirmKey()) {
-               if(this.game.mapView.fusionPet.selectedSkill() >= 0) {
+               if(this.game.battleView.fusionPet.selectedSkill() >= 0) {
                   // Skill slot index = x + y*4.
-                  int target = this.game.mapView.fusionPet.cursorX + (this.game.mapView.fusionPet.cursorY << 2);
-                  int source = this.game.mainMenu.pets[this.subPetIndex].cursorX + (this.game.mainMenu.pets[this.subPetIndex].cursorY << 2);
-                  this.game.mapView.fusionPet.skills[0][target] = this.game.mainMenu.pets[this.subPetIndex].skills[0][source];
-                  this.game.mapView.fusionPet.skills[1][target] = this.game.mainMenu.pets[this.subPetIndex].skills[1][source];
-                  this.game.mapView.fusionPet.skills[2][target] = 0;
+                  int target = this.game.battleView.fusionPet.cursorX + (this.game.battleView.fusionPet.cursorY << 2);
+                  int source = this.game.hub.pets[this.subPetIndex].cursorX + (this.game.hub.pets[this.subPetIndex].cursorY << 2);
+                  this.game.battleView.fusionPet.skills[0][target] = this.game.hub.pets[this.subPetIndex].skills[0][source];
+                  this.game.battleView.fusionPet.skills[1][target] = this.game.hub.pets[this.subPetIndex].skills[1][source];
+                  this.game.battleView.fusionPet.skills[2][target] = 0;
                   ++this.game.phase;
                }
                break;
@@ -3282,25 +3282,25 @@ public final class ScreenPanel extends Widget {
                break;
             }
 
-            this.game.mapView.moveSkillCursor(this.game.mapView.fusionPet);
+            this.game.battleView.moveSkillCursor(this.game.battleView.fusionPet);
             break;
          case 7:
             if(this.game.isConfirmKey()) {
-               if(this.game.money < fusionCost(this.game.mapView.fusionPet)) {
+               if(this.game.money < fusionCost(this.game.battleView.fusionPet)) {
                   this.game.showText("您的钱不够！", 0);
-                  this.game.worldView.selectItem(1, true);
+                  this.game.mall.selectItem(1, true);
                   break;
                }
 
-               this.game.money -= fusionCost(this.game.mapView.fusionPet);
+               this.game.money -= fusionCost(this.game.battleView.fusionPet);
                this.fusionOpen = true;
-               this.fusionResult = this.game.mapView.fusionPet;
-               this.game.mainMenu.pets[this.mainPetIndex] = this.game.mapView.fusionPet;
-               this.game.mapView.fusionPet = null;
+               this.fusionResult = this.game.battleView.fusionPet;
+               this.game.hub.pets[this.mainPetIndex] = this.game.battleView.fusionPet;
+               this.game.battleView.fusionPet = null;
                if(this.fusionResult.riderIndex != 0) {
                   int hero = this.fusionResult.riderIndex - 1;
                   this.fusionResult.riderIndex = 0;
-                  this.game.mainMenu.heroes[hero].setMount(null);
+                  this.game.hub.heroes[hero].setMount(null);
                }
 
                this.game.spirit += this.fusionResult.attrs[13] * 3;
@@ -3315,8 +3315,8 @@ public final class ScreenPanel extends Widget {
 
                // Backing out restores the skills copied from the main pet, undoing any
                // inherited-skill edit.
-               for(int i = 0; i < this.game.mapView.fusionPet.skills.length; ++i) {
-                  System.arraycopy(this.game.mainMenu.pets[this.mainPetIndex].skills[i], 0, this.game.mapView.fusionPet.skills[i], 0, this.game.mapView.fusionPet.skills[i].length);
+               for(int i = 0; i < this.game.battleView.fusionPet.skills.length; ++i) {
+                  System.arraycopy(this.game.hub.pets[this.mainPetIndex].skills[i], 0, this.game.battleView.fusionPet.skills[i], 0, this.game.battleView.fusionPet.skills[i].length);
                }
             }
             break;
@@ -3327,12 +3327,12 @@ public final class ScreenPanel extends Widget {
       case 103:
          if(this.confirmState == 0) {
             if(this.game.isConfirmKey()) {
-               if(this.selectedPet == this.game.mainMenu.pets[GameUtil.row]) {
+               if(this.selectedPet == this.game.hub.pets[GameUtil.row]) {
                   this.game.showTip("不能喂食自己");
                   break;
                }
 
-               if(this.selectedPet.attrs[16] != this.game.mainMenu.pets[GameUtil.row].attrs[16]) {
+               if(this.selectedPet.attrs[16] != this.game.hub.pets[GameUtil.row].attrs[16]) {
                   this.game.showTip("属性不同的妖兽，不可喂食");
                   break;
                }
@@ -3346,7 +3346,7 @@ public final class ScreenPanel extends Widget {
                break;
             }
 
-            GameUtil.moveList(this.game.mainMenu.petCount, 4);
+            GameUtil.moveList(this.game.hub.petCount, 4);
             break;
          }
 
@@ -3360,7 +3360,7 @@ public final class ScreenPanel extends Widget {
             if(this.listSource == 0) {
                // Row 3 is only valid while battle slot 3 is fighting. Otherwise the return goes to
                // row 2.
-               if(this.returnRow == 3 && this.game.mainMenu.battleSlots[this.returnRow].battleState == 0) {
+               if(this.returnRow == 3 && this.game.hub.battleSlots[this.returnRow].battleState == 0) {
                   this.returnRow = 2;
                }
 
@@ -3401,14 +3401,14 @@ public final class ScreenPanel extends Widget {
                   if(this.menuIndex == 2) {
                      if(this.game.screen == 2 || this.game.screen == 45) {
                         if(this.selectedPet.riderIndex != 0 && this.selectedPet.battleState == 0) {
-                           this.game.mainMenu.heroes[this.selectedPet.riderIndex - 1].setMount(null);
+                           this.game.hub.heroes[this.selectedPet.riderIndex - 1].setMount(null);
                            this.selectedPet.riderIndex = 0;
                            this.game.showText(new StringBuffer().append(this.selectedPet.name).append("已脱离战斗序列。").toString(), 0);
                            this.refreshStatus();
                            return;
                         }
 
-                        this.game.mainMenu.toggleBattle(this.selectedPet, true);
+                        this.game.hub.toggleBattle(this.selectedPet, true);
                         return;
                      }
                   } else {
@@ -3424,7 +3424,7 @@ public final class ScreenPanel extends Widget {
 
                      if(this.menuIndex == 4) {
                         if(this.selectedPet.riderIndex != 0) {
-                           this.game.showText(new StringBuffer().append("该妖兽已被#2").append(this.game.mainMenu.heroes[this.selectedPet.riderIndex - 1].name).append("#0骑乘。").toString(), 0);
+                           this.game.showText(new StringBuffer().append("该妖兽已被#2").append(this.game.hub.heroes[this.selectedPet.riderIndex - 1].name).append("#0骑乘。").toString(), 0);
                            return;
                         }
 
@@ -3464,7 +3464,7 @@ public final class ScreenPanel extends Widget {
                   return;
                }
             } else if(this.lastKey == -7 && (this.game.screen == 2 || this.game.screen == 45)) {
-               this.game.mainMenu.cursor = 0;
+               this.game.hub.cursor = 0;
                this.menuIndex = 0;
                this.backToMenu();
                return;
@@ -3499,7 +3499,7 @@ public final class ScreenPanel extends Widget {
                         return;
                      }
 
-                     this.game.mapView.startTargetSelect();
+                     this.game.battleView.startTargetSelect();
                      break;
                   }
 
@@ -3532,7 +3532,7 @@ public final class ScreenPanel extends Widget {
             case 4:
                if(!this.mountPreview) {
                   this.mountPreview = true;
-                  Creature hero = this.game.mainMenu.heroes[GameUtil.col];
+                  Creature hero = this.game.hub.heroes[GameUtil.col];
                   // A mount adds a share of its stats chosen by rarity: 10, 15, 20, 30 or 40%. A
                   // mount with 1000 hp at rarity 2 adds 200.
                   int[] rates = new int[]{10, 15, 20, 30, 40};
@@ -3562,14 +3562,14 @@ public final class ScreenPanel extends Widget {
 
                this.mountPreview = false;
                // The old mount is released and toggled out of battle before the new mount is set.
-               if(this.game.mainMenu.heroes[GameUtil.col].attrs[39] >= 0) {
-                  this.game.mainMenu.heroes[GameUtil.col].mount.riderIndex = 0;
-                  this.game.mainMenu.toggleBattle(this.game.mainMenu.heroes[GameUtil.col].mount, true);
-                  this.game.mainMenu.heroes[GameUtil.col].setMount(null);
+               if(this.game.hub.heroes[GameUtil.col].attrs[39] >= 0) {
+                  this.game.hub.heroes[GameUtil.col].mount.riderIndex = 0;
+                  this.game.hub.toggleBattle(this.game.hub.heroes[GameUtil.col].mount, true);
+                  this.game.hub.heroes[GameUtil.col].setMount(null);
                }
 
-               this.game.mainMenu.heroes[GameUtil.col].setMount(this.selectedPet);
-               this.game.mainMenu.refreshMounts();
+               this.game.hub.heroes[GameUtil.col].setMount(this.selectedPet);
+               this.game.hub.refreshMounts();
                this.refreshStatus();
                this.game.showText(new StringBuffer().append("已骑乘“").append(this.selectedPet.name).append("”").toString(), 0);
                --GameUtil.subMode;
@@ -3607,7 +3607,7 @@ public final class ScreenPanel extends Widget {
                return;
             case 1:
                if(GameUtil.subMode == 0) {
-                  this.game.mapView.moveSkillCursor(this.selectedPet);
+                  this.game.battleView.moveSkillCursor(this.selectedPet);
                   return;
                }
                break;
@@ -3663,7 +3663,7 @@ public final class ScreenPanel extends Widget {
                }
                break;
             case 4:
-               if(this.game.mainMenu.heroes[1].battleState != 0) {
+               if(this.game.hub.heroes[1].battleState != 0) {
                   GameUtil.moveGrid(1, 2, 0);
                }
                break;
@@ -3675,10 +3675,10 @@ public final class ScreenPanel extends Widget {
    }
 
    public final void paint(Graphics g) {
-      if(this.game.mainMenu.overlay != null) {
-         this.game.mainMenu.paintOverlay(g);
-      } else if(this.game.mapView.effects != null) {
-         this.game.mapView.updateEffects();
+      if(this.game.hub.overlay != null) {
+         this.game.hub.paintOverlay(g);
+      } else if(this.game.battleView.effects != null) {
+         this.game.battleView.updateEffects();
       }
 
       switch(this.game.screen) {
@@ -3711,7 +3711,7 @@ public final class ScreenPanel extends Widget {
          this.drawPetPanel();
          return;
       case 46:
-         this.game.mapView.paintTarget();
+         this.game.battleView.paintTarget();
          return;
       case 61:
          main.GameScreen.fillScreen(g, 13426904);
@@ -3723,10 +3723,10 @@ public final class ScreenPanel extends Widget {
          this.game.drawNo(g);
          return;
       case 98:
-         this.game.mainMenu.paintBackground(g);
+         this.game.hub.paintBackground(g);
          this.game.drawFrame(2, 2, 172, 204);
          GameUtil.drawStyledText(1, "游戏帮助", 88, 5, 17);
-         this.game.loadScreen.drawList(g);
+         this.game.titleMenu.drawList(g);
          this.game.drawNo(g);
          break;
       case 99:
@@ -3928,13 +3928,13 @@ public final class ScreenPanel extends Widget {
          }
 
          if(this.menuIndex == 4) {
-            CharacterUtil.drawHero(0, GameData.animData[0][1][this.game.mainMenu.frameCounter++ % 8 / 2 << 1], 80, 152, 0);
-            if(this.game.mainMenu.heroes[1].battleState == 1) {
+            CharacterUtil.drawHero(0, GameData.animData[0][1][this.game.hub.frameCounter++ % 8 / 2 << 1], 80, 152, 0);
+            if(this.game.hub.heroes[1].battleState == 1) {
                if(null == GameData.heroSprites[1]) {
                   GameUtil.loadHeroSprite(1);
                }
 
-               CharacterUtil.drawHero(1, GameData.animData[0][1][this.game.mainMenu.frameCounter++ % 8 / 2 << 1], 140, 152, 0);
+               CharacterUtil.drawHero(1, GameData.animData[0][1][this.game.hub.frameCounter++ % 8 / 2 << 1], 140, 152, 0);
             }
 
             if(GameUtil.subMode == 0) {
@@ -3947,7 +3947,7 @@ public final class ScreenPanel extends Widget {
 
             drawHintBox();
             if(this.mountPreview) {
-               this.drawMountCompare(this.game.mainMenu.heroes[GameUtil.col]);
+               this.drawMountCompare(this.game.hub.heroes[GameUtil.col]);
             }
          }
       }
@@ -3989,13 +3989,13 @@ public final class ScreenPanel extends Widget {
          for(int i = 0; i < this.selectedPet.skills[0].length; ++i) {
             int x = i % (GameUtil.cols - 1) * this.game.cellWidth + this.game.gridX;
             int y = i / (GameUtil.cols - 1) * this.game.cellHeight + this.game.gridY;
-            this.game.mapView.drawSkillIcon(this.selectedPet.skills[0][i], x, y);
+            this.game.battleView.drawSkillIcon(this.selectedPet.skills[0][i], x, y);
          }
 
          if(this.selectedPet.kind == 1) {
             for(int i = 0; i < this.selectedPet.talents.length; ++i) {
                int x = i * this.game.cellWidth + this.game.gridX;
-               this.game.mapView.drawSkillIcon(this.selectedPet.talentIcon(i), x, 157);
+               this.game.battleView.drawSkillIcon(this.selectedPet.talentIcon(i), x, 157);
             }
          }
 
@@ -4059,7 +4059,7 @@ public final class ScreenPanel extends Widget {
          GameUtil.loadHeroSprite(this.selectedPet.ownerIndex());
       }
 
-      CharacterUtil.drawHero(this.selectedPet.ownerIndex(), GameData.animData[0][1][this.game.mainMenu.frameCounter++ % 8 / 2 << 1], 115, 160, 0);
+      CharacterUtil.drawHero(this.selectedPet.ownerIndex(), GameData.animData[0][1][this.game.hub.frameCounter++ % 8 / 2 << 1], 115, 160, 0);
       this.graphics.setColor(16777157);
       if(GameUtil.subMode != -1 && GameUtil.subMode != 0) {
          if(GameUtil.subMode == 1) {
@@ -4106,7 +4106,7 @@ public final class ScreenPanel extends Widget {
                   this.graphics.drawLine(62, 55, 81, 36);
                } else if(i < this.targets.length) {
                   short cellItem = this.slotItemId(equipCategory(this.game.menuSel), this.targets[i]);
-                  this.game.mapView.drawItemIcon(cellItem, 61 + i % 4 * 26 - 2, 35 + i / 4 * 30 - 3);
+                  this.game.battleView.drawItemIcon(cellItem, 61 + i % 4 * 26 - 2, 35 + i / 4 * 30 - 3);
                }
 
                if(i == (GameUtil.row << 2) + GameUtil.col) {
@@ -4136,7 +4136,7 @@ public final class ScreenPanel extends Widget {
       for(byte i = 0; i < this.equipSlots.length; ++i) {
          short slotItem;
          if((slotItem = this.slotItemId(equipCategory(i), this.selectedPet.attrs[this.equipSlots[i]])) != -1) {
-            this.game.mapView.drawItemIcon(slotItem, 68 + (i >= 3 ? 1 : 0) * 67, i >= 3 ? 109 + (i - 3) * 31 : 94 + i * 31);
+            this.game.battleView.drawItemIcon(slotItem, 68 + (i >= 3 ? 1 : 0) * 67, i >= 3 ? 109 + (i - 3) * 31 : 94 + i * 31);
          }
       }
 
@@ -4150,8 +4150,8 @@ public final class ScreenPanel extends Widget {
       this.game.originX = 0;
       this.game.originY = 70;
       this.game.drawFrame(this.game.originX, this.game.originY - 5 - 18, 180, 150);
-      if(this.game.mapView.upArrow == null) {
-         this.game.mapView.upArrow = GameUtil.loadImage("/data/ui/up.png");
+      if(this.game.battleView.upArrow == null) {
+         this.game.battleView.upArrow = GameUtil.loadImage("/data/ui/up.png");
       }
 
       String[] labels = new String[]{"生命", "法力", "物攻", "法攻", "物防", "法防"};
@@ -4214,7 +4214,7 @@ public final class ScreenPanel extends Widget {
          }
          break;
       case 61:
-         this.game.loadScreen.releaseResources();
+         this.game.titleMenu.releaseResources();
          break;
       default:
          break;
@@ -4224,6 +4224,6 @@ public final class ScreenPanel extends Widget {
    }
 
    public final void release() {
-      this.game.mainMenu.hide();
+      this.game.hub.hide();
    }
 }

@@ -105,15 +105,15 @@ public final class ShopScreen extends Widget {
                 }
                 break;
             case 2:
-                if (shop.game.mainMenu.stage == 99) {
-                    shop.game.mainMenu.stage = 0;
+                if (shop.game.hub.stage == 99) {
+                    shop.game.hub.stage = 0;
                 }
                 break;
             case 4:
-                for(int index = 0; index < shop.game.mainMenu.items.length; ++index) {
-                    if(shop.game.mainMenu.items[index].active == 1) {
-                        shop.game.mainMenu.items[index].reset();
-                        shop.game.mainMenu.items[index].setStatus(0);
+                for(int index = 0; index < shop.game.hub.items.length; ++index) {
+                    if(shop.game.hub.items[index].active == 1) {
+                        shop.game.hub.items[index].reset();
+                        shop.game.hub.items[index].setStatus(0);
                     }
                 }
                 shop.game.money += 5000;
@@ -122,13 +122,13 @@ public final class ShopScreen extends Widget {
                 shop.game.saveState();
                 break;
             case 6:
-                if (shop.game.mainMenu.findFree(2, 20, 3, 2) == -1) {
+                if (shop.game.hub.findFree(2, 20, 3, 2) == -1) {
                     shop.purchaseCounts[shop.itemId << 1] = 0;
                 } else {
                     shop.game.saveState();
                 }
 
-                shop.game.mainMenu.closeMenu();
+                shop.game.hub.closeMenu();
                 break;
             case 7:
             	shop.game.townView.addItem(36, 1);
@@ -164,7 +164,7 @@ public final class ShopScreen extends Widget {
                 GameScreen.clearRefs();
 
                 if (grantedId == 4) {
-                    shop.game.mapView.reset();
+                    shop.game.battleView.reset();
                 }
                 if (shop.game.screen == -10 || shop.game.screen == -70) {
                 	 if (null != shop.game.saveSlot) {
@@ -204,12 +204,12 @@ public final class ShopScreen extends Widget {
                     this.game.screen = 40;
                     this.game.switchScreen(this.savedScreen, false, false);
                 } else if (this.itemId == 5) {
-                    this.game.mainMenu.closeMenu();
+                    this.game.hub.closeMenu();
                 } else if ((this.itemId == 0 || this.itemId == 1) && this.savedTarget != -1) {
                     this.game.screen = this.savedTarget;
                     this.game.switchScreen(this.savedScreen, false, false);
                 } else if (this.itemId == 2 && this.savedTarget != -1) {
-                    this.game.mainMenu.closeMenu();
+                    this.game.hub.closeMenu();
                 } else if (this.itemId == 3) {
                     this.game.screen = this.savedTarget;
                     this.game.switchScreen(this.savedScreen, false, false);
@@ -223,7 +223,7 @@ public final class ShopScreen extends Widget {
                         this.game.screen = this.savedTarget;
                         this.game.switchScreen(this.savedScreen, false, false);
                     } else {
-                        this.game.mainMenu.closeMenu();
+                        this.game.hub.closeMenu();
                     }
                 }
                 break;
@@ -275,7 +275,7 @@ public final class ShopScreen extends Widget {
                             	// gift items are claimed once enough has been spent
                             	if (this.itemId == 6) {
                                     if (this.purchaseCounts[25]  >= 10) {
-	                            		if (this.game.mainMenu.petCount < this.game.mainMenu.pets.length) {
+	                            		if (this.game.hub.petCount < this.game.hub.pets.length) {
 	                            			if(this.game.townView.selectedIndex != -1) {
 	                            				grantItem();
 	                            			} else {
@@ -388,10 +388,10 @@ public final class ShopScreen extends Widget {
 	}
 
     protected final void paint(Graphics graphics) {
-        if (this.game.mainMenu.overlay != null) {
-            this.game.mainMenu.paintOverlay(graphics);
-        } else if (this.game.mapView.effects != null) {
-            this.game.mapView.updateEffects();
+        if (this.game.hub.overlay != null) {
+            this.game.hub.paintOverlay(graphics);
+        } else if (this.game.battleView.effects != null) {
+            this.game.battleView.updateEffects();
         }
         this.graphics3.setColor(16768391);
         this.graphics3.fillRect(0, 0, 176, 208);

@@ -27,7 +27,7 @@ public final class TitleScreen extends Widget {
     public void init() {
         buffer = Image.createImage(screenWidth, 220);
         phase = 0;
-        game.dataStore.configure(0, 1);
+        game.transition.configure(0, 1);
     }
 
     public int nextStatus(int frame) {
@@ -50,9 +50,9 @@ public final class TitleScreen extends Widget {
         if (phase < 3) {
             drawLogo(g, cx, cy);
         }
-        if (phase == 0 && game.dataStore.drawTransition(g, (byte) 1, 0, 0, screenWidth, screenHeight)) {
+        if (phase == 0 && game.transition.drawTransition(g, (byte) 1, 0, 0, screenWidth, screenHeight)) {
             phase = 1;
-        } else if (phase == 2 && game.dataStore.drawTransition(g, (byte) 2, 0, 0, screenWidth, screenHeight)) {
+        } else if (phase == 2 && game.transition.drawTransition(g, (byte) 2, 0, 0, screenWidth, screenHeight)) {
             phase = 3;
         }
         screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -71,7 +71,7 @@ public final class TitleScreen extends Widget {
 
     protected boolean update() {
         if (phase == 1 && ++ticks > 16) {
-            game.dataStore.configure(0, 2);
+            game.transition.configure(0, 2);
             phase = 2;
         } else if (phase == 3) {
             owner.showOptions(0);
@@ -81,7 +81,7 @@ public final class TitleScreen extends Widget {
     }
 
     public void release() {
-        game.dataStore.clearBuffers();
+        game.transition.clearBuffers();
         buffer = null;
     }
 }

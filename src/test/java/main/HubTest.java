@@ -26,7 +26,7 @@ public class HubTest {
     }
 
     static void idle() throws InterruptedException {
-        Play.waitFor(() -> game.screenId == 30 && game.mainMenu.menuIndex == 0 && game.textTimer == 0, 10000);
+        Play.waitFor(() -> game.screenId == 30 && game.hub.menuIndex == 0 && game.textTimer == 0, 10000);
     }
 
     static void expect(final int screenId, final int screen) throws InterruptedException {
@@ -41,7 +41,7 @@ public class HubTest {
 
     @Test(timeout = 30000)
     public void newGameLoadsTheHubWithItsParty() throws Exception {
-        ImageDraw hub = game.mainMenu;
+        ImageDraw hub = game.hub;
         assertNotNull(GameScreen.tipLines);
         assertEquals(1, hub.loadStage);
         assertNotNull(game.cityNames[hub.currentCity]);
@@ -66,7 +66,7 @@ public class HubTest {
     @Test(timeout = 30000)
     public void tutorialsRanOnceToTheirEnd() throws Exception {
         idle();
-        assertEquals(2, ((Byte) Play.get(game.mainMenu, "tutorial")).byteValue());
+        assertEquals(2, ((Byte) Play.get(game.hub, "tutorial")).byteValue());
         assertEquals(-2, game.scriptId);
         // 洛书 opened the buildings, then upgraded the smithy for 50 灵气
         assertEquals(1, game.townView.buildingLevels[0]);
@@ -114,8 +114,8 @@ public class HubTest {
     public void shopkeeperMenuBuysSellsOrLeaves() throws Exception {
         idle();
         Play.key(53);
-        assertEquals(5, game.mainMenu.menuIndex);
-        assertArrayEquals(new String[] {game.townView.shopNames[game.mainMenu.currentCity % 4], "卖出", "离开"},
+        assertEquals(5, game.hub.menuIndex);
+        assertArrayEquals(new String[] {game.townView.shopNames[game.hub.currentCity % 4], "卖出", "离开"},
             GameScreen.menuItems);
         assertNotNull(GameScreen.tipLines);
         Play.key(-2);
@@ -183,7 +183,7 @@ public class HubTest {
         Play.key(-5);
         assertEquals(0, game.textTimer);
         assertEquals(30, game.screenId);
-        assertEquals(0, game.mainMenu.menuIndex);
+        assertEquals(0, game.hub.menuIndex);
     }
 
     @Test(timeout = 30000)

@@ -23,7 +23,7 @@ public class MallTest {
     @BeforeClass
     public static void boot() throws Exception {
         game = Play.newGame();
-        shop = game.worldView;
+        shop = game.mall;
     }
 
     @Before
@@ -196,7 +196,7 @@ public class MallTest {
         int[] order = {2, 0, 1, 3};
         for (int k = 0; k < 4; k++) {
             int g = order[k];
-            int before = g == 0 ? game.mainMenu.petCount : count(id[g]);
+            int before = g == 0 ? game.hub.petCount : count(id[g]);
             openMall();
             for (int i = 0; i < 3 + g; i++) {
                 Play.key(-2);
@@ -209,7 +209,7 @@ public class MallTest {
             Play.key(-5);
             Play.waitScreen(30, 3000);
             assertEquals(1, shop.purchaseCounts[(6 + g) * 2]);
-            assertEquals(before + (g == 2 ? 10 : 1), g == 0 ? game.mainMenu.petCount : count(id[g]));
+            assertEquals(before + (g == 2 ? 10 : 1), g == 0 ? game.hub.petCount : count(id[g]));
         }
     }
 }

@@ -29,7 +29,7 @@ public class MapTest {
     }
 
     static int cell() throws Exception {
-        return ((Byte) Play.get(game.shopView, "currentCell")).intValue();
+        return ((Byte) Play.get(game.mapScreen, "currentCell")).intValue();
     }
 
     static void open(int key) throws Exception {
@@ -42,7 +42,7 @@ public class MapTest {
     @Test(timeout = 60000)
     public void hubMapFollowsLinks() throws Exception {
         open(48);
-        assertEquals(0, ((Byte) Play.get(game.shopView, "currentIndex")).intValue());
+        assertEquals(0, ((Byte) Play.get(game.mapScreen, "currentIndex")).intValue());
         assertEquals(0, cell());
         int[] keys = {56, 54, 50, 52, 52, 50};
         int[] cells = {3, 4, 1, 0, 0, 0};
@@ -84,12 +84,12 @@ public class MapTest {
         game.cityNames = new String[11];
         System.arraycopy(names, 0, game.cityNames, 0, 10);
         game.cityNames[10] = "?";
-        game.mainMenu.currentCity = 10;
+        game.hub.currentCity = 10;
         open(48);
         game.cityNames = names;
-        assertEquals(-1, ((Byte) Play.get(game.shopView, "currentIndex")).intValue());
+        assertEquals(-1, ((Byte) Play.get(game.mapScreen, "currentIndex")).intValue());
         Thread.sleep(300);
-        game.mainMenu.currentCity = 0;
+        game.hub.currentCity = 0;
         Play.key(48);
         Play.waitScreen(30, 3000);
     }

@@ -87,13 +87,13 @@ public final class Play {
         waitFor(new Condition() {
             public boolean holds() {
                 try {
-                    return ((Integer) get(game.loadScreen, "total")).intValue() == 0;
+                    return ((Integer) get(game.titleMenu, "total")).intValue() == 0;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
         }, 10000);
-        if (((Integer) get(game.loadScreen, "subState")).intValue() == 1) {
+        if (((Integer) get(game.titleMenu, "subState")).intValue() == 1) {
             key(-7);
         }
         return game;
@@ -112,8 +112,8 @@ public final class Play {
         waitFor(new Condition() {
             public boolean holds() {
                 try {
-                    return game.screenId == 30 && game.scriptId < 0 && game.mainMenu.menuIndex == 0
-                        && ((Byte) get(game.mainMenu, "tutorial")).byteValue() == 2;
+                    return game.screenId == 30 && game.scriptId < 0 && game.hub.menuIndex == 0
+                        && ((Byte) get(game.hub, "tutorial")).byteValue() == 2;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -153,7 +153,7 @@ public final class Play {
 
     // Continue from the title menu, through loading to the hub
     public static void continueGame() throws Exception {
-        if (game.isLocked) {
+        if (game.noSave) {
             throw new AssertionError("no save to continue");
         }
         while (unnamed.GameUtil.col != 0) {
@@ -162,8 +162,8 @@ public final class Play {
         key(-5);
         waitFor(() -> {
             try {
-                return game.screenId == 30 && game.mainMenu != null && game.mainMenu.loadStage == 1
-                    && ((Integer) get(game.mainMenu, "total")).intValue() == 0;
+                return game.screenId == 30 && game.hub != null && game.hub.loadStage == 1
+                    && ((Integer) get(game.hub, "total")).intValue() == 0;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -21,11 +21,11 @@ public class SaveTest {
 
     // saves, sees "保存成功" and ends back in the system menu
     static void save() throws Exception {
-        Play.waitFor(() -> game.screenId == 30 && game.mainMenu.menuIndex == 0 && game.textTimer == 0, 10000);
+        Play.waitFor(() -> game.screenId == 30 && game.hub.menuIndex == 0 && game.textTimer == 0, 10000);
         Play.systemMenu(1);
-        Play.waitFor(() -> game.mainMenu.menuIndex == 17, 3000);
+        Play.waitFor(() -> game.hub.menuIndex == 17, 3000);
         assertEquals("保存成功", Play.get(game, "textLine"));
-        Play.waitFor(() -> game.screenId == 104 && game.screen == 99 && game.mainMenu.menuIndex == 0, 5000);
+        Play.waitFor(() -> game.screenId == 104 && game.screen == 99 && game.hub.menuIndex == 0, 5000);
     }
 
     @Test(timeout = 90000)
@@ -35,9 +35,9 @@ public class SaveTest {
         game.townView.items[1][0] = new short[] {12, 3, -1};
         game.townView.flags[7] = 1;
         game.townView.buildingLevels[2] = 3;
-        game.worldView.purchaseCounts[3] = 2;
-        game.mainMenu.pets[1].attrs[17] = 9;
-        int pets = game.mainMenu.petCount;
+        game.mall.purchaseCounts[3] = 2;
+        game.hub.pets[1].attrs[17] = 9;
+        int pets = game.hub.petCount;
         save();
         assertEquals(1, GameUtil.record(2, null, 1)[0]);
         // played on without saving
@@ -46,8 +46,8 @@ public class SaveTest {
         game.townView.items[1][0] = new short[2];
         game.townView.flags[7] = 0;
         game.townView.buildingLevels[2] = 0;
-        game.worldView.purchaseCounts[3] = 0;
-        game.mainMenu.pets[1].attrs[17] = 1;
+        game.mall.purchaseCounts[3] = 0;
+        game.hub.pets[1].attrs[17] = 1;
         Play.toTitle();
         Play.continueGame();
         assertEquals(4321, game.money);
@@ -55,31 +55,31 @@ public class SaveTest {
         assertArrayEquals(new short[] {12, 3, -1}, game.townView.items[1][0]);
         assertEquals(1, game.townView.flags[7]);
         assertEquals(3, game.townView.buildingLevels[2]);
-        assertEquals(2, game.worldView.purchaseCounts[3]);
-        assertEquals(pets, game.mainMenu.petCount);
-        assertEquals(9, game.mainMenu.pets[1].attrs[17]);
-        assertEquals(1, game.mainMenu.heroes[0].battleState);
+        assertEquals(2, game.mall.purchaseCounts[3]);
+        assertEquals(pets, game.hub.petCount);
+        assertEquals(9, game.hub.pets[1].attrs[17]);
+        assertEquals(1, game.hub.heroes[0].battleState);
         // a continued game gets no tutorial
         Thread.sleep(1000);
         assertTrue(game.scriptId < 0);
-        assertEquals(0, game.mainMenu.menuIndex);
+        assertEquals(0, game.hub.menuIndex);
     }
 
     @Test(timeout = 150000)
     public void newGameOverASaveWipesAllButPurchases() throws Exception {
         game.money = 777;
         game.townView.flags[5] = 1;
-        game.worldView.purchaseCounts[5] = 1;
+        game.mall.purchaseCounts[5] = 1;
         save();
-        game.worldView.purchaseCounts[5] = 0;
+        game.mall.purchaseCounts[5] = 0;
         Play.toTitle();
         Play.newGame();
         assertEquals(-1, GameUtil.record(2, null, 1)[0]);
         assertEquals(5000, game.money);
         assertEquals(0, game.townView.flags[5]);
-        assertEquals(1, game.worldView.purchaseCounts[5]);
+        assertEquals(1, game.mall.purchaseCounts[5]);
         // record 2 missing: the title menu's load step 4 locks Continue
-        game.loadScreen.nextStatus(4);
-        assertTrue(game.isLocked);
+        game.titleMenu.nextStatus(4);
+        assertTrue(game.noSave);
     }
 }

@@ -24,7 +24,7 @@ public class ShopsTest {
     static void hub() throws Exception {
         Play.waitFor(new Play.Condition() {
             public boolean holds() {
-                return game.screenId == 30 && game.mainMenu.menuIndex == 0;
+                return game.screenId == 30 && game.hub.menuIndex == 0;
             }
         }, 5000);
     }
@@ -109,7 +109,7 @@ public class ShopsTest {
     public void bagUsesConsumable() throws Exception {
         add(1, 3);
         for (int i = 0; i < 4; i++) {
-            game.mainMenu.battleSlots[i].attrs[10] = 1;
+            game.hub.battleSlots[i].attrs[10] = 1;
         }
         menu(3, 0);
         assertEquals(36, game.screen);
@@ -201,7 +201,7 @@ public class ShopsTest {
         Play.key(-7);
         sword[1] = 1;
         sword[2] = -1;
-        game.mainMenu.heroes[0].attrs[18] = -1;
+        game.hub.heroes[0].attrs[18] = -1;
         back();
     }
 
@@ -288,7 +288,7 @@ public class ShopsTest {
 
     @Test(timeout = 60000)
     public void teachPetSkill() throws Exception {
-        unnamed.Creature pet = game.mainMenu.pets[0];
+        unnamed.Creature pet = game.hub.pets[0];
         byte[] old = (byte[]) pet.skills[0].clone();
         pet.skills[0][3] = -2;
         menu(2, 3);
@@ -312,7 +312,7 @@ public class ShopsTest {
 
     @Test(timeout = 60000)
     public void changePetTalent() throws Exception {
-        unnamed.Creature pet = game.mainMenu.pets[0];
+        unnamed.Creature pet = game.hub.pets[0];
         byte[] old = (byte[]) pet.talents.clone();
         menu(2, 3);
         Play.keys(-4, -4, -5, -5);

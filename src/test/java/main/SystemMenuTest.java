@@ -31,7 +31,7 @@ public class SystemMenuTest {
     public static void boot() throws Exception {
         g = Play.newGame();
         p = g.townView;
-        hub = g.mainMenu;
+        hub = g.hub;
     }
 
     /** Back to the idle hub with -7, whatever screen a test left. */
@@ -312,7 +312,7 @@ public class SystemMenuTest {
         assertEquals("圣兽无法被融合", said(-5));
         Play.keys(-2, -5);
         assertEquals(4, g.phase);
-        Creature f = g.mapView.fusionPet;
+        Creature f = g.battleView.fusionPet;
         assertEquals(life - 70, f.attrs[24]);
         Play.keys(-5, -7);
         int money = g.money, cost = ((Integer) call(ScreenPanel.class, "fusionCost", f)).intValue();

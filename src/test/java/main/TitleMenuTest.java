@@ -59,7 +59,7 @@ public class TitleMenuTest {
                 }
             }));
         Play.toTitleMenu();
-        rs = game.loadScreen;
+        rs = game.titleMenu;
         bootErr = err.toString("UTF-8");
     }
 
@@ -79,7 +79,7 @@ public class TitleMenuTest {
     static void waitSystemMenu() throws Exception {
         Play.waitFor(new Play.Condition() {
             public boolean holds() {
-                return game.screenId == 104 && game.screen == 99 && game.mainMenu.menuIndex == 0;
+                return game.screenId == 104 && game.screen == 99 && game.hub.menuIndex == 0;
             }
         }, 10000);
     }
@@ -112,9 +112,9 @@ public class TitleMenuTest {
         Play.waitFor(new Play.Condition() {
             public boolean holds() {
                 try {
-                    return game.screenId == 30 && game.scriptId < 0 && game.mainMenu.menuIndex == 0
-                        && ((Byte) Play.get(game.mainMenu, "tutorial")).byteValue() == 2
-                        && Play.get(game.mainMenu, "total").equals(0);
+                    return game.screenId == 30 && game.scriptId < 0 && game.hub.menuIndex == 0
+                        && ((Byte) Play.get(game.hub, "tutorial")).byteValue() == 2
+                        && Play.get(game.hub, "total").equals(0);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -167,7 +167,7 @@ public class TitleMenuTest {
 
     @Test(timeout = 170000)
     public void r3r4ContinueAndNewGameWithAndWithoutSave() throws Exception {
-        assertTrue(game.isLocked);
+        assertTrue(game.noSave);
         choose(0);
         assertEquals("没有存档", Play.get(game, "textLine"));
         assertEquals(60, game.screenId);
@@ -185,7 +185,7 @@ public class TitleMenuTest {
         assertTrue(saveExists());
         int money = game.money;
         backToTitle();
-        assertFalse(game.isLocked);
+        assertFalse(game.noSave);
         // with a save: Continue enters the saved game
         choose(0);
         waitHub();
@@ -194,7 +194,7 @@ public class TitleMenuTest {
         // New game asks first; 否 keeps the save and returns to the menu
         choose(1);
         assertEquals(20, game.screenId);
-        assertEquals("存储将消除，确定吗?", game.playerName);
+        assertEquals("存储将消除，确定吗?", game.confirmText);
         assertEquals("否", GameScreen.menuItems[1]);
         Play.key(-7);
         assertEquals(60, game.screenId);
@@ -208,7 +208,7 @@ public class TitleMenuTest {
         assertTrue(game.screenId != 60);
         waitHub();
         backToTitle();
-        assertTrue(game.isLocked);
+        assertTrue(game.noSave);
     }
 
     @Test(timeout = 20000)

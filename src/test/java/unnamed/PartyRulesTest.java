@@ -25,7 +25,7 @@ public class PartyRulesTest {
     public static void boot() throws Exception {
         g = Play.newGame();
         p = g.townView;
-        hub = g.mainMenu;
+        hub = g.hub;
     }
 
     @Test
