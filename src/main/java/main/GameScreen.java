@@ -90,7 +90,7 @@ implements Runnable, Listener {
     private boolean paused; // 游戏是否暂停
 
     /**
-     * -1 means no pending music restart. When the game resumes, run calls saveGame, which starts
+     * -1 means no pending music restart. When the game resumes, run calls playMusic, which starts
      * the current music track again, once more than 5000 ms have passed since this timestamp.
      */
     private long pauseStart = -1; // 暂停或恢复的时间
@@ -144,11 +144,11 @@ implements Runnable, Listener {
 
     public int maxScroll;
 
-    private boolean hasSave;
+    private boolean musicPlaying;
 
-    public boolean autoSave;
+    public boolean soundOn;
 
-    public Overlay saveSlot;
+    public Overlay music;
 
     public String confirmText;
 
@@ -230,7 +230,7 @@ implements Runnable, Listener {
         townView = new ScreenPanel(this, 176, 208);
         mapScreen = new MapScreen(this, 176, 208);
 
-        saveSlot = new Overlay();
+        music = new Overlay();
 
         new Launcher();
 
@@ -289,7 +289,7 @@ implements Runnable, Listener {
                 if (screen==-11) {
                     hub.resume();
                 } else {
-                    saveGame(saveSlot.currentSlot);
+                    playMusic(music.track);
                 }
                 screen = -10;
                 if (init) {
@@ -488,10 +488,10 @@ implements Runnable, Listener {
                     // resume timestamp.
                     if (pauseStart!=-1 && System.currentTimeMillis() - pauseStart > 5000) {
                         pauseStart = -1;
-                        saveGame(saveSlot.currentSlot);
+                        playMusic(music.track);
                     }
-                    if (autoSave && saveSlot!=null) {
-                        saveSlot.tick(hasSave);
+                    if (soundOn && music!=null) {
+                        music.tick(musicPlaying);
                     }
                 }
                 // The counter wraps to 0 after 10000 so it stays within short range.
@@ -557,7 +557,7 @@ implements Runnable, Listener {
             paused = true;
             keyReleased(0);
             pauseStart = System.currentTimeMillis();
-            saveProgress();
+            stopMusic();
         }
     }
 
@@ -797,7 +797,7 @@ implements Runnable, Listener {
         }
         // The hub is dropped here, and switchScreen(102) creates it again.
         hub = null;
-        saveProgress();
+        stopMusic();
         noSave = false;
         String[] tips;
         // Picks a random tip line and wraps it to the font size for drawTipLines.
@@ -955,17 +955,17 @@ implements Runnable, Listener {
         GameUtil.resetClip();
     }
 
-    public final void saveGame(int slot) {
-        // Plays music track slot while sound is on (autoSave), and records in hasSave that it
-        // plays. A slot of -1 means no track.
-        if (autoSave && saveSlot!=null && slot!=-1) {
-            hasSave = saveSlot.slotExists(slot);
+    public final void playMusic(int track) {
+        // Plays music track while sound is on (soundOn), and records in musicPlaying that it
+        // plays. A track of -1 means no track.
+        if (soundOn && music!=null && track!=-1) {
+            musicPlaying = music.play(track);
         }
     }
 
-    public final void saveProgress() {
-        if (saveSlot!=null) {
-            hasSave = saveSlot.hasAnySave();
+    public final void stopMusic() {
+        if (music!=null) {
+            musicPlaying = music.stop();
         }
     }
 
@@ -975,7 +975,7 @@ implements Runnable, Listener {
         menuItems = new String[]{menuLabels[0], menuLabels[1], Sword.midlet.getAppProperty("GameCenterName"),menuLabels[2], menuLabels[3], menuLabels[4], menuLabels[5]};
         GameUtil.row = 0;
         GameUtil.col = noSave ? (byte)1 : (byte)0;
-        saveGame(3);
+        playMusic(3);
         titleMenu.showMainMenu();
     }
 

@@ -5,14 +5,14 @@ import javax.microedition.media.Player;
 
 // Background music: track n is "/music/n.mid", played in a loop.
 public class Overlay {
-    public int currentSlot = -1;
+    public int track = -1;
     private Player player;
 
     // Plays track n (keeps it if it already plays); the result is "playing".
-    public boolean slotExists(int n) {
-        if (n != currentSlot || player == null) {
-            hasAnySave();
-            currentSlot = n;
+    public boolean play(int n) {
+        if (n != track || player == null) {
+            stop();
+            track = n;
             try {
                 player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer("/music/").append(n).append(".mid").toString()), "audio/midi");
                 player.setLoopCount(-1);
@@ -26,7 +26,7 @@ public class Overlay {
     }
 
     // Stops the music.
-    public boolean hasAnySave() {
+    public boolean stop() {
         if (player != null) {
             try {
                 player.close();

@@ -24,6 +24,6 @@ public final class Sword extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        game.saveProgress();
+        game.stopMusic();
     }
 }

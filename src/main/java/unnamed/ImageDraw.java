@@ -202,7 +202,7 @@ public class ImageDraw extends Widget {
             loadStage = 1;
             createButtons();
         }
-        game.saveGame(game.saveSlot.currentSlot);
+        game.playMusic(game.music.track);
     }
 
     // load step 2: sheets, hero 0 and background, buttons on

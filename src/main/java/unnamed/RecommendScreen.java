@@ -184,7 +184,7 @@ public final class RecommendScreen extends Widget {
                   }
                   break;
                case 1:  // New game
-                  game.saveProgress();
+                  game.stopMusic();
                   if(game.noSave) {
                      game.startGame(2);
                   } else {
@@ -240,11 +240,11 @@ public final class RecommendScreen extends Widget {
          case 1:  // Sound prompt: Yes/No
             if(key == -6) {
                // Yes: enable sound
-               game.autoSave = true;
-               // When screenId is 30, the flag changes but saveGame(3) is skipped. toggleSound
+               game.soundOn = true;
+               // When screenId is 30, the flag changes but playMusic(3) is skipped. toggleSound
                // follows the same rule.
                if(game.screenId != 30) {
-                  game.saveGame(3);
+                  game.playMusic(3);
                }
                // Once this is set, later calls to showMainMenu go to subState 0 and the sound
                // prompt is never shown again.
@@ -254,8 +254,8 @@ public final class RecommendScreen extends Widget {
             }
             if(key == -7) {
                // No: disable sound
-               game.autoSave = false;
-               game.saveProgress();
+               game.soundOn = false;
+               game.stopMusic();
                this.returningFromMenu = true;
                this.showMainMenu();
             }
@@ -298,13 +298,13 @@ public final class RecommendScreen extends Widget {
    // === Sound toggling ===
 
    final void toggleSound() {
-      if(game.autoSave) {
-         game.autoSave = false;
-         game.saveProgress();
+      if(game.soundOn) {
+         game.soundOn = false;
+         game.stopMusic();
       } else {
-         game.autoSave = true;
+         game.soundOn = true;
          if(game.screenId != 30) {
-            game.saveGame(3);
+            game.playMusic(3);
          }
       }
       this.refreshSoundLabel();
@@ -483,7 +483,7 @@ public final class RecommendScreen extends Widget {
    // === Sound label ===
 
    final void refreshSoundLabel() {
-      if(game.autoSave) {
+      if(game.soundOn) {
          GameData.menuLabels[4][2] = "声音：开";
          return;
       }
@@ -549,7 +549,7 @@ public final class RecommendScreen extends Widget {
          Graphics.BOTTOM | Graphics.HCENTER);  // menu item label
 
       if(GameUtil.col == 3) {
-         if(game.autoSave) {
+         if(game.soundOn) {
             GameUtil.drawStyledText(0, "开", 100, 188,
                Graphics.BOTTOM | Graphics.LEFT);   // "Sound: ON"
          } else {

@@ -40,8 +40,8 @@ public final class ShopScreen extends Widget {
         this.game.resetInput();
         this.game.screen = 120;
         this.game.switchScreen(105, false, false);
-        if (this.game.autoSave) {
-            this.game.saveProgress();
+        if (this.game.soundOn) {
+            this.game.stopMusic();
         }
 
     }
@@ -167,8 +167,8 @@ public final class ShopScreen extends Widget {
                     shop.game.battleView.reset();
                 }
                 if (shop.game.screen == -10 || shop.game.screen == -70) {
-                	 if (null != shop.game.saveSlot) {
-                		 shop.game.saveGame(shop.game.saveSlot.currentSlot);
+                	 if (null != shop.game.music) {
+                		 shop.game.playMusic(shop.game.music.track);
                 	 }
                 }
                 
@@ -379,8 +379,8 @@ public final class ShopScreen extends Widget {
 			this.visibleRows = 3;
 		}
 		if (this.game.screen == -10 || this.game.screen == -70) {
-			 if (null != this.game.saveSlot) {
-				 this.game.saveGame(this.game.saveSlot.currentSlot);
+			 if (null != this.game.music) {
+				 this.game.playMusic(this.game.music.track);
 			 }
 		}
 

@@ -40,7 +40,7 @@ public class MallTest {
         for (int i = 0; i < 4 && game.screenId != 30; i++) {
             Play.key(-7);
         }
-        game.autoSave = false;
+        game.soundOn = false;
     }
 
     static int get(String field) throws Exception {
@@ -49,7 +49,7 @@ public class MallTest {
 
     static boolean music() {
         try {
-            return ((Boolean) Play.get(game, "hasSave")).booleanValue();
+            return ((Boolean) Play.get(game, "musicPlaying")).booleanValue();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -89,8 +89,8 @@ public class MallTest {
     // hub, whose music (sound switched on) stops in the mall and plays again on return
     @Test(timeout = 60000)
     public void browseAndLeave() throws Exception {
-        game.autoSave = true;
-        game.saveSlot.currentSlot = 3;
+        game.soundOn = true;
+        game.music.track = 3;
         openMall();
         assertFalse(music());
         Play.keys(-2, -2, -2, -2, -2, -2, -2);

@@ -161,7 +161,7 @@ public class TitleMenuTest {
                 }
             }, 10000);
             assertEquals(60, game.screenId);
-            assertEquals(k == -6, game.autoSave);
+            assertEquals(k == -6, game.soundOn);
         }
     }
 
@@ -224,12 +224,12 @@ public class TitleMenuTest {
     public void r6SoundItemToggles() throws Exception {
         // 开/关 is drawn from x = 100, right of the label centred at 88
         assertTrue(88 + BitmapFont.stringWidth(GameScreen.menuItems[3]) / 2 <= 100);
-        boolean on = game.autoSave;
+        boolean on = game.soundOn;
         choose(3);
-        assertEquals(!on, game.autoSave);
+        assertEquals(!on, game.soundOn);
         assertEquals(on ? "声音：关" : "声音：开", GameData.menuLabels[4][2]);
         Play.key(-5);
-        assertEquals(on, game.autoSave);
+        assertEquals(on, game.soundOn);
         assertEquals(on ? "声音：开" : "声音：关", GameData.menuLabels[4][2]);
     }
 
