@@ -366,7 +366,7 @@ implements Runnable, Listener {
                     if (textTimer > 0) {
                         GameUtil.resetClip();
                         drawFrame(0, 184, 176, 24);
-                        GameUtil.drawFont(GameUtil.textImage, 189, 10);
+                        GameUtil.drawFont(GameUtil.popupX, 189, 10);
                         textTimer++;
                         // The bottom dialog has a fixed lifetime: it closes once textTimer reaches
                         // 19, whatever textDelay is.
@@ -379,7 +379,7 @@ implements Runnable, Listener {
                     if (textTimer > 0) {
                         // Height is 16 px per list line with at least 2 lines, plus 4. For
                         // example, 3 lines give 52.
-                        int h = (Math.max(2, GameUtil.cityList.length) << 4) + 4;
+                        int h = (Math.max(2, GameUtil.popupLines.length) << 4) + 4;
                         int w = 176;
                         // Opening animation. While textStep is below 4 the frame is drawn at half
                         // size, at step 4 at three quarters, and the text appears only from step
@@ -425,7 +425,7 @@ implements Runnable, Listener {
                         int y = 104 - (h >> 1);
                         drawFrame(88 - w / 2, y, w, h);
                         if (textTimer >= 5) {
-                            GameUtil.drawFont(GameUtil.textImage, y + 6, 10);
+                            GameUtil.drawFont(GameUtil.popupX, y + 6, 10);
                         }
                         textTimer++;
                         if (textTimer >= textDelay) {
@@ -442,7 +442,7 @@ implements Runnable, Listener {
         }
         if (messageActive > 0) {
             GameUtil.drawBox(false, 2, 43, 172, 45);
-            GameUtil.drawFont(GameUtil.textImage, 46, GameUtil.fontHeight);
+            GameUtil.drawFont(GameUtil.popupX, 46, GameUtil.messageLines);
         }
     }
 
@@ -586,9 +586,9 @@ implements Runnable, Listener {
             if (isConfirmKey()) {
                 // Each confirm moves the message two lines forward. The box closes once fewer than
                 // two further lines remain.
-                if (GameUtil.listIndex + 2 >= GameUtil.cityList.length) {
+                if (GameUtil.listIndex + 2 >= GameUtil.popupLines.length) {
                     messageActive = 0;
-                    GameUtil.clearScreen();
+                    GameUtil.closePopup();
                     GameUtil.redraw = 1;
                 } else {
                     GameUtil.listIndex += 2;
@@ -750,7 +750,7 @@ implements Runnable, Listener {
 
     public static void drawBackdrop() {
         GameUtil.fillRect(0, 0, 176, 208);
-        GameUtil.setFrame(false, -13, 177+24);
+        GameUtil.drawTipBand(false, -13, 177+24);
     }
 
     /**
@@ -759,7 +759,7 @@ implements Runnable, Listener {
     public static void drawTipLines() {
         if (GameScreen.tipLines!=null) {
             for (int i = 0; i < GameScreen.tipLines.length; i++) {
-                GameUtil.drawStyledText(3, GameScreen.tipLines[i].toString(), 176-GameUtil.fontSize >> 1, 54 + i * 18, 20);
+                GameUtil.drawStyledText(3, GameScreen.tipLines[i].toString(), 176-GameUtil.tipWidth >> 1, 54 + i * 18, 20);
             }
         }
     }
@@ -800,11 +800,11 @@ implements Runnable, Listener {
         stopMusic();
         noSave = false;
         String[] tips;
-        // Picks a random tip line and wraps it to the font size for drawTipLines.
+        // Picks a random tip line and wraps it to the tip width for drawTipLines.
         byte index = (byte)GameUtil.randomRange((tips = GameUtil.readTexts("tips")).length);
-        tipLines = GameUtil.wrapText(tips[index], GameUtil.fontSize);
+        tipLines = GameUtil.wrapText(tips[index], GameUtil.tipWidth);
         menuSel = -1;
-        GameUtil.setMode(14);
+        GameUtil.loadResource(14);
         progress = 0;
         refresh();
         mapState = 2;
@@ -1015,7 +1015,7 @@ implements Runnable, Listener {
         }
     }
 
-    public static String getMenuItem(int index) {
+    public static String getSkillName(int index) {
         return GameData.unitNames[index];
     }
 
@@ -1111,7 +1111,7 @@ implements Runnable, Listener {
             	// 加载资源
                 System.gc();
                 setProgress(10);
-                GameUtil.clearAll(97);
+                GameUtil.loadCommonSheets(97);
                 GameUtil.reset();
                 setProgress(20);
                 loadAllData();
@@ -1328,7 +1328,7 @@ implements Runnable, Listener {
             textFlag = 1;
             textLine = text;
         }
-        GameUtil.setText(text, GameUtil.textCol, 1);
+        GameUtil.setText(text, GameUtil.popupWidth, 1);
         GameUtil.timer = 0;
         GameUtil.listIndex = 0;
         // Starts the opening animation of the popup at step 3, so the small-frame stage lasts only

@@ -197,7 +197,7 @@ public class BattleCanvas extends Widget {
         GameScreen.fillScreen(graphics, 0xFFDC87);
         game.drawFrame(4, 4, 168, 200);
         BitmapFont.drawShadedString(graphics, game.returnScreen == 36 ? GameData.itemNames[p.selectedItem()[0]]
-                : GameScreen.getMenuItem(p.selectedPet.selectedSkill()), 88, 10, 17, 1);
+                : GameScreen.getSkillName(p.selectedPet.selectedSkill()), 88, 10, 17, 1);
         for (int i = 0; i < p.targetSlotCount; i++) {
             Creature c = targets[p.targetSlots[i]];
             int y = 34 + i * 40;

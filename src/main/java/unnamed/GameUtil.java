@@ -34,15 +34,15 @@ public final class GameUtil {
     public static int idleTicks; // frames counted once each frame
     public static int timer; // frames the current popup text has shown
 
-    public static StringBuffer[] cityList = new StringBuffer[0]; // popup lines (setText mode 1)
+    public static StringBuffer[] popupLines = new StringBuffer[0]; // popup lines (setText mode 1)
     public static int listIndex; // first popup line drawn
     public static int lineWidth; // widest popup line
-    public static int textImage; // x of the centred popup block
+    public static int popupX; // x of the centred popup block
     public static StringBuffer[] buffer = new StringBuffer[0]; // screen text lines (mode 0)
     public static int offset; // first screen text line drawn by drawPanel
-    public static int textCol = 156; // popup wrap width
-    public static int fontSize = 150; // tip wrap width
-    public static int fontHeight = 2; // lines in the message box
+    public static int popupWidth = 156; // popup wrap width
+    public static int tipWidth = 150; // tip wrap width
+    public static int messageLines = 2; // lines in the message box
 
     public static int[] clipSave = new int[4];
     public static String savedText;
@@ -197,7 +197,7 @@ public final class GameUtil {
         return lines;
     }
 
-    // mode 0: the screen text (buffer, scrolled); mode 1: the popup text (cityList, centred)
+    // mode 0: the screen text (buffer, scrolled); mode 1: the popup text (popupLines, centred)
     public static void setText(String text, int width, int mode) {
         StringBuffer[] lines = wrapText(text, width);
         if (mode == 0) {
@@ -205,12 +205,12 @@ public final class GameUtil {
             bufferWidth = width;
             offset = scrollTicks = 0;
         } else {
-            cityList = lines;
+            popupLines = lines;
             lineWidth = 0;
             for (int i = 0; i < lines.length; i++) {
                 lineWidth = Math.max(lineWidth, BitmapFont.stringWidth(plain(lines[i].toString())));
             }
-            textImage = (176 - lineWidth) / 2;
+            popupX = (176 - lineWidth) / 2;
         }
     }
 
@@ -219,18 +219,18 @@ public final class GameUtil {
     }
 
     // closes the popup text
-    public static void clearScreen() {
-        cityList = new StringBuffer[0];
+    public static void closePopup() {
+        popupLines = new StringBuffer[0];
         listIndex = 0;
     }
 
     public static void drawFont(int x, int y, int n) {
-        drawLines(cityList, listIndex, n, x, y, LINE, lineWidth);
+        drawLines(popupLines, listIndex, n, x, y, LINE, lineWidth);
         timer++;
     }
 
     public static void drawList(StringBuffer[] lines, int y, int n) {
-        drawLines(lines, listIndex, n, textImage, y, LINE, lineWidth);
+        drawLines(lines, listIndex, n, popupX, y, LINE, lineWidth);
     }
 
     public static void drawPanel(int x, int y, int n) {
@@ -343,7 +343,7 @@ public final class GameUtil {
     }
 
     // the band behind the loading tips; x and w may reach past the screen sides
-    public static void setFrame(boolean selected, int x, int w) {
+    public static void drawTipBand(boolean selected, int x, int w) {
         drawBox(selected, x, 44, w, 96);
     }
 
@@ -378,17 +378,12 @@ public final class GameUtil {
     }
 
     // the UI sheet and the sheets drawn with no load of their own (loading bar, cursor, bars, hero 0)
-    public static void clearAll(int sheet) {
+    public static void loadCommonSheets(int sheet) {
         loadResource(sheet);
         loadResource(14);
         loadResource(126);
         loadResource(128);
         loadHeroSprite(0);
-    }
-
-    // the sheet the loading bar animates
-    public static void setMode(int sheet) {
-        loadResource(sheet);
     }
 
     public static void loadHeroSprite(int hero) {

@@ -207,7 +207,7 @@ public class ImageDraw extends Widget {
 
     // load step 2: sheets, hero 0 and background, buttons on
     public void createButtons() {
-        GameUtil.clearAll(97);
+        GameUtil.loadCommonSheets(97);
         background = GameUtil.loadImage("/data/ui/bg.png");
         buttons[0].setEnabled(true);
         buttons[1].setEnabled(true);

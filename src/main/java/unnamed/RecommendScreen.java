@@ -219,7 +219,7 @@ public final class RecommendScreen extends Widget {
                   this.pageIndex = 0;
                   GameUtil.setText(
                      GameUtil.readTexts("about")[0],
-                     GameUtil.textCol, 1);
+                     GameUtil.popupWidth, 1);
                   break;
                case 6:  // Exit
                   game.midlet.notifyDestroyed();
@@ -566,7 +566,7 @@ public final class RecommendScreen extends Widget {
    // === Paged list rendering (help/about) ===
 
    public final void drawList(Graphics g) {
-      int count = GameUtil.cityList.length;
+      int count = GameUtil.popupLines.length;
       // Rounds the page count up at 9 items per page. For example, 10 items give 2 pages and 18
       // items give 2 pages.
       pageCount = (byte)(
@@ -583,14 +583,14 @@ public final class RecommendScreen extends Widget {
       }
       // Page 1 starts at item 9. The cast to byte limits this to item offsets up to 127.
       GameUtil.listIndex = (byte)(9 * this.pageIndex);  // offset into item list
-      GameUtil.drawList(GameUtil.cityList, 32, 9);     // draw 9 items per page
+      GameUtil.drawList(GameUtil.popupLines, 32, 9);     // draw 9 items per page
    }
 
    // === Help page ===
 
    public static void showHelp() {
       GameUtil.setText(GameUtil.readTexts("help")[0],
-         GameUtil.textCol, 1);
+         GameUtil.popupWidth, 1);
    }
 
    // === Recommendation popup ===

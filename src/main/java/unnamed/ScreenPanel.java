@@ -803,7 +803,7 @@ public final class ScreenPanel extends Widget {
          if(GameUtil.redraw == 1) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("#2");
-            buffer.append(main.GameScreen.getMenuItem(pet.selectedSkill()));
+            buffer.append(main.GameScreen.getSkillName(pet.selectedSkill()));
             buffer.append("(");
             buffer.append(pet.selectedSkillLevel() + 1);
             buffer.append("级)：#1");
@@ -965,7 +965,7 @@ public final class ScreenPanel extends Widget {
    private void drawShop() {
       this.game.originX = 88;
       this.game.originY = 104;
-      this.clearScreen();
+      this.closePopup();
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 36);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 37);
       this.graphics.setColor(10370331);
@@ -1316,11 +1316,11 @@ public final class ScreenPanel extends Widget {
          if(this.selectedPet.skills[0][this.selectedSlot] == -1) {
             // Gold cost is always 10 times the spirit cost of the column. Column 2 costs 40 spirit
             // and 400 gold.
-            GameUtil.showConfirm(new StringBuffer().append("确定要学习“").append(main.GameScreen.getMenuItem(this.skillTable[this.skillRow][GameUtil.col])).append("”吗？").append("需消耗金钱:").append(this.skillCost[GameUtil.col] * 10).append("；需消耗灵气:").append(this.skillCost[GameUtil.col]).toString(), 8, -88);
+            GameUtil.showConfirm(new StringBuffer().append("确定要学习“").append(main.GameScreen.getSkillName(this.skillTable[this.skillRow][GameUtil.col])).append("”吗？").append("需消耗金钱:").append(this.skillCost[GameUtil.col] * 10).append("；需消耗灵气:").append(this.skillCost[GameUtil.col]).toString(), 8, -88);
             return;
          }
 
-         GameUtil.showConfirm(new StringBuffer().append("确定将“").append(main.GameScreen.getMenuItem(this.selectedPet.skills[0][this.selectedSlot])).append("”替换为“").append(main.GameScreen.getMenuItem(this.skillTable[this.skillRow][GameUtil.col])).append("”吗？").append("需消耗金钱:").append(this.skillCost[GameUtil.col] * 10).append("；需消耗灵气:").append(this.skillCost[GameUtil.col]).toString(), 8, -88);
+         GameUtil.showConfirm(new StringBuffer().append("确定将“").append(main.GameScreen.getSkillName(this.selectedPet.skills[0][this.selectedSlot])).append("”替换为“").append(main.GameScreen.getSkillName(this.skillTable[this.skillRow][GameUtil.col])).append("”吗？").append("需消耗金钱:").append(this.skillCost[GameUtil.col] * 10).append("；需消耗灵气:").append(this.skillCost[GameUtil.col]).toString(), 8, -88);
       }
    }
 
@@ -1329,7 +1329,7 @@ public final class ScreenPanel extends Widget {
          if(mode == 0) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("#2");
-            buffer.append(main.GameScreen.getMenuItem(this.selectedPet.skills[0][slotIdx]));
+            buffer.append(main.GameScreen.getSkillName(this.selectedPet.skills[0][slotIdx]));
             buffer.append("(");
             buffer.append(this.selectedPet.skills[1][slotIdx] + 1);
             buffer.append("级)：");
@@ -1339,7 +1339,7 @@ public final class ScreenPanel extends Widget {
             buffer.append(GameData.manaCosts[GameData.skillData[this.selectedPet.skills[0][slotIdx]][6]][this.selectedPet.skills[1][slotIdx]]);
             GameUtil.setScrollText(buffer.toString(), 160, 0);
          } else {
-            String title = new StringBuffer().append(main.GameScreen.getMenuItem(this.skillTable[(GameUtil.page << 1) + GameUtil.row][GameUtil.col])).append(":#回").toString();
+            String title = new StringBuffer().append(main.GameScreen.getSkillName(this.skillTable[(GameUtil.page << 1) + GameUtil.row][GameUtil.col])).append(":#回").toString();
             String body = new StringBuffer().append(main.GameScreen.formatString(slotIdx, 0)).append("#回消耗金钱：").append(this.skillCost[GameUtil.col] * 10).append("#回消耗灵气：").append(this.skillCost[GameUtil.col]).toString();
             GameUtil.setScrollText(new StringBuffer().append(title).append(body).toString(), 160, 0);
          }
@@ -1440,7 +1440,7 @@ public final class ScreenPanel extends Widget {
    }
 
    private void drawCollection() {
-      this.clearScreen();
+      this.closePopup();
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 18);
       int[] tabFrames = new int[]{0, 1, 3, 4, 2};
 
@@ -1577,7 +1577,7 @@ public final class ScreenPanel extends Widget {
    private void drawMarket() {
       this.game.originX = 88;
       this.game.originY = 104;
-      this.clearScreen();
+      this.closePopup();
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 36);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 37);
       if(this.active) {
@@ -1637,7 +1637,7 @@ public final class ScreenPanel extends Widget {
    private void drawMarketTabs() {
       this.game.originX = 88;
       this.game.originY = 104;
-      this.clearScreen();
+      this.closePopup();
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 0);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 42);
 
@@ -1661,7 +1661,7 @@ public final class ScreenPanel extends Widget {
       this.graphics.drawImage(this.game.hub.background, 88, 104, 3);
       this.game.originX = 88;
       this.game.originY = 104;
-      this.clearScreen();
+      this.closePopup();
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 36);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 37);
       if(this.active) {
@@ -1904,7 +1904,7 @@ public final class ScreenPanel extends Widget {
    }
 
    private void drawMainMenu() {
-      this.clearScreen();
+      this.closePopup();
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 0);
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 0 + this.menuFrames[GameUtil.col]);
       GameUtil.resetClip();
@@ -3735,7 +3735,7 @@ public final class ScreenPanel extends Widget {
       case 101: {
          this.game.originX = 88;
          this.game.originY = 104;
-         this.clearScreen();
+         this.closePopup();
          this.graphics.setColor(2298115);
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 0);
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 10);
@@ -4019,7 +4019,7 @@ public final class ScreenPanel extends Widget {
             if(GameUtil.redraw == 1) {
                StringBuffer buffer = new StringBuffer();
                buffer.append("#2");
-               buffer.append(main.GameScreen.getMenuItem(this.selectedPet.selectedSkill()));
+               buffer.append(main.GameScreen.getSkillName(this.selectedPet.selectedSkill()));
                buffer.append("(");
                buffer.append(this.selectedPet.selectedSkillLevel() + 1);
                buffer.append("级)：");
@@ -4189,7 +4189,7 @@ public final class ScreenPanel extends Widget {
       }
    }
 
-   private void clearScreen() {
+   private void closePopup() {
       this.graphics.setColor(16768391);
       this.graphics.fillRect(0, 0, 176, 208);
    }

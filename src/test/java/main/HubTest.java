@@ -190,7 +190,7 @@ public class HubTest {
     public void messageBoxPagesByTwoLines() throws Exception {
         idle();
         game.showTip("河图包含了全部四十五种妖兽的信息，妖兽分为金、木、水、火、土五系，已经捕获到的妖兽高亮显示，其他妖兽还没有捕获。");
-        int n = GameUtil.cityList.length;
+        int n = GameUtil.popupLines.length;
         assertTrue(n >= 5);
         int presses = 0;
         while (((Byte) Play.get(game, "messageActive")).byteValue() > 0) {

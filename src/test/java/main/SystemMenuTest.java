@@ -102,8 +102,8 @@ public class SystemMenuTest {
 
     static String tip() {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < GameUtil.cityList.length; i++) {
-            b.append(GameUtil.cityList[i]);
+        for (int i = 0; i < GameUtil.popupLines.length; i++) {
+            b.append(GameUtil.popupLines[i]);
         }
         return b.toString();
     }

@@ -238,7 +238,7 @@ public class TitleMenuTest {
         choose(4);
         assertEquals(3, subState());
         int pages = ((Integer) Play.get(rs, "pageCount")).intValue();
-        assertEquals((GameUtil.cityList.length + 8) / 9, pages);
+        assertEquals((GameUtil.popupLines.length + 8) / 9, pages);
         assertTrue(pages > 1);
         Play.key(-2);
         assertEquals((byte) 1, Play.get(rs, "pageIndex"));
@@ -254,7 +254,7 @@ public class TitleMenuTest {
     public void r8AboutPages() throws Exception {
         choose(5);
         assertEquals(4, subState());
-        assertTrue(GameUtil.cityList[0].toString().length() > 0);
+        assertTrue(GameUtil.popupLines[0].toString().length() > 0);
         Play.key(-4);
         assertEquals((byte) 1, Play.get(rs, "pageIndex"));
         Play.key(-7);
