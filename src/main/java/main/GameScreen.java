@@ -343,7 +343,7 @@ implements Runnable, Listener {
         this.graphics = graphics;
         battleView.graphics = graphics;
         mapScreen.screen = graphics;
-        mall.graphics3 = graphics;
+        mall.screen = graphics;
         townView.graphics = graphics;
         // While paused, only the pause notice is drawn. Keys other than 0 are ignored until
         // keyPressed resumes the game.
@@ -658,10 +658,10 @@ implements Runnable, Listener {
             bs = readBytes(7);
             MapCodec.get();
             MapCodec.mode = 2;
-            GameData.playerLevel = MapCodec.get().readByte(bs, 0);
+            GameData.heroBases = MapCodec.get().readByte(bs, 0);
             MapCodec.get().readLists(bs, 0);
-            GameData.petNames = MapCodec.get().readShort(bs, 0);
-            GameData.petCount = MapCodec.get().readByte(bs, 0);
+            GameData.heroNames = MapCodec.get().readShort(bs, 0);
+            GameData.startingPets = MapCodec.get().readByte(bs, 0);
             bs = readBytes(8);
             MapCodec.get();
             MapCodec.mode = 2;
@@ -673,7 +673,7 @@ implements Runnable, Listener {
             MapCodec.get();
             MapCodec.mode = 2;
             MapCodec.get().readString(bs);
-            GameData.skillLevels = MapCodec.get().readString(bs);
+            GameData.elementNames = MapCodec.get().readString(bs);
             GameData.skillCount = MapCodec.get().readByte(bs, 0);
             bs = readBytes(10);
             MapCodec.get();
@@ -702,7 +702,7 @@ implements Runnable, Listener {
             MapCodec.mode = 2;
             mall.itemNames = MapCodec.get().readByteList(bs);
             mall.menuLayout = MapCodec.get().readByte(bs, 0);
-            mall.itemLabels = MapCodec.get().readByteList(bs);
+            mall.categoryLabels = MapCodec.get().readByteList(bs);
             mall.smsLimits = MapCodec.get().readShort(bs, 0);
             mall.itemCaps = MapCodec.get().readShort(bs, 0);
             cityNames = GameUtil.readTexts("cityname");
@@ -999,7 +999,7 @@ implements Runnable, Listener {
                 }
                 break;
             case 110:
-                battleView.drawMenu();
+                battleView.openCommandMenu();
                 break;
             case 111:
                 for (int i = 0; i < battleView.effects.length; i++) {
@@ -1250,7 +1250,7 @@ implements Runnable, Listener {
     public final void resetState() {
         townView.active = false;
         townView.confirmState = 0;
-        hub.scrollPos = -1;
+        hub.hintIndex = -1;
         hub.menuIndex = 0;
         GameUtil.row = 0;
         GameUtil.col = 0;

@@ -89,7 +89,7 @@ public class BattleCanvas extends Widget {
     }
 
     /** Opens the battle command menu. */
-    public void drawMenu() {
+    public void openCommandMenu() {
         GameScreen.menuItems = new String[]{"攻击", "技能", "物品", "逃跑"};
         game.menuSel = 0;
     }

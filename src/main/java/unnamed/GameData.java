@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * rewardRows[m][0] = {强壮, 悟性, 体质, 灵巧, 成长} = attrs[0..3], attrs[15],
  * rewardRows[m][1] = {lifespan attrs[24] and [25], exp reward, gold reward},
  * partyLists[m] skill ids (skills[0], levels 0), partyTags[m] talent ids, descriptions[m].
- * New-game party, block 7: playerLevel[h] = base of hero h (same 5 values), petNames[h] hero
+ * New-game party, block 7: heroBases[h] = base of hero h (same 5 values), heroNames[h] hero
  * names, petCount = monster ids of the starting pets (level 1). Then applyTalents(), recalc()
  * and hp/mp set to their maximum.
  */
@@ -58,9 +58,9 @@ public final class GameData {
     public static String[] itemDescs;
 
     // Block 7: the new-game party.
-    public static short[][] playerLevel;
-    public static String[] petNames;
-    public static byte[] petCount;
+    public static short[][] heroBases;
+    public static String[] heroNames;
+    public static byte[] startingPets;
 
     // Block 8: system menu and tabs.
     public static String[] menuTitles;
@@ -69,7 +69,7 @@ public final class GameData {
     public static String[] journalTabs;
 
     // Block 9: element names 金 木 水 火 土.
-    public static String[] skillLevels;
+    public static String[] elementNames;
     public static byte[] skillCount;
 
     // Block 10: {title, text} per chapter and per side story.

@@ -41,9 +41,9 @@ public class ImageDraw extends Widget {
         }
     }
 
-    /** A battle slot's member; active 1 means knocked out. */
+    /** A battle slot's member; knockedOut 1 means knocked out. */
     public static class Item {
-        public int active;
+        public int knockedOut;
         Creature creature;
 
         // full hp and mp again
@@ -53,7 +53,7 @@ public class ImageDraw extends Widget {
         }
 
         public void setStatus(int s) {
-            active = s;
+            knockedOut = s;
         }
     }
 
@@ -67,7 +67,7 @@ public class ImageDraw extends Widget {
     // 0 hub, 5 town shop menu, 16 save (then back), 17 save popup showing
     public int menuIndex;
     // current hint line, -1 before the first
-    public int scrollPos = -1;
+    public int hintIndex = -1;
     // 1 while the hub images are loaded
     public int loadStage;
     public Button[] buttons = {new Button(), new Button()};
@@ -272,10 +272,10 @@ public class ImageDraw extends Widget {
             GameScreen.drawTipLines();
             game.drawMenu(88, 104, 26);
         } else {
-            if (scrollPos < 0 || GameUtil.frameCounter % 60 == 0) {
-                scrollPos = (scrollPos + 1) % HINTS.length;
+            if (hintIndex < 0 || GameUtil.frameCounter % 60 == 0) {
+                hintIndex = (hintIndex + 1) % HINTS.length;
             }
-            game.setHint(HINTS[scrollPos]);
+            game.setHint(HINTS[hintIndex]);
         }
     }
 
@@ -291,7 +291,7 @@ public class ImageDraw extends Widget {
     }
 
     /** Adds a new pet of monster m to the pot; -1 when the pot is full. */
-    public int findFree(int m, int level, int rarity, int skillLevel) {
+    public int addPet(int m, int level, int rarity, int skillLevel) {
         if (petCount == pets.length) {
             return -1;
         }
@@ -371,7 +371,7 @@ public class ImageDraw extends Widget {
             }
         }
         for (int i = 0; i < 4; i++) {
-            items[i].active = battleSlots[i].battleState == 1 && !battleSlots[i].isAlive() ? 1 : 0;
+            items[i].knockedOut = battleSlots[i].battleState == 1 && !battleSlots[i].isAlive() ? 1 : 0;
         }
     }
 
@@ -428,7 +428,7 @@ public class ImageDraw extends Widget {
                     game.money = 5000;
                     game.spirit = 10000;
                     for (int h = 0; h < 2; h++) {
-                        heroes[h] = create(GameData.playerLevel[h], GameData.petNames[h], h, 1);
+                        heroes[h] = create(GameData.heroBases[h], GameData.heroNames[h], h, 1);
                         // heroes do not age: a full lifespan bar (its maximum divides)
                         heroes[h].attrs[24] = heroes[h].attrs[25] = 100;
                         heal(heroes[h]);
@@ -452,9 +452,9 @@ public class ImageDraw extends Widget {
                 pets = new Creature[10];
                 petCount = 0;
                 if (b[0] == -1) {
-                    for (int i = 0; i < GameData.petCount.length; i++) {
-                        int m = GameData.petCount[i];
-                        findFree(m, 1, ScreenPanel.partyIndexes[m], 0);
+                    for (int i = 0; i < GameData.startingPets.length; i++) {
+                        int m = GameData.startingPets[i];
+                        addPet(m, 1, ScreenPanel.partyIndexes[m], 0);
                     }
                     pets[0].battleState = 1;
                     overlay = null;

@@ -8,7 +8,7 @@ public final class MapScreen extends Widget {
 	private GameScreen game;
 	public byte[][] cells;
 	public byte[][] groups;
-	private byte currentIndex = -1;
+	private byte currentGroup = -1;
 	private byte currentCell;
 	private short offsetX;
 	private short offsetY;
@@ -75,14 +75,14 @@ public final class MapScreen extends Widget {
 		}
 		game.previousScreen = game.screen;
 		game.screen = -12;
-		currentIndex = -1;
+		currentGroup = -1;
 		currentCell = 0;
-		// currentIndex becomes the group containing the current city; if none holds it, it stays
+		// currentGroup becomes the group containing the current city; if none holds it, it stays
 		// -1 and the paint shows the unknown-area text.
 		for (byte i = 0; i < groups.length; i++) {
 			for (byte j = 0; j < groups[i].length; j++) {
 				if (game.hub.currentCity == groups[i][j]) {
-					currentIndex = i;
+					currentGroup = i;
 					currentCell = game.hub.currentCity;
 					offsetX = (short) (88 - cells[currentCell][0] * 5 - 15);
 					offsetY = (short) (mapHeight - cells[currentCell][1] * 5 - 15);
@@ -149,12 +149,12 @@ public final class MapScreen extends Widget {
 			game.drawYes(screen);
 			game.drawNo(screen);
 			screen.setColor(10370331);
-			if (currentIndex == -1) {
+			if (currentGroup == -1) {
 				BitmapFont.drawString(screen, "未知区域", 88, 104, 17);
 				return;
 			}
 
-			if (currentIndex != -1) {
+			if (currentGroup != -1) {
 				BitmapFont.drawString(screen, game.cityNames[currentCell], 88, 5, 17);
 			}
 
@@ -166,8 +166,8 @@ public final class MapScreen extends Widget {
 			short targetY = (short) (mapHeight / 2 - cells[currentCell][1] * 6 - 15);
 			offsetY = (short) GameUtil.easeTo(offsetY, targetY, 10);
 
-			for (byte i = 0; i < groups[currentIndex].length; i++) {
-				byte idx = groups[currentIndex][i];
+			for (byte i = 0; i < groups[currentGroup].length; i++) {
+				byte idx = groups[currentGroup][i];
 				if (cells[idx].length > 0) {
 					drawCell(false, (byte) 12, (byte) 6, (byte) 3, idx);
 				}

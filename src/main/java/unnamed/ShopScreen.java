@@ -16,13 +16,13 @@ public final class ShopScreen extends Widget {
     private byte[] itemCosts = new byte[]{2, 2, 2, 1, 1, 2, 0, 0, 0, 0};
     // [itemId << 1]: completed purchases, [(itemId << 1) + 1]: messages sent, [25]: total amount spent
     public byte[] purchaseCounts = new byte[26];
-    public String[][] itemLabels;
+    public String[][] categoryLabels;
     public byte[][] menuLayout;
     public byte[] itemCaps;
     private int scrollStep;
     public byte savedTarget = -1;
     private int savedScreen = -1;
-    public Graphics graphics3;
+    public Graphics screen;
     private GameScreen game;
     public int pendingKey2;
 
@@ -111,7 +111,7 @@ public final class ShopScreen extends Widget {
                 break;
             case 4:
                 for(int index = 0; index < shop.game.hub.items.length; ++index) {
-                    if(shop.game.hub.items[index].active == 1) {
+                    if(shop.game.hub.items[index].knockedOut == 1) {
                         shop.game.hub.items[index].reset();
                         shop.game.hub.items[index].setStatus(0);
                     }
@@ -122,7 +122,7 @@ public final class ShopScreen extends Widget {
                 shop.game.saveState();
                 break;
             case 6:
-                if (shop.game.hub.findFree(2, 20, 3, 2) == -1) {
+                if (shop.game.hub.addPet(2, 20, 3, 2) == -1) {
                     shop.purchaseCounts[shop.itemId << 1] = 0;
                 } else {
                     shop.game.saveState();
@@ -393,43 +393,43 @@ public final class ShopScreen extends Widget {
         } else if (this.game.battleView.effects != null) {
             this.game.battleView.updateEffects();
         }
-        this.graphics3.setColor(16768391);
-        this.graphics3.fillRect(0, 0, 176, 208);
+        this.screen.setColor(16768391);
+        this.screen.fillRect(0, 0, 176, 208);
         int line;
         if (this.category == -1) {
-            GameScreen.drawFrame(this.graphics3, 97, 0, 88, 104, 50);
-            GameScreen.drawFrame(this.graphics3, 97, 0, 88, 104, 51);
+            GameScreen.drawFrame(this.screen, 97, 0, 88, 104, 50);
+            GameScreen.drawFrame(this.screen, 97, 0, 88, 104, 51);
             line = 0;
 
             for(int row = this.scrollTop; row < this.scrollTop + this.visibleRows; ++row) {
                 if (this.cursor == row) {
-                    GameScreen.drawFrame(this.graphics3, 97, 0, 88, 31 + line * 20 , 47);
-                    this.game.drawCursor(this.graphics3, 128, 47 + line * 20);
+                    GameScreen.drawFrame(this.screen, 97, 0, 88, 31 + line * 20 , 47);
+                    this.game.drawCursor(this.screen, 128, 47 + line * 20);
                 }
 
-                BitmapFont.drawColoredString(this.graphics3, this.itemLabels[row][0], 88, 24 + line * 20, 17, 11063149, 7528939);
+                BitmapFont.drawColoredString(this.screen, this.categoryLabels[row][0], 88, 24 + line * 20, 17, 11063149, 7528939);
                 ++line;
             }
 
             if (GameUtil.redraw == 1) {
-                GameUtil.setScrollText(this.itemLabels[this.cursor][1], 161, 0);
+                GameUtil.setScrollText(this.categoryLabels[this.cursor][1], 161, 0);
             }
             GameUtil.drawScrollText(72, 7, 114, 5);
         } else {
-            GameScreen.drawFrame(this.graphics3, 97, 0, 88, 104, 50);
-            GameScreen.drawFrame(this.graphics3, 97, 0, 88, 104, 52);
+            GameScreen.drawFrame(this.screen, 97, 0, 88, 104, 50);
+            GameScreen.drawFrame(this.screen, 97, 0, 88, 104, 52);
             line = 0;
             int row = this.scrollTop;
 
             for(int top = this.scrollTop; row < top + this.visibleRows && row < this.menuLayout[this.category].length; ++row) {
                 if (this.cursor == row) {
-                    GameScreen.drawFrame(this.graphics3, 97, 0, 88, 36 + line * 20 , 47);
-                    this.game.drawCursor(this.graphics3, 128, 45 + line * 20);
+                    GameScreen.drawFrame(this.screen, 97, 0, 88, 36 + line * 20 , 47);
+                    this.game.drawCursor(this.screen, 128, 45 + line * 20);
                 } else {
-                    GameScreen.drawFrame(this.graphics3, 97, 0, 88, 36 + line * 20 , 48);
+                    GameScreen.drawFrame(this.screen, 97, 0, 88, 36 + line * 20 , 48);
                 }
 
-                BitmapFont.drawColoredString(this.graphics3, this.itemNames[this.menuLayout[this.category][row]][0], 88, 28 + line * 20, 17, 11063149, 7528939);
+                BitmapFont.drawColoredString(this.screen, this.itemNames[this.menuLayout[this.category][row]][0], 88, 28 + line * 20, 17, 11063149, 7528939);
                 ++line;
             }
 
@@ -460,13 +460,13 @@ public final class ShopScreen extends Widget {
             GameUtil.showConfirm("发送中...", 8, -88);
         }
 
-        BitmapFont.drawShadedString(this.graphics3, "短信商城", 88, 5, 17, 3);
+        BitmapFont.drawShadedString(this.screen, "短信商城", 88, 5, 17, 3);
         if (this.category != -1) {
             GameUtil.drawStyledText(4, "已消费" + " " + this.purchaseCounts[25] + "元", 88, 188, 17);
         }
 
-        this.game.drawYes(this.graphics3);
-        this.game.drawNo(this.graphics3);
+        this.game.drawYes(this.screen);
+        this.game.drawNo(this.screen);
     }
     
 

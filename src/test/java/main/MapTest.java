@@ -42,7 +42,7 @@ public class MapTest {
     @Test(timeout = 60000)
     public void hubMapFollowsLinks() throws Exception {
         open(48);
-        assertEquals(0, ((Byte) Play.get(game.mapScreen, "currentIndex")).intValue());
+        assertEquals(0, ((Byte) Play.get(game.mapScreen, "currentGroup")).intValue());
         assertEquals(0, cell());
         int[] keys = {56, 54, 50, 52, 52, 50};
         int[] cells = {3, 4, 1, 0, 0, 0};
@@ -87,7 +87,7 @@ public class MapTest {
         game.hub.currentCity = 10;
         open(48);
         game.cityNames = names;
-        assertEquals(-1, ((Byte) Play.get(game.mapScreen, "currentIndex")).intValue());
+        assertEquals(-1, ((Byte) Play.get(game.mapScreen, "currentGroup")).intValue());
         Thread.sleep(300);
         game.hub.currentCity = 0;
         Play.key(48);

@@ -85,7 +85,7 @@ public class SystemMenuTest {
 
     /** A new pet of monster m, through the hub's own call; its notice is let go. */
     static void addPet(int m) throws Exception {
-        hub.findFree(m, 1, 0, 0);
+        hub.addPet(m, 1, 0, 0);
         hub.overlay = null;
         Thread.sleep(100);
         g.textTimer = 0;
@@ -296,7 +296,7 @@ public class SystemMenuTest {
     public void fusePets() throws Exception {
         Creature c = hub.pets[0];
         int n = hub.petCount, life = c.attrs[24];
-        hub.findFree(0, 1, 0, 0);
+        hub.addPet(0, 1, 0, 0);
         addPet(1);
         menu(2, 1);
         Play.keys(-5, -5);
@@ -336,7 +336,7 @@ public class SystemMenuTest {
     @Test(timeout = 60000)
     public void fuseInheritingASkill() throws Exception {
         int n = hub.petCount;
-        hub.findFree(2, 1, 3, 0);
+        hub.addPet(2, 1, 3, 0);
         addPet(1);
         Creature c = hub.pets[n], h = hub.heroes[0];
         h.setMount(c);

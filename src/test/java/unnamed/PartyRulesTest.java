@@ -78,8 +78,8 @@ public class PartyRulesTest {
 
     @Test
     public void removePetKeepsTheListPacked() {
-        hub.findFree(1, 1, 0, 0);
-        hub.findFree(2, 1, 0, 0);
+        hub.addPet(1, 1, 0, 0);
+        hub.addPet(2, 1, 0, 0);
         int n = hub.petCount;
         Creature last = hub.pets[n - 1], fighting = hub.battleSlots[0];
         p.removePet(n - 2);
