@@ -724,11 +724,11 @@ implements Runnable, Listener {
     }
 
     private static void clearSlot(int index){
-        if (GameData.labelImages[index]!=null) {
-            GameData.labelTexts[index] = null;
-            GameData.labelX[index] = null;
-            GameData.labelY[index] = null;
-            GameData.labelImages[index] = null;
+        if (GameData.spriteImages[index]!=null) {
+            GameData.spriteFrames[index] = null;
+            GameData.spriteOffsets[index] = null;
+            GameData.spriteFlags[index] = null;
+            GameData.spriteImages[index] = null;
         }
     }
     
@@ -772,10 +772,10 @@ implements Runnable, Listener {
         graphics.setClip(0, 0, 176, 208);
         graphics.drawString(" ", 10, 10, 20);
         battleView.drawBar(10, 175, 156, 20, index, 3);
-        if (GameData.labelImages[14]!=null) {
+        if (GameData.spriteImages[14]!=null) {
             // Alternates between animation frames 2 and 3 every 3 frames. The x position moves
             // along the 156 px bar: for example, index 10 gives 10 + 78 = 88.
-            GameUtil.drawCreature(graphics, GameData.labelImages[14], GameData.labelTexts[14], GameData.labelX[14], (GameUtil.frameCounter % 6) / 3 + 2, 10+index*156/20, 223, 0);
+            GameUtil.drawCreature(graphics, GameData.spriteImages[14], GameData.spriteFrames[14], GameData.spriteOffsets[14], (GameUtil.frameCounter % 6) / 3 + 2, 10+index*156/20, 223, 0);
         }
         GameUtil.frameCounter++;
     }

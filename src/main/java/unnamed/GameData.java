@@ -25,10 +25,6 @@ public final class GameData {
     public static byte[][] spriteFlags = new byte[129][];
     // [sheet][anim] = {frame0, ticks0, frame1, ticks1, ...}
     public static short[][][] frames = new short[129][][];
-    public static Image[] labelImages = spriteImages;
-    public static short[][][] labelTexts = spriteFrames;
-    public static short[][][] labelX = spriteOffsets;
-    public static byte[][] labelY = spriteFlags;
     // Hero animations, [0][anim] as in frames.
     public static short[][][] animData;
     public static Image[] heroSprites = new Image[2];
