@@ -449,13 +449,13 @@ implements Runnable, Listener {
     protected final void keyPressed(int key) {
         // Keys 2, 4, 6 and 8 are mapped to the up, left, right and down codes (-1, -3, -4, -2), so
         // the screens only need to handle one set of direction codes.
-        if (key==50) {
+        if (key==KEY_NUM2) {
             key = -1;
-        } else if (key==52) {
+        } else if (key==KEY_NUM4) {
             key = -3;
-        } else if (key==54) {
+        } else if (key==KEY_NUM6) {
             key = -4;
-        } else if (key==56) {
+        } else if (key==KEY_NUM8) {
             key = -2;
         }
         if (!paused) {
@@ -464,7 +464,7 @@ implements Runnable, Listener {
                 return;
             }
             handleKey(key);
-        } else if (key==48) {
+        } else if (key==KEY_NUM0) {
             paused = false;
             pauseStart = System.currentTimeMillis();
         }
@@ -927,8 +927,8 @@ implements Runnable, Listener {
     }
 
     public final boolean isConfirmKey() {
-        // The confirm keys are -6, 5 (53) and -5.
-        return lastKey==-6 || lastKey==53 || lastKey==-5;
+        // The confirm keys are -6, 5 and -5.
+        return lastKey==-6 || lastKey==KEY_NUM5 || lastKey==-5;
     }
 
     public final void showTitle(String text) {

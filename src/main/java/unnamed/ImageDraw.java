@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -121,7 +122,7 @@ public class ImageDraw extends Widget {
                 } else if (sel == 1) {
                     game.townView.openSellScreen();
                 }
-            } else if (key == -7 || key == 48) {
+            } else if (key == -7 || key == Canvas.KEY_NUM0) {
                 closeShop();
             } else {
                 game.moveSelection();
@@ -132,19 +133,19 @@ public class ImageDraw extends Widget {
             case -6:
                 game.townView.backToMenu();
                 break;
-            case 49:
-            case 51:
-                game.townView.openJournal(key == 49 ? 0 : 1);
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+                game.townView.openJournal(key == Canvas.KEY_NUM1 ? 0 : 1);
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 game.mapScreen.load(true);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 menuIndex = 5;
                 game.townView.openShopMenu(currentCity % 4);
                 break;
             case -7:
-            case 57:
+            case Canvas.KEY_NUM9:
                 game.mall.selectItem(6, true);
                 break;
             case -3:

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -94,10 +95,10 @@ public final class RecommendScreen extends Widget {
       GameUtil.keyCode = key;
       // --- Popup mode input ---
       if(this.detailMode) {
-         // Because && binds tighter than ||, this branch runs unless the key is -3, -1 or 52 while
+         // Because && binds tighter than ||, this branch runs unless the key is -3, -1 or 4 while
          // the label is "返回". Only those three keys fall through to the previous-page code below.
          if(this.lastKey != -3 && this.lastKey != -1
-               && this.lastKey != 52 || !this.linkLabel.equals("返回")) {
+               && this.lastKey != Canvas.KEY_NUM4 || !this.linkLabel.equals("返回")) {
             if((this.lastKey == -4 || this.lastKey == -2
                   || this.lastKey == '6' || this.lastKey == '8'
                   || this.lastKey == '7' || this.lastKey == '9'

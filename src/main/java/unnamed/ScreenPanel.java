@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScreenPanel extends Widget {
@@ -3053,7 +3054,7 @@ public final class ScreenPanel extends Widget {
                break;
             }
 
-            if(this.lastKey != 49 && this.lastKey != 51) {
+            if(this.lastKey != Canvas.KEY_NUM1 && this.lastKey != Canvas.KEY_NUM3) {
                int count = GameUtil.col == 0 ? GameData.chapter : GameData.storyFlags.length;
                if(this.lastKey != -3 && this.lastKey != -4) {
                   GameUtil.moveList(count, 3);
@@ -3064,12 +3065,12 @@ public final class ScreenPanel extends Widget {
                break;
             }
 
-            if(this.lastKey == 51 && GameUtil.col == 0) {
+            if(this.lastKey == Canvas.KEY_NUM3 && GameUtil.col == 0) {
                this.selectJournalTab(1);
                break;
             }
 
-            if(this.lastKey == 49 && GameUtil.col == 1) {
+            if(this.lastKey == Canvas.KEY_NUM1 && GameUtil.col == 1) {
                this.selectJournalTab(0);
                break;
             }
@@ -3581,12 +3582,12 @@ public final class ScreenPanel extends Widget {
             return;
          }
 
-         if(this.lastKey == 55) {
+         if(this.lastKey == Canvas.KEY_NUM7) {
             this.moveCursor(-1, list);
             return;
          }
 
-         if(this.lastKey == 57) {
+         if(this.lastKey == Canvas.KEY_NUM9) {
             this.moveCursor(1, list);
             return;
          }
