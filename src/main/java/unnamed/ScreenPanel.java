@@ -966,7 +966,7 @@ public final class ScreenPanel extends Widget {
    private void drawShop() {
       this.game.originX = 88;
       this.game.originY = 104;
-      this.closePopup();
+      this.clearScreen();
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 36);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 37);
       this.graphics.setColor(10370331);
@@ -1441,7 +1441,7 @@ public final class ScreenPanel extends Widget {
    }
 
    private void drawCollection() {
-      this.closePopup();
+      this.clearScreen();
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 18);
       int[] tabFrames = new int[]{0, 1, 3, 4, 2};
 
@@ -1578,7 +1578,7 @@ public final class ScreenPanel extends Widget {
    private void drawMarket() {
       this.game.originX = 88;
       this.game.originY = 104;
-      this.closePopup();
+      this.clearScreen();
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 36);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 37);
       if(this.active) {
@@ -1638,7 +1638,7 @@ public final class ScreenPanel extends Widget {
    private void drawMarketTabs() {
       this.game.originX = 88;
       this.game.originY = 104;
-      this.closePopup();
+      this.clearScreen();
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 0);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 42);
 
@@ -1662,7 +1662,7 @@ public final class ScreenPanel extends Widget {
       this.graphics.drawImage(this.game.hub.background, 88, 104, 3);
       this.game.originX = 88;
       this.game.originY = 104;
-      this.closePopup();
+      this.clearScreen();
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 36);
       main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 37);
       if(this.active) {
@@ -1905,7 +1905,7 @@ public final class ScreenPanel extends Widget {
    }
 
    private void drawMainMenu() {
-      this.closePopup();
+      this.clearScreen();
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 0);
       main.GameScreen.drawFrame(this.graphics, 97, 0, 88, 104, 0 + this.menuFrames[GameUtil.col]);
       GameUtil.resetClip();
@@ -3736,7 +3736,7 @@ public final class ScreenPanel extends Widget {
       case 101: {
          this.game.originX = 88;
          this.game.originY = 104;
-         this.closePopup();
+         this.clearScreen();
          this.graphics.setColor(2298115);
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 0);
          main.GameScreen.drawFrame(this.graphics, 97, 0, this.game.originX, this.game.originY, 10);
@@ -4190,7 +4190,7 @@ public final class ScreenPanel extends Widget {
       }
    }
 
-   private void closePopup() {
+   private void clearScreen() {
       this.graphics.setColor(16768391);
       this.graphics.fillRect(0, 0, 176, 208);
    }
